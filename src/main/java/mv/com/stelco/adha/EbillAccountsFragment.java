@@ -1,0 +1,594 @@
+package mv.com.stelco.adha;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+import java.util.List;
+
+import m.f_2;
+import m.t;
+
+import mv.com.stelco.adha.api.ApiClient;
+import mv.com.stelco.adha.api.Bill;
+import mv.com.stelco.adha.api.Category;
+import mv.com.stelco.adha.api.EBillAccount;
+import mv.com.stelco.adha.tariff.AccountCategoryAdapter;
+
+/**
+ * Shows account categories and their e-bill accounts. The host is cast to MainActivity in several
+ * places, so this fragment only works inside it.
+ */
+public class EbillAccountsFragment extends Fragment implements AddAccountDialog.AddAccountListener, AccountCategoryAdapter.AccountCategoryListener, MainActivity.ConnectionListener {
+
+    private SwipeRefreshLayout refreshLayout;
+    private RecyclerView accountsList;
+    private TextView noInternetText;
+    private AddAccountDialog categoryDialog;
+    private ProgressDialog progressDialog;
+    private Snackbar snackbar;
+    private List<Category> accounts;
+
+    /**
+     * Index of the expanded category. It is restored from shared preferences in onCreateView and
+     * saved in onCreateCategoryExpanded, and defaults to 0.
+     */
+    private int selectedCategory = 0;
+
+    /**
+     * Dismisses any visible snackbar and returns null when there is no view. Callers must
+     * null-check the result, then call show() themselves. The snackbar is anchored to the bottom
+     * navigation so it does not cover it.
+     */
+    private Snackbar showSnackbar(int string, int duration) {
+        if(snackbar != null && snackbar.isShown())
+            snackbar.dismiss();
+
+        if(getView() == null) {
+            return null;
+        }
+
+        snackbar = Snackbar.make(getView(), string, duration);
+
+        snackbar.setAnchorView(R.id.bottom_navigation);
+
+        return snackbar;
+    }
+
+    private Snackbar showTextSnackbar(CharSequence text, int duration) {
+        if(snackbar != null && snackbar.isShown())
+            snackbar.dismiss();
+
+        if(getView() == null) {
+            return null;
+        }
+
+        snackbar = Snackbar.make(getView(), text, duration);
+
+        snackbar.setAnchorView(R.id.bottom_navigation);
+
+        return snackbar;
+    }
+
+    public EbillAccountsFragment() {
+        // Required empty public constructor
+    }
+
+    public static EbillAccountsFragment newInstance() {
+        EbillAccountsFragment fragment = new EbillAccountsFragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * Does nothing when offline. The dialog is built once, and later calls reuse it with the list
+     * and selection it was built with.
+     */
+    private void showCategoryDialog(int selected) {
+        MainActivity activity = (MainActivity) getActivity();
+
+        if(activity == null) {
+            return;
+        }
+
+        if(!activity.isConnected()) {
+            return;
+        }
+
+        if(categoryDialog == null) {
+            categoryDialog = new AddAccountDialog(activity, accounts, selected,this);
+        }
+
+        if(!categoryDialog.isShowing()) {
+            categoryDialog.show();
+        }
+    }
+
+    private void showAddAccountTip() {
+        if (getActivity() == null) {
+            return;
+        }
+
+        List<Category> categories = AppState.getAccounts();
+
+        if(categories == null) {
+            return;
+        }
+
+        // Shown only while there is a single category and it holds no accounts.
+        if (categories.size() > 1 || categories.get(0).getEbillAccounts().length > 0) {
+            return;
+        }
+
+        // Skipped once the flag stored under this preference key is set.
+        boolean isShown = AccountRules.isTapTargetShown(getActivity().getApplicationContext(), getString(R.string.pref_tap_target_add_account));
+
+        if (isShown) {
+            return;
+        }
+
+        FragmentActivity activity = getActivity();
+
+        h.a.a.b target = h.a.a.b.l(
+                getActivity().findViewById(R.id.action_add_account),
+                "Add new account.",
+                ""
+        );
+        target.o(R.color.colorAccent);
+        target.n(0.96f);
+        target.q(R.color.white);
+        target.x(20);
+        target.v(R.color.white);
+        target.f(10);
+        target.d(R.color.white);
+        target.t(R.color.white);
+        target.h(R.color.black);
+        target.k(true);
+        target.b(true);
+        target.u(true);
+        target.z(false);
+        target.s(60);
+
+        h.a.a.c.w(activity, target, new h.a.a.c.m_2() {
+            @Override
+            public void c(h.a.a.c tapTargetView) {
+                super.c(tapTargetView);
+            }
+        });
+    }
+
+    private void showCategoriesTip() {
+        if (getActivity() == null) {
+            return;
+        }
+
+        List<Category> categories = AppState.getAccounts();
+
+        if(categories == null) {
+            return;
+        }
+
+        // Shown only when a single category holds two or more accounts.
+        if (categories.size() > 1 || (categories.size() == 1 && categories.get(0).getEbillAccounts().length < 2)) {
+            return;
+        }
+
+        boolean isShown = AccountRules.isTapTargetShown(getActivity().getApplicationContext(), getString(R.string.pref_tap_target_manage_categories));
+
+        if (isShown) {
+            return;
+        }
+
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        FragmentActivity activity = getActivity();
+        h.a.a.b target = h.a.a.b.l(
+                getActivity().findViewById(R.id.action_categories),
+                "Categorise your accounts.",
+                ""
+        );
+        target.o(R.color.colorAccent);
+        target.n(0.96f);
+        target.q(R.color.white);
+        target.x(20);
+        target.v(R.color.white);
+        target.f(10);
+        target.d(R.color.white);
+        target.t(R.color.white);
+        target.h(R.color.black);
+        target.k(true);
+        target.b(true);
+        target.u(true);
+        target.z(false);
+        target.s(60);
+
+        h.a.a.c.w(activity, target, new h.a.a.c.m_2() {
+            @Override
+            public void c(h.a.a.c tapTargetView) {
+                super.c(tapTargetView);
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.action_add_account) {
+            List<Category> accounts = AppState.getAccounts();
+
+            // The dialog needs the loaded category list, so the tap is ignored until categories
+            // exist.
+            if(accounts != null && accounts.size() > 0) {
+                showCategoryDialog(selectedCategory);
+            }
+            return true;
+        } else if (id == R.id.action_categories) {
+            Intent intent = new Intent(getContext(), CategoryActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            List<Category> accounts = AppState.getAccounts();
+
+            if(accounts != null && accounts.size() > 0) {
+                // Request code 110; its result is ignored in onActivityResult.
+                startActivityForResult(intent, 110);
+            } else if(getView() != null && showSnackbar(R.string.error_generic, Snackbar.LENGTH_SHORT) != null) {
+                snackbar.setAction(R.string.action_retry, new RetryClickListener());
+                snackbar.show();
+            }
+            return true;
+        } else if(id == R.id.action_subscribe) {
+            if(getContext() != null) {
+                AddEmailDialog addEmailDialog = new AddEmailDialog(getContext());
+                addEmailDialog.show();
+            }
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(getActivity() != null) {
+            boolean connected = ((MainActivity) getActivity()).isConnected();
+            noInternetText.setVisibility(connected ? View.GONE : View.VISIBLE);
+        }
+
+        // Categories are reloaded on every resume.
+        refreshAccounts();
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+    }
+
+    void refreshAccounts() {
+        try {
+            if(getActivity() == null) {
+                Log.d("refreshAccounts", "null activity");
+            }
+
+            if(getContext() == null) {
+                Log.d("refreshAccounts", "null context");
+            }
+            // throws when the fragment is not attached
+            getString(R.string.error_generic);
+        } catch (Exception e) {
+            return;
+        }
+
+        // Any earlier retry snackbar is cleared before a new attempt.
+        if(snackbar != null && snackbar.isShown())
+            snackbar.dismiss();
+
+        // Offline: no request is made and the spinner is not started.
+        if(!((MainActivity) getActivity()).isConnected()) {
+            return;
+        }
+
+        // The spinner is turned off in both callbacks below.
+        refreshLayout.setRefreshing(true);
+        ApiClient.getInstance(getContext().getApplicationContext())
+                .getAuthenticatedApi()
+                .getCategories()
+                .X(new f_2<Category[]>() {
+                    @Override
+                    public void a(m.d<Category[]> call, t<Category[]> response) {
+                        refreshLayout.setRefreshing(false);
+
+                        if(response.b() == 200 && response.a() != null) {
+                            accounts = Arrays.asList(response.a());
+                            // Also stored in AppState, which the menu actions and the tips read.
+                            AppState.setAccounts(accounts);
+
+                            // The adapter receives the saved index so that category opens
+                            // expanded.
+                            AccountCategoryAdapter adapter = new AccountCategoryAdapter(accounts, selectedCategory, getContext(), EbillAccountsFragment.this);
+
+                            accountsList.setAdapter(adapter);
+                        } else {
+                            if(getView() == null) {
+                                return;
+                            }
+                            if(showSnackbar(R.string.error_generic, Snackbar.LENGTH_INDEFINITE) == null) {
+                                return;
+                            }
+                            snackbar.setAction(R.string.action_retry, new RetryClickListener());
+                            snackbar.show();
+                        }
+                    }
+
+                    @Override
+                    public void b(m.d<Category[]> call, Throwable t) {
+                        refreshLayout.setRefreshing(false);
+
+                        // A timeout gets its own message; both failure paths offer Retry.
+                        if(t instanceof SocketTimeoutException) {
+                            if(showSnackbar(R.string.error_connection_timed_out, Snackbar.LENGTH_INDEFINITE) == null) {
+                                return;
+                            }
+                            snackbar.setAction(R.string.action_retry, new RetryClickListener());
+                            snackbar.show();
+                        } else {
+                            if(showSnackbar(R.string.error_generic, Snackbar.LENGTH_INDEFINITE) == null) {
+                                return;
+                            }
+                            snackbar.setAction(R.string.action_retry, new RetryClickListener());
+                            snackbar.show();
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onDisconnected() {
+        if(getActivity() == null) {
+            return;
+        }
+
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(snackbar != null && snackbar.isShown()) {
+                    snackbar.dismiss();
+                }
+
+                noInternetText.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    @Override
+    public void onConnected() {
+        if(getActivity() == null) {
+            return;
+        }
+
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                noInternetText.setVisibility(View.GONE);
+                refreshAccounts();
+            }
+        });
+    }
+
+    @Override
+    public void showError(String message) {
+        // The dialog is dismissed first, so the message is not hidden behind it.
+        categoryDialog.dismiss();
+
+        // A duration of 0 is the value of Snackbar.LENGTH_LONG.
+        if(showTextSnackbar(message, 0) != null) {
+            snackbar.show();
+        }
+    }
+
+    @Override
+    public void onAccountAdded(EBillAccount account) {
+        refreshAccounts();
+    }
+
+    @Override
+    public void onAccountClick(EBillAccount account) {
+        MainActivity activity = (MainActivity) getActivity();
+
+        if(activity == null) {
+            return;
+        }
+
+        if(!activity.isConnected()) {
+            return;
+        }
+
+        // The progress dialog is reused. While it is showing, further taps are ignored, so only
+        // one bill request runs at a time.
+        if(progressDialog == null) {
+            progressDialog = new ProgressDialog(getContext());
+        } else {
+            if(progressDialog.isShowing()) {
+                return;
+            }
+        }
+
+        progressDialog.setMessage("Loading Account...");
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+        ApiClient.getInstance(getContext())
+                .getAuthenticatedApi()
+                .getBills(AppState.getSelectedAccount().getAccountNo())
+                .X(new f_2<Bill[]>() {
+                    @Override
+                    public void a(m.d<Bill[]> call, t<Bill[]> response) {
+                        progressDialog.cancel();
+
+                        if(response.b() == 200 && response.a() != null) {
+                            // Bills are stored in AppState before BillsActivity starts with
+                            // request code 201.
+                            AppState.setBills(Arrays.asList(response.a()));
+
+                            Intent intent = new Intent(getActivity(), BillsActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivityForResult(intent, 201);
+                        } else if (response.b() == 401) {
+                            if(showSnackbar(R.string.error_account_not_found, Snackbar.LENGTH_SHORT) == null) {
+                                return;
+                            }
+                            snackbar.show();
+                        } else {
+                            if(showSnackbar(R.string.error_generic, Snackbar.LENGTH_SHORT) == null) {
+                                return;
+                            }
+                            snackbar.show();
+                        }
+                    }
+
+                    @Override
+                    public void b(m.d<Bill[]> call, Throwable t) {
+                        progressDialog.cancel();
+
+                        if(t instanceof SocketTimeoutException) {
+                            if(showSnackbar(R.string.error_connection_timed_out, Snackbar.LENGTH_SHORT) == null) {
+                                return;
+                            }
+                            snackbar.show();
+                        } else {
+                            if(showSnackbar(R.string.error_generic, Snackbar.LENGTH_SHORT) == null) {
+                                return;
+                            }
+                            snackbar.show();
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onCategoryExpanded(int category) {
+        selectedCategory = category;
+
+        if (getActivity() != null) {
+            SharedPreferences sharedPreferences = getActivity()
+                    .getApplicationContext()
+                    .getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+
+            // Saving the index lets the same category reopen after a restart.
+            sharedPreferences
+                    .edit()
+                    .putInt(getContext().getString(R.string.pref_selected_ebill_account_category), selectedCategory)
+                    .apply();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // BillsActivity finishing with result code 401 triggers a reload of the account list.
+        if(requestCode == 201 && resultCode == 401) {
+            refreshAccounts();
+        } else if(requestCode == 110) {
+            // results from the categories screen are ignored
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if(context instanceof MainActivity) {
+            ((MainActivity) context).addConnectionListener(this);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (getActivity() != null) {
+            getActivity().getMenuInflater().inflate(R.menu.main, menu);
+        }
+        
+        // The tips look up menu item views by id, so they run 2000 ms after the menu is inflated.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                showAddAccountTip();
+                showCategoriesTip();
+            }
+        }, 2000);
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // Needed for onCreateOptionsMenu to be called.
+        setHasOptionsMenu(true);
+
+        selectedCategory = getActivity().getApplicationContext().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+                .getInt(getContext().getString(R.string.pref_selected_ebill_account_category), 0);
+
+        View view = inflater.inflate(R.layout.fragment_ebill_accounts, container, false);
+
+        noInternetText = view.findViewById(R.id.text_no_internet);
+
+        refreshLayout = view.findViewById(R.id.swipe_refresh_ebill_accounts);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refreshAccounts();
+            }
+        });
+
+        accountsList = (RecyclerView) view.findViewById(R.id.rv_ebill_account_categories);
+        accountsList.setLayoutManager(new LinearLayoutManager(getContext()));
+
+        return view;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        
+        // Pairs with addConnectionListener in onAttach.
+        if(getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).removeConnectionListener(this);
+        }
+    }
+
+    private class RetryClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            refreshAccounts();
+        }
+    }
+}
