@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 
 /**
@@ -34,14 +34,14 @@ public class AboutFragment extends Fragment {
     public static AboutFragment newInstance() {
         AboutFragment fragment = new AboutFragment();
         Bundle args = new Bundle();
-        fragment.w1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        A();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -62,9 +62,9 @@ public class AboutFragment extends Fragment {
         // Math.random() is in [0, 1), so the index runs from 0 to length - 1. With 5 tips, 0.99
         // gives index 4. An empty tips array would throw here.
         tipText.setText(tips[(int) (Math.random() * tips.length)]);
-        // The version line is filled only when C() is non-null. Otherwise the layout's text stays.
-        if(C() != null){
-            String versionString = String.format(getString(R.string.text_version_info), AccountRules.getVersionName(C()));
+        // The version line is filled only when getContext() is non-null. Otherwise the layout's text stays.
+        if(getContext() != null){
+            String versionString = String.format(getString(R.string.text_version_info), AccountRules.getVersionName(getContext()));
             version.setText(versionString);
         }
 
@@ -105,7 +105,7 @@ public class AboutFragment extends Fragment {
                 // the web page opens instead. If it is not installed, getApplicationInfo throws
                 // NameNotFoundException and the catch falls back to the web page too.
                 try {
-                    ApplicationInfo ai = C().getPackageManager().getApplicationInfo("com.facebook.katana", 0);
+                    ApplicationInfo ai = getContext().getPackageManager().getApplicationInfo("com.facebook.katana", 0);
                     if (ai.enabled) {
                         intent.setData(Uri.parse("fb://facewebmodal/f?href=https://www.facebook.com/examplepowerco"));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -128,7 +128,7 @@ public class AboutFragment extends Fragment {
                 // Same rule as the Facebook link: the app deep link is used only if the app is
                 // installed and enabled, and the web profile is used otherwise.
                 try {
-                    ApplicationInfo ai = C().getPackageManager().getApplicationInfo("com.twitter.android", 0);
+                    ApplicationInfo ai = getContext().getPackageManager().getApplicationInfo("com.twitter.android", 0);
                     if (ai.enabled) {
                         intent.setData(Uri.parse("twitter://user?user_id=1000000001"));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -150,11 +150,11 @@ public class AboutFragment extends Fragment {
                 // Tries the Play Store URI first. When no activity handles it,
                 // ActivityNotFoundException falls back to the web URL.
                 try {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(AccountRules.getPlayStoreUri(C())));
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(AccountRules.getPlayStoreUri(getContext())));
                     startActivity(i);
                 } catch (ActivityNotFoundException anfe) {
                     Intent i = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(AccountRules.getPlayStoreWebUrl(C())));
+                            Uri.parse(AccountRules.getPlayStoreWebUrl(getContext())));
                     startActivity(i);
                 }
             }
@@ -163,25 +163,25 @@ public class AboutFragment extends Fragment {
         tipImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences pref = C().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+                SharedPreferences pref = getContext().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
                 // Each tap cycles the stored mode -1 (Auto) → 2 (Yes) → 1 (No) → -1. Any other
-                // current value goes to -1. The value passed to e.F() and the one written to
+                // current value goes to -1. The value passed to setDefaultNightMode() and the one written to
                 // preferences are always the same.
-                if(e.j() == -1){
-                    e.F(2);
+                if(AppCompatDelegate.getDefaultNightMode() == -1){
+                    AppCompatDelegate.setDefaultNightMode(2);
                     pref.edit().putInt(getString(R.string.pref_night_mode), 2).apply();
-                    Toast.makeText(C(), "Night Mode: Yes", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Night Mode: Yes", Toast.LENGTH_SHORT).show();
                 }
-                else if(e.j() == 2){
-                    e.F(1);
+                else if(AppCompatDelegate.getDefaultNightMode() == 2){
+                    AppCompatDelegate.setDefaultNightMode(1);
                     pref.edit().putInt(getString(R.string.pref_night_mode), 1).apply();
-                    Toast.makeText(C(), "Night Mode: No", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Night Mode: No", Toast.LENGTH_SHORT).show();
 
                 }
                 else{
-                    e.F(-1);
+                    AppCompatDelegate.setDefaultNightMode(-1);
                     pref.edit().putInt(getString(R.string.pref_night_mode), -1).apply();
-                    Toast.makeText(C(), "Night Mode: Auto", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Night Mode: Auto", Toast.LENGTH_SHORT).show();
                 }
             }
         });

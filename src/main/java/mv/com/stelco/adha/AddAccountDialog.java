@@ -18,9 +18,9 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 import java.util.List;
 
-import m.d;
-import m.f_2;
-import m.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import mv.com.stelco.adha.api.ApiClient;
 import mv.com.stelco.adha.api.Category;
@@ -126,22 +126,22 @@ public class AddAccountDialog extends Dialog implements View.OnClickListener {
             return;
         }
 
-        ApiClient.getInstance(activity.getApplicationContext()).getService().addAccount(
+        ApiClient.getInstance(activity.getApplicationContext()).getAuthenticatedApi().addEbillAccount(
                 accountNumber,
                 monthEndBalance,
                 meterNumber,
                 accountLabel,
                 categoryId
-        ).X(new f_2<EBillAccount>() {
+        ).enqueue(new Callback<EBillAccount>() {
             @Override
-            public void a(d<EBillAccount> call,t<EBillAccount> response) {
+            public void onResponse(Call<EBillAccount> call,Response<EBillAccount> response) {
                 progressDialog.cancel();
 
                 // Only 201 counts as success. Any other value, 200 included, falls into the error
                 // branch.
-                if (response.b() == 201) {
+                if (response.code() == 201) {
                     // Successful
-                    EBillAccount account = response.a();
+                    EBillAccount account = response.body();
 
                     listener.onAccountAdded(account);
 
@@ -153,9 +153,9 @@ public class AddAccountDialog extends Dialog implements View.OnClickListener {
                     // 403 and 409 get their own messages. Every other non-201 value shows the
                     // generic invalid-number text.
                     String message =
-                            response.b() == 403 ?
+                            response.code() == 403 ?
                                     "Account is restricted. Please contact Contoso Power Customer Services." :
-                                    response.b() == 409 ?
+                                    response.code() == 409 ?
                                             "Account already added." :
                                             "Invalid Account/Meter Number.";
 
@@ -164,7 +164,7 @@ public class AddAccountDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void b(d<EBillAccount> call,Throwable t) {
+            public void onFailure(Call<EBillAccount> call,Throwable t) {
                 progressDialog.cancel();
                 listener.showError("Error. Please try again.");
             }

@@ -13,9 +13,9 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import m.d;
-import m.f_2;
-import m.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import mv.com.stelco.adha.api.ApiClient;
 
@@ -82,26 +82,26 @@ public class AddEmailDialog extends Dialog {
                     if (email.equalsIgnoreCase(savedEmail)) {
                         dismiss();
                     } else {
-                        ApiClient.getInstance(getContext()).getAuthenticatedApi().addEmail(email).X(new f_2<Void>() {
+                        ApiClient.getInstance(getContext()).getAuthenticatedApi().addEmail(email).enqueue(new Callback<Void>() {
                             @Override
-                            public void a(d<Void> call, t<Void> response) {
-                                if (response.b() == 200) {
+                            public void onResponse(Call<Void> call, Response<Void> response) {
+                                if (response.code() == 200) {
                                     // The email field is locked after a successful send, so the
                                     // code is confirmed against the same address.
                                     emailInput.setEnabled(false);
                                     codeLayout.setVisibility(View.VISIBLE);
                                     saveButton.setText(getContext().getString(R.string.action_verify));
-                                    Snackbar.make(findViewById(android.R.id.content), R.string.text_check_email_for_verification_code, Snackbar.LENGTH_SHORT).Q();
-                                } else if (response.b() == 409){
-                                    Snackbar.make(findViewById(android.R.id.content), R.string.text_email_exists, Snackbar.LENGTH_SHORT).Q();
+                                    Snackbar.make(findViewById(android.R.id.content), R.string.text_check_email_for_verification_code, Snackbar.LENGTH_SHORT).show();
+                                } else if (response.code() == 409){
+                                    Snackbar.make(findViewById(android.R.id.content), R.string.text_email_exists, Snackbar.LENGTH_SHORT).show();
                                 } else {
-                                    Snackbar.make(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT).Q();
+                                    Snackbar.make(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT).show();
                                 }
                             }
 
                             @Override
-                            public void b(d<Void> call, Throwable t) {
-                                Snackbar.make(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT).Q();
+                            public void onFailure(Call<Void> call, Throwable t) {
+                                Snackbar.make(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -118,29 +118,29 @@ public class AddEmailDialog extends Dialog {
                     // message.
                     if (code.length() > 5) {
                         final String emailToSave = email;
-                        ApiClient.getInstance(getContext()).getAuthenticatedApi().confirmEmail(email, code).X(new f_2<Void>() {
+                        ApiClient.getInstance(getContext()).getAuthenticatedApi().confirmEmail(email, code).enqueue(new Callback<Void>() {
                             @Override
-                            public void a(d<Void> call, t<Void> response) {
-                                if (response.b() == 200) {
+                            public void onResponse(Call<Void> call, Response<Void> response) {
+                                if (response.code() == 200) {
                                     // The email is stored locally only after the server accepts
                                     // the code. It becomes savedEmail the next time the dialog is
                                     // built.
                                     SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
                                     sharedPreferences.edit().putString(context.getString(R.string.pref_email), emailToSave).apply();
-                                    Snackbar.make(findViewById(android.R.id.content), R.string.text_email_subscribed, Snackbar.LENGTH_SHORT).Q();
+                                    Snackbar.make(findViewById(android.R.id.content), R.string.text_email_subscribed, Snackbar.LENGTH_SHORT).show();
                                     dismiss();
-                                } else if (response.b() == 409){
-                                    Snackbar.make(findViewById(android.R.id.content), R.string.text_email_exists, Snackbar.LENGTH_SHORT).Q();
-                                } else if (response.b() == 400){
-                                    Snackbar.make(findViewById(android.R.id.content), R.string.error_invalid_code, Snackbar.LENGTH_SHORT).Q();
+                                } else if (response.code() == 409){
+                                    Snackbar.make(findViewById(android.R.id.content), R.string.text_email_exists, Snackbar.LENGTH_SHORT).show();
+                                } else if (response.code() == 400){
+                                    Snackbar.make(findViewById(android.R.id.content), R.string.error_invalid_code, Snackbar.LENGTH_SHORT).show();
                                 } else {
-                                    Snackbar.make(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT).Q();
+                                    Snackbar.make(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT).show();
                                 }
                             }
 
                             @Override
-                            public void b(d<Void> call, Throwable t) {
-                                Snackbar.make(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT).Q();
+                            public void onFailure(Call<Void> call, Throwable t) {
+                                Snackbar.make(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT).show();
                             }
                         });
                     }

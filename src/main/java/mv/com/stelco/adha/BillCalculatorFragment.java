@@ -29,9 +29,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import m.d;
-import m.f_2;
-import m.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import mv.com.stelco.adha.api.ApiClient;
 import mv.com.stelco.adha.api.BillItem;
@@ -77,7 +77,7 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
         recyclerView.setVisibility(View.INVISIBLE);
         // The dialog is shown before the inputs are checked, so every early return below must
         // cancel it.
-        progressDialog = new ProgressDialog(C());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("Calculating...");
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -108,7 +108,7 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
             days = Integer.parseInt(daysInput.getText().toString());
         } catch (Exception e) {
             progressDialog.cancel();
-            showSnackbarText("Please enter valid values.", Snackbar.LENGTH_SHORT).Q();
+            showSnackbarText("Please enter valid values.", Snackbar.LENGTH_SHORT).show();
             return;
         }
 
@@ -117,23 +117,23 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
         // passes, but 1350 to 1350 fails.
         if (previousReading < 0 || currentReading < 0 || previousReading >= currentReading || days < 1) {
             progressDialog.cancel();
-            showSnackbarText("Please enter valid values.", Snackbar.LENGTH_SHORT).Q();
+            showSnackbarText("Please enter valid values.", Snackbar.LENGTH_SHORT).show();
             return;
         }
 
-        ApiClient.getInstance(C()).getAuthenticatedApi().calculateBill(location, category, previousReading, currentReading, days).X(new f_2<BillItem[]>() {
+        ApiClient.getInstance(getContext()).getAuthenticatedApi().calculateBill(location, category, previousReading, currentReading, days).enqueue(new Callback<BillItem[]>() {
 
                                 @Override
-                                public void a(d<BillItem[]> call, t<BillItem[]> response) {
+                                public void onResponse(Call<BillItem[]> call, Response<BillItem[]> response) {
                                     progressDialog.cancel();
-                                    if (response.b() == 200) {
+                                    if (response.code() == 200) {
                                         List<BillItem> items = new ArrayList<>();
                                         // A missing body leaves an empty list, so the total shows
                                         // MVR 0.00.
-                                        if (response.a() != null) {
-                                            items = Arrays.asList(response.a());
+                                        if (response.body() != null) {
+                                            items = Arrays.asList(response.body());
                                         }
-                                        BillDetailAdapter myAdapter = new BillDetailAdapter(C(), items);
+                                        BillDetailAdapter myAdapter = new BillDetailAdapter(getContext(), items);
                                         recyclerView.setAdapter(myAdapter);
 
                                         double billTotal = 0;
@@ -149,35 +149,35 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
                                         totalLayout.setVisibility(View.VISIBLE);
                                         recyclerView.setVisibility(View.VISIBLE);
                                     } else {
-                                        showSnackbar(R.string.error_generic, Snackbar.LENGTH_SHORT).Q();
+                                        showSnackbar(R.string.error_generic, Snackbar.LENGTH_SHORT).show();
                                     }
                                 }
                                 @Override
-                                public void b(d<BillItem[]> call, Throwable t) {
+                                public void onFailure(Call<BillItem[]> call, Throwable t) {
                                     progressDialog.cancel();
-                                    showSnackbar(R.string.error_generic, Snackbar.LENGTH_SHORT).Q();
+                                    showSnackbar(R.string.error_generic, Snackbar.LENGTH_SHORT).show();
                                 }
                             });
     }
 
     private Snackbar showSnackbar(int stringResId, int duration) {
-        if (snackbar != null && snackbar.G()) {
-            snackbar.t();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
-        if (Y() != null) {
-            snackbar = Snackbar.make(Y(), stringResId, duration);
-            snackbar.L(R.id.bottom_navigation);
+        if (getView() != null) {
+            snackbar = Snackbar.make(getView(), stringResId, duration);
+            snackbar.setAnchorView(R.id.bottom_navigation);
         }
         return snackbar;
     }
 
     private Snackbar showSnackbarText(CharSequence text, int duration) {
-        if (snackbar != null && snackbar.G()) {
-            snackbar.t();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
-        if (Y() != null) {
-            snackbar = Snackbar.make(Y(), text, duration);
-            snackbar.L(R.id.bottom_navigation);
+        if (getView() != null) {
+            snackbar = Snackbar.make(getView(), text, duration);
+            snackbar.setAnchorView(R.id.bottom_navigation);
         }
         return snackbar;
     }
@@ -189,15 +189,15 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
         BillCalculatorFragment fragment = new BillCalculatorFragment();
 
         Bundle args = new Bundle();
-        fragment.w1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         int visibility = View.GONE;
-        if (!((MainActivity)v()).isConnected()) {
+        if (!((MainActivity)getActivity()).isConnected()) {
             visibility = View.VISIBLE;
         }
         noInternetText.setVisibility(visibility);
@@ -205,8 +205,8 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onConnected() {
-        if (v() != null) {
-            v().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     noInternetText.setVisibility(View.VISIBLE);
@@ -217,8 +217,8 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onDisconnected() {
-        if (v() != null) {
-            v().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     noInternetText.setVisibility(View.GONE);
@@ -228,8 +228,8 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void n0(Context context) {
-        super.n0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The listener is added only when hosted by MainActivity. The removal on detach uses the
         // same check, so both stay paired.
         if (context instanceof MainActivity) {
@@ -243,7 +243,7 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
         switch (v.getId()) {
             case R.id.button_calculate :
                 // calculateBill runs only when the input method service is available.
-                InputMethodManager imm = (InputMethodManager) (C()).getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) (getContext()).getSystemService(Activity.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(daysInput.getWindowToken(), 0);
                     calculateBill();
@@ -254,21 +254,21 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        A();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_bill_calculator, container, false);
 
         noInternetText = view.findViewById(R.id.text_no_internet);
         locationInput = view.findViewById(R.id.text_location);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(C(), R.layout.item_spinner, locationOptions);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.item_spinner, locationOptions);
         locationInput.setAdapter(adapter);
         // A null key listener stops typing, so the text can only be one of the dropdown options or
         // empty.
@@ -276,7 +276,7 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
         locationInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                InputMethodManager imm = (InputMethodManager) (C()).getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) (getContext()).getSystemService(Activity.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     ((AutoCompleteTextView)v).showDropDown();
@@ -287,13 +287,13 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
             }
         });
         categoryInput = view.findViewById(R.id.text_category);
-        adapter = new ArrayAdapter<String>(C(), R.layout.item_spinner, categoryOptions);
+        adapter = new ArrayAdapter<String>(getContext(), R.layout.item_spinner, categoryOptions);
         categoryInput.setAdapter(adapter);
         categoryInput.setKeyListener(null);
         categoryInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                InputMethodManager imm = (InputMethodManager) (C()).getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) (getContext()).getSystemService(Activity.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     ((AutoCompleteTextView)v).showDropDown();
@@ -307,7 +307,7 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // hide virtual keyboard
-                InputMethodManager imm = (InputMethodManager) C().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     // Moving focus to the dummy layout takes it off the text fields once the
@@ -319,7 +319,7 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
             }
         });
         recyclerView = view.findViewById(R.id.rv_bill_calculator);
-        recyclerView.setLayoutManager(new LinearLayoutManager(C()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         ((AppCompatButton)view.findViewById(R.id.button_calculate)).setOnClickListener(this);
         previousReadingInput = view.findViewById(R.id.edit_previous_reading);
         currentReadingInput = view.findViewById(R.id.edit_current_reading);
@@ -333,10 +333,10 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
 
 
     @Override
-    public void y0() {
-        super.y0();
-        if (v() instanceof MainActivity) {
-            ((MainActivity)v()).removeConnectionListener(this);
+    public void onDetach() {
+        super.onDetach();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity)getActivity()).removeConnectionListener(this);
         }
     }
 

@@ -29,7 +29,7 @@ import java.util.List;
 
 import mv.com.stelco.adha.api.Bill;
 import mv.com.stelco.adha.tariff.BillAdapter;
-import mv.com.stelco.adha.tariff.BillItemDivider;
+import mv.com.stelco.adha.tariff.DividerItemDecoration;
 
 /**
  * Lists the bills that the host fetches. The host must implement BillsListener, or onAttach
@@ -235,7 +235,7 @@ public class BillsFragment extends Fragment implements TariffsCallback, BillAdap
         billsList = view.findViewById(R.id.list_bills);
         billsList.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        BillItemDivider divider = new BillItemDivider(billsList.getContext());
+        DividerItemDecoration divider = new DividerItemDecoration(billsList.getContext());
 
         billsList.addItemDecoration(divider);
 

@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.jaredrummler.android.colorpicker.c;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
 import java.util.Random;
 
-import m.d;
-import m.f_2;
-import m.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import mv.com.stelco.adha.api.ApiClient;
 import mv.com.stelco.adha.api.Category;
@@ -78,16 +78,16 @@ public class CategoryDialog extends Dialog implements View.OnClickListener {
             inputManager.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
         }
 
-        ApiClient.getInstance(context.getApplicationContext()).getService().addCategory(
+        ApiClient.getInstance(context.getApplicationContext()).getAuthenticatedApi().createCategory(
                 nameInput.getText().toString(),
                 color
-        ).X(new f_2<Category>() {
+        ).enqueue(new Callback<Category>() {
             @Override
-            public void a(d<Category> call,t<Category> response) {
+            public void onResponse(Call<Category> call,Response<Category> response) {
                 // Adding expects 201, while update and delete expect 200. The listener runs before
                 // the progress dialog is closed.
-                if (response.b() == 201) {
-                    listener.onCategoryAdded(response.a());
+                if (response.code() == 201) {
+                    listener.onCategoryAdded(response.body());
                     cancel();
                 }
                 else {
@@ -98,7 +98,7 @@ public class CategoryDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void b(d<Category> call,Throwable t) {
+            public void onFailure(Call<Category> call,Throwable t) {
                 listener.showError("An error occured. Please try again.");
                 progressDialog.cancel();
             }
@@ -115,12 +115,12 @@ public class CategoryDialog extends Dialog implements View.OnClickListener {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        ApiClient.getInstance(context.getApplicationContext()).getService().deleteCategory(
+        ApiClient.getInstance(context.getApplicationContext()).getAuthenticatedApi().deleteCategory(
                 category.getId()
-        ).X(new f_2<Void>() {
+        ).enqueue(new Callback<Void>() {
             @Override
-            public void a(d<Void> call,t<Void> response) {
-                if (response.b() == 200) {
+            public void onResponse(Call<Void> call,Response<Void> response) {
+                if (response.code() == 200) {
                     // Passes the locally held category, since the reply carries no body.
                     listener.onCategoryDeleted(category);
                     cancel();
@@ -133,7 +133,7 @@ public class CategoryDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void b(d<Void> call,Throwable t) {
+            public void onFailure(Call<Void> call,Throwable t) {
                 listener.showError("An error occured. Please try again.");
                 progressDialog.cancel();
             }
@@ -153,15 +153,15 @@ public class CategoryDialog extends Dialog implements View.OnClickListener {
             inputManager.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
         }
 
-        ApiClient.getInstance(context.getApplicationContext()).getService().updateCategory(
+        ApiClient.getInstance(context.getApplicationContext()).getAuthenticatedApi().updateCategory(
                 category.getId(),
                 nameInput.getText().toString(),
                 color
-        ).X(new f_2<Category>() {
+        ).enqueue(new Callback<Category>() {
             @Override
-            public void a(d<Category> call,t<Category> response) {
-                if (response.b() == 200) {
-                    listener.onCategoryUpdated(response.a());
+            public void onResponse(Call<Category> call,Response<Category> response) {
+                if (response.code() == 200) {
+                    listener.onCategoryUpdated(response.body());
                     cancel();
                 }
                 else {
@@ -172,7 +172,7 @@ public class CategoryDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void b(d<Category> call,Throwable t) {
+            public void onFailure(Call<Category> call,Throwable t) {
                 listener.showError("An error occured. Please try again.");
                 progressDialog.cancel();
             }
@@ -212,11 +212,11 @@ public class CategoryDialog extends Dialog implements View.OnClickListener {
                 }
 
                 // The color passed on is forced opaque, e.g. 0x80FF0000 becomes 0xFFFF0000.
-                c.k_2 colorPickerDialog = c.Z1();
-                colorPickerDialog.b(Color.argb(255, Color.red(color), Color.green(color), Color.blue(color)));
-                // The dialog's Context must be an androidx.fragment.app.d, or this cast throws
+                ColorPickerDialog.Builder colorPickerDialog = ColorPickerDialog.newBuilder();
+                colorPickerDialog.setColor(Color.argb(255, Color.red(color), Color.green(color), Color.blue(color)));
+                // The dialog's Context must be a FragmentActivity, or this cast throws
                 // ClassCastException.
-                colorPickerDialog.c((androidx.fragment.app.d)context);
+                colorPickerDialog.show((androidx.fragment.app.FragmentActivity)context);
                 break;
         }
     }
@@ -245,7 +245,7 @@ public class CategoryDialog extends Dialog implements View.OnClickListener {
         if (category != null) {
             // Editing - use this category's color
             color = category.getColor();
-            nameInput.setText(category.getName());
+            nameInput.setText(category.getLabel());
         }
         else {
             // Adding - hide the delete button

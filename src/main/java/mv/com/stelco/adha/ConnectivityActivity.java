@@ -2,13 +2,13 @@ package mv.com.stelco.adha;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.novoda.merlin.d;
 import com.novoda.merlin.n;
-import com.novoda.merlin.s;
-import com.novoda.merlin.t;
-import com.novoda.merlin.z;
+import com.novoda.merlin.Merlin;
+import com.novoda.merlin.MerlinBuilder;
+import com.novoda.merlin.MerlinsBeard;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -17,7 +17,7 @@ import java.util.Iterator;
  * Base activity that forwards connect and disconnect events to every registered
  * ConnectivityListener, in the order they were added.
  */
-public class ConnectivityActivity extends c implements d, n {
+public class ConnectivityActivity extends AppCompatActivity implements d, n {
 
     public interface ConnectivityListener {
         void onDisconnected();
@@ -25,8 +25,8 @@ public class ConnectivityActivity extends c implements d, n {
         void onConnected();
     }
 
-    s connectivityMonitor;
-    z merlin;
+    Merlin connectivityMonitor;
+    MerlinsBeard merlin;
 
     /**
      * A listener added twice is notified twice. removeListener drops one occurrence.
@@ -63,12 +63,12 @@ public class ConnectivityActivity extends c implements d, n {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        merlin = new z.a().a(this);
-        t merlinBuilder = new s.a();
+        merlin = new MerlinsBeard.Builder().build(this);
+        MerlinBuilder merlinBuilder = new Merlin.Builder();
         merlinBuilder.b();
         merlinBuilder.c();
 
-        connectivityMonitor = merlinBuilder.a(this);
+        connectivityMonitor = merlinBuilder.build(this);
         connectivityMonitor.b(this);
         connectivityMonitor.c(this);
     }

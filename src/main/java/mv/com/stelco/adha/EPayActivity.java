@@ -52,9 +52,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import m.d;
-import m.f_2;
-import m.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import mv.com.stelco.adha.api.ApiClient;
 import mv.com.stelco.adha.api.Bill;
@@ -168,7 +168,7 @@ public class EPayActivity extends AppCompatActivity {
         DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.UK);
 
         try {
-            this.dateText.setText(dateFormat.format(apiFormat.parse(bill.getPaymentDate())));
+            this.dateText.setText(dateFormat.format(apiFormat.parse(bill.getDatePaid())));
         } catch (Exception ex) {
             this.dateText.setText("N/A");
         }
@@ -179,7 +179,7 @@ public class EPayActivity extends AppCompatActivity {
         this.accountText.setText(decimalFormat.format(bill.getAccountNo()));
         this.billText.setText(decimalFormat.format(bill.getBillNo()));
         this.meterText.setText(account.getMeterNo());
-        this.premiseText.setText(account.getPremise());
+        this.premiseText.setText(account.getPremises());
 
         // Receipt number
         this.receiptText.setText(decimalFormat.format(bill.getReceiptNo()));
@@ -217,15 +217,15 @@ public class EPayActivity extends AppCompatActivity {
         }
 
         ApiClient apiClient = ApiClient.getInstance(getApplicationContext());
-        d<Payment> call = apiClient.getAuthenticatedApi().getPaymentStatus(paymentRequestId);
+        Call<Payment> call = apiClient.getAuthenticatedApi().getPayment(paymentRequestId);
 
-        call.X(new f_2<Payment>() {
+        call.enqueue(new Callback<Payment>() {
             @Override
-            public void a(d<Payment> call, t<Payment> response) {
+            public void onResponse(Call<Payment> call, Response<Payment> response) {
                 // 200 fills the receipt from the returned Payment. 401 and every other value only
                 // show a message, and the receipt views keep their earlier text.
-                if (response.b() == 200) {
-                    paymentResult = response.a();
+                if (response.code() == 200) {
+                    paymentResult = response.body();
                     DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.UK);
                     // The receipt shows the device time when the status arrived, not a time taken
                     // from the payment.
@@ -235,7 +235,7 @@ public class EPayActivity extends AppCompatActivity {
                     accountText.setText(decimalFormat.format(paymentResult.getAccountNo()));
                     billText.setText(decimalFormat.format(paymentResult.getBillNo()));
                     meterText.setText(paymentResult.getMeterNo());
-                    premiseText.setText(paymentResult.getPremise());
+                    premiseText.setText(paymentResult.getPremises());
 
                     DecimalFormat moneyFormat = new DecimalFormat("MVR #,##0.00");
                     paymentMethodText.setText(R.string.text_epay);
@@ -254,27 +254,27 @@ public class EPayActivity extends AppCompatActivity {
 
                     // Green only when the status contains "success" in any letter case; every
                     // other status text is shown in red.
-                    if (paymentResult.getStatus().toLowerCase().contains("success")) {
+                    if (paymentResult.getPaymentStatus().toLowerCase().contains("success")) {
                         statusText.setTextColor(ContextCompat.getColor(EPayActivity.this, R.color.shaheed_green));
                     } else {
                         statusText.setTextColor(ContextCompat.getColor(EPayActivity.this, R.color.shaheed_red));
                     }
-                    statusText.setText(paymentResult.getStatus());
+                    statusText.setText(paymentResult.getPaymentStatus());
 
-                    remarksText.setText(paymentResult.getRemarks());
-                } else if (response.b() == 401) {
-                    (Snackbar.b0(findViewById(android.R.id.content), "Not Authorized.", Snackbar.LENGTH_SHORT)).Q();
+                    remarksText.setText(paymentResult.getPaymentDetails());
+                } else if (response.code() == 401) {
+                    (Snackbar.make(findViewById(android.R.id.content), "Not Authorized.", Snackbar.LENGTH_SHORT)).show();
                 } else {
-                    (Snackbar.a0(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT)).Q();
+                    (Snackbar.make(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT)).show();
                 }
             }
 
             @Override
-            public void b(d<Payment> call, Throwable t) {
+            public void onFailure(Call<Payment> call, Throwable t) {
                 if (t instanceof SocketTimeoutException) {
-                    (Snackbar.a0(findViewById(android.R.id.content), R.string.error_connection_timed_out, Snackbar.LENGTH_SHORT)).Q();
+                    (Snackbar.make(findViewById(android.R.id.content), R.string.error_connection_timed_out, Snackbar.LENGTH_SHORT)).show();
                 } else {
-                    (Snackbar.a0(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT)).Q();
+                    (Snackbar.make(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT)).show();
                 }
             }
         });
@@ -289,12 +289,12 @@ public class EPayActivity extends AppCompatActivity {
             setResult(RESULT_OK);
             finish();
         } else {
-            androidx.appcompat.app.b.a alert = new androidx.appcompat.app.b.a(this);
-            alert.p(R.string.app_name);
-            alert.g(R.string.text_epay_back_warning);
-            alert.m(R.string.action_absolutely_sure, (dialogInterface, i) -> finish());
-            alert.i(R.string.action_dismiss, (dialogInterface, i) -> dialogInterface.dismiss());
-            alert.s();
+            androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
+            alert.setTitle(R.string.app_name);
+            alert.setMessage(R.string.text_epay_back_warning);
+            alert.setPositiveButton(R.string.action_absolutely_sure, (dialogInterface, i) -> finish());
+            alert.setNegativeButton(R.string.action_dismiss, (dialogInterface, i) -> dialogInterface.dismiss());
+            alert.show();
         }
     }
 
@@ -474,21 +474,21 @@ public class EPayActivity extends AppCompatActivity {
             if (imageUri != null)
                 contentResolver.delete(imageUri, null, null);
             e.printStackTrace();
-            (Snackbar.b0(findViewById(android.R.id.content), "Error saving receipt.", Snackbar.LENGTH_SHORT)).Q();
+            (Snackbar.make(findViewById(android.R.id.content), "Error saving receipt.", Snackbar.LENGTH_SHORT)).show();
         } catch (Exception e) {
             e.printStackTrace();
-            (Snackbar.b0(findViewById(android.R.id.content), "Error saving receipt.", Snackbar.LENGTH_SHORT)).Q();
+            (Snackbar.make(findViewById(android.R.id.content), "Error saving receipt.", Snackbar.LENGTH_SHORT)).show();
         } finally {
             progressDialog.cancel();
         }
 
         if (imageUri == null) {
-            (Snackbar.b0(findViewById(android.R.id.content), "Error saving receipt.", Snackbar.LENGTH_SHORT)).Q();
+            (Snackbar.make(findViewById(android.R.id.content), "Error saving receipt.", Snackbar.LENGTH_SHORT)).show();
             progressDialog.cancel();
         } else {
-            Snackbar snackbar = (Snackbar.b0(findViewById(android.R.id.content), "Receipt saved.", Snackbar.LENGTH_SHORT));
+            Snackbar snackbar = (Snackbar.make(findViewById(android.R.id.content), "Receipt saved.", Snackbar.LENGTH_SHORT));
             final Uri finalImageUri = imageUri;
-            snackbar.c0(R.string.action_open, view -> {
+            snackbar.setAction(R.string.action_open, view -> {
                 Intent openPhotoIntent = new Intent("android.intent.action.VIEW");
                 openPhotoIntent.setDataAndType(finalImageUri, "image/png");
                 openPhotoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -498,7 +498,7 @@ public class EPayActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             });
-            snackbar.Q();
+            snackbar.show();
         }
     }
 
@@ -528,10 +528,10 @@ public class EPayActivity extends AppCompatActivity {
                 exportImage.deleteOnExit();
             } else {
                 Log.e("Receipt", "Unable to save receipt to cache.");
-                (Snackbar.b0(findViewById(android.R.id.content), "Sharing receipt failed.", Snackbar.LENGTH_SHORT)).Q();
+                (Snackbar.make(findViewById(android.R.id.content), "Sharing receipt failed.", Snackbar.LENGTH_SHORT)).show();
             }
         } catch (Exception e) {
-            (Snackbar.b0(findViewById(android.R.id.content), "Sharing receipt failed.", Snackbar.LENGTH_SHORT)).Q();
+            (Snackbar.make(findViewById(android.R.id.content), "Sharing receipt failed.", Snackbar.LENGTH_SHORT)).show();
             e.printStackTrace();
         }
     }
@@ -547,7 +547,7 @@ public class EPayActivity extends AppCompatActivity {
             // The Q path uses the name as written.
             File imagesDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), getString(R.string.app_name).toUpperCase());
             if (!imagesDirectory.exists() && !imagesDirectory.mkdirs()) {
-                (Snackbar.b0(findViewById(android.R.id.content), "Error saving receipt.", Snackbar.LENGTH_SHORT)).Q();
+                (Snackbar.make(findViewById(android.R.id.content), "Error saving receipt.", Snackbar.LENGTH_SHORT)).show();
                 return;
             }
 
@@ -583,8 +583,8 @@ public class EPayActivity extends AppCompatActivity {
                 ContentResolver contentResolver = getContentResolver();
                 final Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-                final Snackbar notification = Snackbar.b0(findViewById(android.R.id.content), "Receipt saved.", Snackbar.LENGTH_SHORT);
-                notification.c0(R.string.action_open, view -> {
+                final Snackbar notification = Snackbar.make(findViewById(android.R.id.content), "Receipt saved.", Snackbar.LENGTH_SHORT);
+                notification.setAction(R.string.action_open, view -> {
                     Intent openPhotoIntent = new Intent("android.intent.action.VIEW");
                     openPhotoIntent.setDataAndType(uri, "image/png");
                     openPhotoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -594,9 +594,9 @@ public class EPayActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 });
-                notification.Q();
+                notification.show();
             } else {
-                (Snackbar.b0(findViewById(android.R.id.content), "Error saving receipt.", Snackbar.LENGTH_SHORT)).Q();
+                (Snackbar.make(findViewById(android.R.id.content), "Error saving receipt.", Snackbar.LENGTH_SHORT)).show();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -633,7 +633,7 @@ public class EPayActivity extends AppCompatActivity {
                 // images are ignored. The message stays until dismissed.
                 webView.setVisibility(View.INVISIBLE);
                 progressDialog.cancel();
-                (Snackbar.a0(findViewById(android.R.id.content), R.string.error_connection, Snackbar.LENGTH_INDEFINITE)).Q();
+                (Snackbar.make(findViewById(android.R.id.content), R.string.error_connection, Snackbar.LENGTH_INDEFINITE)).show();
             }
         }
 

@@ -23,14 +23,17 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.List;
 
-import m.f_2;
-import m.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import mv.com.stelco.adha.api.ApiClient;
 import mv.com.stelco.adha.api.Bill;
@@ -42,7 +45,7 @@ import mv.com.stelco.adha.tariff.AccountCategoryAdapter;
  * Shows account categories and their e-bill accounts. The host is cast to MainActivity in several
  * places, so this fragment only works inside it.
  */
-public class EbillAccountsFragment extends Fragment implements AddAccountDialog.AddAccountListener, AccountCategoryAdapter.AccountCategoryListener, MainActivity.ConnectionListener {
+public class EbillAccountsFragment extends Fragment implements AddAccountDialog.Listener, AccountCategoryAdapter.AccountCategoryListener, MainActivity.ConnectionListener {
 
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView accountsList;
@@ -153,30 +156,30 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
 
         FragmentActivity activity = getActivity();
 
-        h.a.a.b target = h.a.a.b.l(
+        TapTarget target = TapTarget.forView(
                 getActivity().findViewById(R.id.action_add_account),
                 "Add new account.",
                 ""
         );
-        target.o(R.color.colorAccent);
-        target.n(0.96f);
-        target.q(R.color.white);
-        target.x(20);
-        target.v(R.color.white);
-        target.f(10);
-        target.d(R.color.white);
-        target.t(R.color.white);
-        target.h(R.color.black);
-        target.k(true);
-        target.b(true);
-        target.u(true);
-        target.z(false);
-        target.s(60);
+        target.outerCircleColor(R.color.colorAccent);
+        target.outerCircleAlpha(0.96f);
+        target.targetCircleColor(R.color.white);
+        target.titleTextSize(20);
+        target.titleTextColor(R.color.white);
+        target.descriptionTextSize(10);
+        target.descriptionTextColor(R.color.white);
+        target.textColor(R.color.white);
+        target.dimColor(R.color.black);
+        target.drawShadow(true);
+        target.cancelable(true);
+        target.tintTarget(true);
+        target.transparentTarget(false);
+        target.targetRadius(60);
 
-        h.a.a.c.w(activity, target, new h.a.a.c.m_2() {
+        TapTargetView.showFor(activity, target, new TapTargetView.Listener() {
             @Override
-            public void c(h.a.a.c tapTargetView) {
-                super.c(tapTargetView);
+            public void onTargetClick(TapTargetView tapTargetView) {
+                super.onTargetClick(tapTargetView);
             }
         });
     }
@@ -205,30 +208,30 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
 
         Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         FragmentActivity activity = getActivity();
-        h.a.a.b target = h.a.a.b.l(
+        TapTarget target = TapTarget.forView(
                 getActivity().findViewById(R.id.action_categories),
                 "Categorise your accounts.",
                 ""
         );
-        target.o(R.color.colorAccent);
-        target.n(0.96f);
-        target.q(R.color.white);
-        target.x(20);
-        target.v(R.color.white);
-        target.f(10);
-        target.d(R.color.white);
-        target.t(R.color.white);
-        target.h(R.color.black);
-        target.k(true);
-        target.b(true);
-        target.u(true);
-        target.z(false);
-        target.s(60);
+        target.outerCircleColor(R.color.colorAccent);
+        target.outerCircleAlpha(0.96f);
+        target.targetCircleColor(R.color.white);
+        target.titleTextSize(20);
+        target.titleTextColor(R.color.white);
+        target.descriptionTextSize(10);
+        target.descriptionTextColor(R.color.white);
+        target.textColor(R.color.white);
+        target.dimColor(R.color.black);
+        target.drawShadow(true);
+        target.cancelable(true);
+        target.tintTarget(true);
+        target.transparentTarget(false);
+        target.targetRadius(60);
 
-        h.a.a.c.w(activity, target, new h.a.a.c.m_2() {
+        TapTargetView.showFor(activity, target, new TapTargetView.Listener() {
             @Override
-            public void c(h.a.a.c tapTargetView) {
-                super.c(tapTargetView);
+            public void onTargetClick(TapTargetView tapTargetView) {
+                super.onTargetClick(tapTargetView);
             }
         });
     }
@@ -316,13 +319,13 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
         ApiClient.getInstance(getContext().getApplicationContext())
                 .getAuthenticatedApi()
                 .getCategories()
-                .X(new f_2<Category[]>() {
+                .enqueue(new Callback<Category[]>() {
                     @Override
-                    public void a(m.d<Category[]> call, t<Category[]> response) {
+                    public void onResponse(Call<Category[]> call, Response<Category[]> response) {
                         refreshLayout.setRefreshing(false);
 
-                        if(response.b() == 200 && response.a() != null) {
-                            accounts = Arrays.asList(response.a());
+                        if(response.code() == 200 && response.body() != null) {
+                            accounts = Arrays.asList(response.body());
                             // Also stored in AppState, which the menu actions and the tips read.
                             AppState.setAccounts(accounts);
 
@@ -344,7 +347,7 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
                     }
 
                     @Override
-                    public void b(m.d<Category[]> call, Throwable t) {
+                    public void onFailure(Call<Category[]> call, Throwable t) {
                         refreshLayout.setRefreshing(false);
 
                         // A timeout gets its own message; both failure paths offer Retry.
@@ -443,20 +446,20 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
         ApiClient.getInstance(getContext())
                 .getAuthenticatedApi()
                 .getBills(AppState.getSelectedAccount().getAccountNo())
-                .X(new f_2<Bill[]>() {
+                .enqueue(new Callback<Bill[]>() {
                     @Override
-                    public void a(m.d<Bill[]> call, t<Bill[]> response) {
+                    public void onResponse(Call<Bill[]> call, Response<Bill[]> response) {
                         progressDialog.cancel();
 
-                        if(response.b() == 200 && response.a() != null) {
+                        if(response.code() == 200 && response.body() != null) {
                             // Bills are stored in AppState before BillsActivity starts with
                             // request code 201.
-                            AppState.setBills(Arrays.asList(response.a()));
+                            AppState.setBills(Arrays.asList(response.body()));
 
                             Intent intent = new Intent(getActivity(), BillsActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivityForResult(intent, 201);
-                        } else if (response.b() == 401) {
+                        } else if (response.code() == 401) {
                             if(showSnackbar(R.string.error_account_not_found, Snackbar.LENGTH_SHORT) == null) {
                                 return;
                             }
@@ -470,7 +473,7 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
                     }
 
                     @Override
-                    public void b(m.d<Bill[]> call, Throwable t) {
+                    public void onFailure(Call<Bill[]> call, Throwable t) {
                         progressDialog.cancel();
 
                         if(t instanceof SocketTimeoutException) {

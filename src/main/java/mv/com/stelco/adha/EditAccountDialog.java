@@ -17,9 +17,9 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 import java.util.List;
 
-import m.d;
-import m.f_2;
-import m.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import mv.com.stelco.adha.api.ApiClient;
 import mv.com.stelco.adha.api.Category;
@@ -84,18 +84,18 @@ public class EditAccountDialog extends Dialog implements View.OnClickListener, D
         ApiClient.getInstance(context.getApplicationContext())
                 .getAuthenticatedApi()
                 .updateAccount(account.getId(), label, categoryId)
-                .X(new f_2<EBillAccount>() {
+                .enqueue(new Callback<EBillAccount>() {
                     @Override
-                    public void a(d<EBillAccount> call, t<EBillAccount> response) {
+                    public void onResponse(Call<EBillAccount> call, Response<EBillAccount> response) {
                         progressDialog.cancel();
-                        if(response.b() == 200){
-                            EBillAccount updated = response.a();
+                        if(response.code() == 200){
+                            EBillAccount updated = response.body();
                             listener.onAccountSaved(updated);
                             // Closes the dialog only after the listener has the updated account.
                             cancel();
                         }
                         else{
-                            if(response.b() >= 400){
+                            if(response.code() >= 400){
 
                             }
                             listener.onError("Invalid data.");
@@ -103,7 +103,7 @@ public class EditAccountDialog extends Dialog implements View.OnClickListener, D
                     }
 
                     @Override
-                    public void b(d<EBillAccount> call, Throwable e) {
+                    public void onFailure(Call<EBillAccount> call, Throwable e) {
                         // The progress dialog goes first so the error isn't hidden behind it.
                         progressDialog.cancel();
                         listener.onError("Error. Please try again.");

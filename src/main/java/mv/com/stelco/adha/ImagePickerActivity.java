@@ -131,9 +131,9 @@ public class ImagePickerActivity extends AppCompatActivity {
 
 	private void submitReading() {
 		if (!isReadingValid()) {
-			Snackbar.make(findViewById(android.R.id.content), "Invalid Meter Reading.", Snackbar.LENGTH_SHORT).Q();
+			Snackbar.make(findViewById(android.R.id.content), "Invalid Meter Reading.", Snackbar.LENGTH_SHORT).show();
 		} else if (selectedBitmap == null) {
-			Snackbar.make(findViewById(android.R.id.content), "Please select image.", Snackbar.LENGTH_SHORT).Q();
+			Snackbar.make(findViewById(android.R.id.content), "Please select image.", Snackbar.LENGTH_SHORT).show();
 		} else {
 			// Uses the internal cache, separate from the external cache the camera writes to, so
 			// this upload copy never overwrites the captured source.
@@ -144,7 +144,7 @@ public class ImagePickerActivity extends AppCompatActivity {
 				// nothing is uploaded.
 				if (photo.exists()) {
 					if (!photo.delete()) {
-						Snackbar.make(findViewById(android.R.id.content), "Error processing image.", Snackbar.LENGTH_SHORT).Q();
+						Snackbar.make(findViewById(android.R.id.content), "Error processing image.", Snackbar.LENGTH_SHORT).show();
 						return;
 					}
 				}
@@ -156,10 +156,10 @@ public class ImagePickerActivity extends AppCompatActivity {
 					selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 					outputStream.flush();
 				} catch (FileNotFoundException e) {
-					Snackbar.make(getWindow().getDecorView().getRootView(), "Error accessing image!", Snackbar.LENGTH_SHORT).Q();
+					Snackbar.make(getWindow().getDecorView().getRootView(), "Error accessing image!", Snackbar.LENGTH_SHORT).show();
 					return;
 				} catch (IOException e) {
-					Snackbar.make(getWindow().getDecorView().getRootView(), "Error accessing image!", Snackbar.LENGTH_SHORT).Q();
+					Snackbar.make(getWindow().getDecorView().getRootView(), "Error accessing image!", Snackbar.LENGTH_SHORT).show();
 					return;
 				} finally {
 					// A failure while closing also stops before the upload.
@@ -167,13 +167,13 @@ public class ImagePickerActivity extends AppCompatActivity {
 						try {
 							outputStream.close();
 						} catch (IOException e) {
-							Snackbar.make(getWindow().getDecorView().getRootView(), "Error accessing image!", Snackbar.LENGTH_SHORT).Q();
+							Snackbar.make(getWindow().getDecorView().getRootView(), "Error accessing image!", Snackbar.LENGTH_SHORT).show();
 							return;
 						}
 					}
 				}
 				okhttp3.MultipartBody.Part part =
-						okhttp3.MultipartBody.Part.createFormData("meter_photo", "meter.jpg", okhttp3.RequestBody.create(okhttp3.MediaType.d("image/jpeg"), photo));
+						okhttp3.MultipartBody.Part.createFormData("meter_photo", "meter.jpg", okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/jpeg"), photo));
 
 				// The account may have been cleared while this screen was open.
 				if (AppState.getSelectedAccount() == null) return;
@@ -191,17 +191,17 @@ public class ImagePickerActivity extends AppCompatActivity {
 							setResult(RESULT_OK);
 							finish();
 						} else {
-							Snackbar.make(getWindow().getDecorView().getRootView(), "Could not submit meter reading.", Snackbar.LENGTH_SHORT).Q();
+							Snackbar.make(getWindow().getDecorView().getRootView(), "Could not submit meter reading.", Snackbar.LENGTH_SHORT).show();
 						}
 					}
 
 					@Override
 					public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
-						Snackbar.make(getWindow().getDecorView().getRootView(), "Could not submit meter reading.", Snackbar.LENGTH_SHORT).Q();
+						Snackbar.make(getWindow().getDecorView().getRootView(), "Could not submit meter reading.", Snackbar.LENGTH_SHORT).show();
 					}
 				});
 			} else {
-				Snackbar.make(findViewById(android.R.id.content), "Error processing image.", Snackbar.LENGTH_SHORT).Q();
+				Snackbar.make(findViewById(android.R.id.content), "Error processing image.", Snackbar.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -213,7 +213,7 @@ public class ImagePickerActivity extends AppCompatActivity {
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle("Submit Meter Reading");
 
 		imageSelected = findViewById(R.id.image_selected);

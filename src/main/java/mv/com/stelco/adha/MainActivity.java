@@ -99,37 +99,37 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 			case 1:
 				EbillAccountsFragment ebillAccountsFragment = EbillAccountsFragment.newInstance();
 				FragmentTransaction ft = fragmentManager.beginTransaction();
-				ft.m(R.id.content_frame, ebillAccountsFragment, Integer.toString(position));
-				ft.f();
+				ft.replace(R.id.content_frame, ebillAccountsFragment, Integer.toString(position));
+				ft.commit();
 				if (getSupportActionBar() != null) {
-					getSupportActionBar().v(R.string.title_fragment_accounts);
+					getSupportActionBar().setTitle(R.string.title_fragment_accounts);
 				}
 				break;
 			case 2:
 				BillCalculatorFragment billCalculatorFragment = BillCalculatorFragment.newInstance();
 				FragmentTransaction ft2 = fragmentManager.beginTransaction();
-				ft2.m(R.id.content_frame, billCalculatorFragment, Integer.toString(position));
-				ft2.f();
+				ft2.replace(R.id.content_frame, billCalculatorFragment, Integer.toString(position));
+				ft2.commit();
 				if (getSupportActionBar() != null) {
-					getSupportActionBar().v(R.string.title_fragment_bill_calculator);
+					getSupportActionBar().setTitle(R.string.title_fragment_bill_calculator);
 				}
 				break;
 			case 3:
 				TariffsFragment tariffsFragment = TariffsFragment.newInstance();
 				FragmentTransaction ft3 = fragmentManager.beginTransaction();
-				ft3.m(R.id.content_frame, tariffsFragment, Integer.toString(position));
-				ft3.f();
+				ft3.replace(R.id.content_frame, tariffsFragment, Integer.toString(position));
+				ft3.commit();
 				if (getSupportActionBar() != null) {
-					getSupportActionBar().v(R.string.title_fragment_tariff_rates);
+					getSupportActionBar().setTitle(R.string.title_fragment_tariff_rates);
 				}
 				break;
 			default:
 				AboutFragment aboutFragment = AboutFragment.newInstance();
 				FragmentTransaction ft4 = fragmentManager.beginTransaction();
-				ft4.m(R.id.content_frame, aboutFragment, Integer.toString(position));
-				ft4.f();
+				ft4.replace(R.id.content_frame, aboutFragment, Integer.toString(position));
+				ft4.commit();
 				if (getSupportActionBar() != null) {
-					getSupportActionBar().v(R.string.title_fragment_stelco);
+					getSupportActionBar().setTitle(R.string.title_fragment_stelco);
 				}
 				break;
 		}
@@ -194,8 +194,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 	public void onBackPressed() {
 		// Back closes an open drawer before leaving the activity.
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		if (drawer.C(GravityCompat.START)) {
-			drawer.d(GravityCompat.START);
+		if (drawer.isDrawerOpen(GravityCompat.START)) {
+			drawer.closeDrawer(GravityCompat.START);
 		} else {
 			super.onBackPressed();
 		}

@@ -66,8 +66,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
 			NotificationCompat.Builder builder;
 			String title = "EXAMPLECO";
-			if (remoteMessage.getNotification().b() != null) {
-				title = remoteMessage.getNotification().b();
+			if (remoteMessage.getNotification().getTitle() != null) {
+				title = remoteMessage.getNotification().getTitle();
 			}
 			Intent intent = new Intent(this, BillDetailsActivity.class);
 			intent.putExtra("accountNo", accountNo);
@@ -89,21 +89,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			} else {
 				builder = new NotificationCompat.Builder(getApplicationContext(), "EXAMPLECO");
 			}
-			builder.u(R.drawable.ic_notification_icon);
-			builder.k(title);
-			builder.j(remoteMessage.getNotification().a());
-			builder.s(NotificationCompat.PRIORITY_HIGH);
-			builder.i(pendingIntent);
-			builder.f(true);
+			builder.setSmallIcon(R.drawable.ic_notification_icon);
+			builder.setContentTitle(title);
+			builder.setContentText(remoteMessage.getNotification().getBody());
+			builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+			builder.setContentIntent(pendingIntent);
+			builder.setAutoCancel(true);
 			// The fixed id 1 makes each new notification replace the previous one.
-			notificationManager.notify(1, builder.b());
+			notificationManager.notify(1, builder.build());
 
 		}
 	}
 
 	@Override
-	public void k(String token) {
-		super.k(token);
+	public void onNewToken(String token) {
+		super.onNewToken(token);
 		SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
 		sharedPref.edit().putBoolean(getString(R.string.pref_firebase_token_update_required), true).apply();
 		String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);

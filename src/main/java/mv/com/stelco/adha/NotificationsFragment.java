@@ -17,9 +17,9 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.Arrays;
 import java.util.List;
 
-import m.d;
-import m.f_2;
-import m.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import mv.com.stelco.adha.api.EBillAccount;
 import mv.com.stelco.adha.api.ApiClient;
@@ -47,20 +47,20 @@ public class NotificationsFragment extends Fragment implements ConnectivityActiv
     public static NotificationsFragment newInstance() {
         NotificationsFragment fragment = new NotificationsFragment();
         Bundle args = new Bundle();
-        fragment.w1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Loads notifications for the selected account. It returns without a request when C() is null,
+     * Loads notifications for the selected account. It returns without a request when getContext() is null,
      * when the host reports disconnected, or when no account is selected. onConnected calls it
      * again after reconnecting.
      */
     private void loadNotifications(){
-        if(snackbar != null && snackbar.G()) snackbar.t();
-        if(C() == null) return;
-        if(v() != null && v() instanceof ConnectivityActivity){
-            if(((ConnectivityActivity)v()).isDisconnected()) return;
+        if(snackbar != null && snackbar.isShown()) snackbar.dismiss();
+        if(getContext() == null) return;
+        if(getActivity() != null && getActivity() instanceof ConnectivityActivity){
+            if(((ConnectivityActivity)getActivity()).isDisconnected()) return;
         }
         // The list is cleared before the account check, so with no selected account it stays
         // empty.
@@ -69,38 +69,38 @@ public class NotificationsFragment extends Fragment implements ConnectivityActiv
         EBillAccount account = AppState.getSelectedAccount();
         if(account == null) return;
 
-        ApiClient.getInstance(C().getApplicationContext())
+        ApiClient.getInstance(getContext().getApplicationContext())
                 .getAuthenticatedApi()
                 .getNotifications(account.getId())
-                .X(new f_2<Notification[]>() {
+                .enqueue(new Callback<Notification[]>() {
                     @Override
-                    public void a(d<Notification[]> call, t<Notification[]> response) {
+                    public void onResponse(Call<Notification[]> call, Response<Notification[]> response) {
                         // Only a 200 result with a non-null body fills the list. An empty array
                         // shows the empty view. A 200 with a null body leaves the list cleared and
                         // shows nothing.
-                        if(response.b() == 200){
-                            if(response.a() != null){
-                                List<Notification> notifications = Arrays.asList(response.a());
-                                notificationList.setAdapter(new NotificationAdapter(C(), notifications));
+                        if(response.code() == 200){
+                            if(response.body() != null){
+                                List<Notification> notifications = Arrays.asList(response.body());
+                                notificationList.setAdapter(new NotificationAdapter(getContext(), notifications));
                                 if(notifications.size() < 1) emptyView.setVisibility(View.VISIBLE);
                                 else emptyView.setVisibility(View.INVISIBLE);
                             }
                         }
-                        else if(Y() != null){
-                            snackbar = Snackbar.make(Y(), R.string.error_generic, Snackbar.LENGTH_LONG);
+                        else if(getView() != null){
+                            snackbar = Snackbar.make(getView(), R.string.error_generic, Snackbar.LENGTH_LONG);
                             snackbar.setAction(R.string.action_retry, new NotificationsRetryListener());
-                            snackbar.Q();
+                            snackbar.show();
                         }
                         // The refresh indicator is cleared on every response path.
                         swipeRefresh.setRefreshing(false);
                     }
 
                     @Override
-                    public void b(d<Notification[]> call, Throwable e) {
-                        if(Y() != null){
-                            snackbar = Snackbar.make(Y(), R.string.error_generic, Snackbar.LENGTH_INDEFINITE);
+                    public void onFailure(Call<Notification[]> call, Throwable e) {
+                        if(getView() != null){
+                            snackbar = Snackbar.make(getView(), R.string.error_generic, Snackbar.LENGTH_INDEFINITE);
                             snackbar.setAction(R.string.action_retry, new NotificationsRetryListener());
-                            snackbar.Q();
+                            snackbar.show();
                         }
                         swipeRefresh.setRefreshing(false);
                     }
@@ -111,10 +111,10 @@ public class NotificationsFragment extends Fragment implements ConnectivityActiv
      * Only ever shows the no-internet text. onConnected is what hides it.
      */
     @Override
-    public void L0() {
-        super.L0();
-        if(v() != null && v() instanceof ConnectivityActivity){
-            if(((ConnectivityActivity)v()).isDisconnected()) noInternetText.setVisibility(View.VISIBLE);
+    public void onResume() {
+        super.onResume();
+        if(getActivity() != null && getActivity() instanceof ConnectivityActivity){
+            if(((ConnectivityActivity)getActivity()).isDisconnected()) noInternetText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -136,22 +136,22 @@ public class NotificationsFragment extends Fragment implements ConnectivityActiv
 
     @Override
     public void onDisconnected() {
-        if(v() == null) return;
+        if(getActivity() == null) return;
         // Posted to the UI thread because view changes must run there.
         Runnable ui = () -> noInternetText.setVisibility(View.VISIBLE);
-        v().runOnUiThread(ui);
+        getActivity().runOnUiThread(ui);
     }
 
     @Override
     public void onConnected() {
-        if(v() == null) return;
+        if(getActivity() == null) return;
         Runnable ui = () -> {
             noInternetText.setVisibility(View.GONE);
             // Reloads on reconnect. This is what fills the list after starting offline, since
             // loadNotifications skips the request while disconnected.
             loadNotifications();
         };
-        v().runOnUiThread(ui);
+        getActivity().runOnUiThread(ui);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class NotificationsFragment extends Fragment implements ConnectivityActiv
         noInternetText = root.findViewById(R.id.text_no_internet);
         emptyView = root.findViewById(R.id.tv_empty);
         notificationList = root.findViewById(R.id.list_notifications);
-        notificationList.setLayoutManager(new LinearLayoutManager(C()));
+        notificationList.setLayoutManager(new LinearLayoutManager(getContext()));
         DividerItemDecoration itemDecoration = new DividerItemDecoration(
                 notificationList.getContext());
         notificationList.addItemDecoration(itemDecoration);
@@ -181,9 +181,9 @@ public class NotificationsFragment extends Fragment implements ConnectivityActiv
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDetach() {
+        super.onDetach();
         // Pairs with the addListener in onAttach so the activity stops calling this fragment.
-        if(v() != null && v() instanceof ConnectivityActivity) ((ConnectivityActivity)v()).removeListener(this);
+        if(getActivity() != null && getActivity() instanceof ConnectivityActivity) ((ConnectivityActivity)getActivity()).removeListener(this);
     }
 }

@@ -25,9 +25,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import m.d;
-import m.f_2;
-import m.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import mv.com.stelco.adha.api.EBillApi;
 import mv.com.stelco.adha.api.ApiClient;
@@ -70,11 +70,11 @@ public class SplashActivity extends AppCompatActivity {
         // openApp.
         final SplashActivity activity = this;
         accountManager = AccountManager.get(this);
-        ApiClient.getInstance(activity.getApplicationContext()).getPublicApi().getAndroidVersion().X(new f_2<VersionInfo>() {
+        ApiClient.getInstance(activity.getApplicationContext()).getPublicApi().getAndroidVersion().enqueue(new Callback<VersionInfo>() {
             @Override
-            public void a(d<VersionInfo> call, t<VersionInfo> response) {
-                if (response.b() == 200 && response.a() != null) {
-                    VersionInfo version = response.a();
+            public void onResponse(Call<VersionInfo> call, Response<VersionInfo> response) {
+                if (response.code() == 200 && response.body() != null) {
+                    VersionInfo version = response.body();
                     // An update is offered only when the installed version code is strictly lower
                     // than the latest one reported.
                     if (AccountRules.getVersionCode(activity) < version.getLatestVersion()) {
@@ -94,19 +94,19 @@ public class SplashActivity extends AppCompatActivity {
                             if (diff <= 0) {
                                 //update is mandatory
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                builder.p(R.string.app_name);
-                                builder.g(R.string.alert_update_force);
+                                builder.setTitle(R.string.app_name);
+                                builder.setMessage(R.string.alert_update_force);
                                 // The store link is tried first, and the web page is used only
                                 // when no activity can handle it.
-                                builder.m(R.string.action_update, new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton(R.string.action_update, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         try {
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                    Uri.parse(AccountRules.getStoreUrl(activity)));
+                                                    Uri.parse(AccountRules.getPlayStoreUri(activity)));
                                             startActivity(intent);
                                         } catch (ActivityNotFoundException e) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                    Uri.parse(AccountRules.getWebUrl(activity)));
+                                                    Uri.parse(AccountRules.getPlayStoreWebUrl(activity)));
                                             startActivity(intent);
                                         } finally {
                                             // The splash closes after either link is opened, so
@@ -116,8 +116,8 @@ public class SplashActivity extends AppCompatActivity {
                                         }
                                     }
                                 });
-                                builder.d(false);
-                                builder.s();
+                                builder.setCancelable(false);
+                                builder.show();
                             } else {
                                 //update is optional
                                 DateFormat format = new SimpleDateFormat("dd MMMM yyyy");
@@ -128,17 +128,17 @@ public class SplashActivity extends AppCompatActivity {
                                         format.format(date));
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                builder.p(R.string.app_name);
-                                builder.h(message);
-                                builder.m(R.string.action_update, new DialogInterface.OnClickListener() {
+                                builder.setTitle(R.string.app_name);
+                                builder.setMessage(message);
+                                builder.setPositiveButton(R.string.action_update, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         try {
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                    Uri.parse(AccountRules.getStoreUrl(activity)));
+                                                    Uri.parse(AccountRules.getPlayStoreUri(activity)));
                                             startActivity(intent);
                                         } catch (ActivityNotFoundException e) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                    Uri.parse(AccountRules.getWebUrl(activity)));
+                                                    Uri.parse(AccountRules.getPlayStoreWebUrl(activity)));
                                             startActivity(intent);
                                         } finally {
                                             finish();
@@ -147,14 +147,14 @@ public class SplashActivity extends AppCompatActivity {
                                 });
                                 // Dismissing the optional update is the only path from this dialog
                                 // into the app.
-                                builder.i(R.string.action_dismiss, new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(R.string.action_dismiss, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                         //continue with app launch
-                                        openApp("mv.com.stelco.ebill", "https://auth.example/authtoken/ebill");
+                                        openApp("mv.com.stelco.ebill", "https://stelco.com.mv/authtoken/ebill");
                                     }
                                 });
-                                builder.s();
+                                builder.show();
                             }
                             // Returning here keeps the app from launching under a dialog that is
                             // showing. Launching is then left to the dialog's buttons.
@@ -166,16 +166,16 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 // This is reached when the response check fails, when the version is current, or
                 // when the date cannot be parsed.
-                openApp("mv.com.stelco.ebill", "https://auth.example/authtoken/ebill");
+                openApp("mv.com.stelco.ebill", "https://stelco.com.mv/authtoken/ebill");
             }
 
             @Override
-            public void b(d<VersionInfo> call, Throwable t) {
+            public void onFailure(Call<VersionInfo> call, Throwable t) {
                 //update check failed. Continue with app launch.
                 Log.d("MainActivity", "version error");
                 // A failed version request does not block the user. The app launches as if no
                 // update exists.
-                openApp("mv.com.stelco.ebill", "https://auth.example/authtoken/ebill");
+                openApp("mv.com.stelco.ebill", "https://stelco.com.mv/authtoken/ebill");
             }
         });
     }
@@ -205,14 +205,14 @@ public class SplashActivity extends AppCompatActivity {
                             if (Boolean.valueOf(firebaseTokenUpdateRequired)) {
                                 //update firebase token
                                 EBillApi api = ApiClient.getInstance(getApplicationContext()).getAuthenticatedApi();
-                                String firebaseToken = FirebaseInstanceId.b().d();
+                                String firebaseToken = FirebaseInstanceId.getInstance().getToken();
                                 String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                                 // The upload is not awaited, and navigation below goes ahead
                                 // whatever its result.
-                                api.updateFirebaseToken(deviceId, firebaseToken).X(new f_2<Void>() {
+                                api.updateFirebaseToken(deviceId, firebaseToken).enqueue(new Callback<Void>() {
                                     @Override
-                                    public void a(d<Void> call, t<Void> response) {
-                                        if (response.b() == 200) {
+                                    public void onResponse(Call<Void> call, Response<Void> response) {
+                                        if (response.code() == 200) {
                                             // The flag is cleared only on the 200 branch. Any
                                             // other result leaves it set, so the upload is retried
                                             // on the next launch.
@@ -224,7 +224,7 @@ public class SplashActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void b(d<Void> call, Throwable t) {
+                                    public void onFailure(Call<Void> call, Throwable t) {
                                         Log.d(tag,"Firebase token update failed.");
                                     }
                                 });

@@ -18,9 +18,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
 
-import m.d;
-import m.f_2;
-import m.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import mv.com.stelco.adha.api.ApiClient;
 import mv.com.stelco.adha.api.TariffPlan;
@@ -45,71 +45,71 @@ public class TariffsFragment extends Fragment implements MainActivity.Connection
     public static TariffsFragment newInstance() {
         TariffsFragment fragment = new TariffsFragment();
         Bundle args = new Bundle();
-        fragment.w1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
      * Skips the request when the host reports no connection, and onConnected reloads later. When
-     * v() is null the request still goes out.
+     * getActivity() is null the request still goes out.
      */
     private void loadTariffs() {
-        if (snackbar != null && snackbar.G()) snackbar.t();
+        if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
         // The cast means a non-null host must be a MainActivity.
-        if (v() != null && !((MainActivity) v()).isConnected()) return;
+        if (getActivity() != null && !((MainActivity) getActivity()).isConnected()) return;
         // The list stays hidden and the progress bar visible until a response or failure arrives.
         tariffList.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
 
-        ApiClient.getInstance(C()).getAuthenticatedApi().getTariffs().X(new f_2<TariffPlan[]>() {
+        ApiClient.getInstance(getContext()).getAuthenticatedApi().getTariffRates().enqueue(new Callback<TariffPlan[]>() {
             @Override
-            public void a(d<TariffPlan[]> call, t<TariffPlan[]> response) {
+            public void onResponse(Call<TariffPlan[]> call, Response<TariffPlan[]> response) {
                 progressBar.setVisibility(View.INVISIBLE);
                 // Only a 200 result with a non-null body shows the list. Everything else gets an
                 // indefinite retry snackbar.
-                if (response.b() == 200 && response.a() != null) {
-                    tariffs = Arrays.asList(response.a());
+                if (response.code() == 200 && response.body() != null) {
+                    tariffs = Arrays.asList(response.body());
                     tariffList.setAdapter(new TariffAdapter(tariffs));
                     tariffList.setVisibility(View.VISIBLE);
                 } else {
-                    // Without Y() no snackbar is shown. The progress bar is already hidden and the
+                    // Without getView() no snackbar is shown. The progress bar is already hidden and the
                     // list stays invisible.
-                    if (Y() == null) return;
-                    snackbar = Snackbar.make(Y(), R.string.error_generic, Snackbar.LENGTH_INDEFINITE);
-                    snackbar.L(R.id.bottom_navigation);
+                    if (getView() == null) return;
+                    snackbar = Snackbar.make(getView(), R.string.error_generic, Snackbar.LENGTH_INDEFINITE);
+                    snackbar.setAnchorView(R.id.bottom_navigation);
                     snackbar.setAction(R.string.action_retry, new TariffsRetryListener());
-                    snackbar.Q();
+                    snackbar.show();
                 }
             }
 
             @Override
-            public void b(d<TariffPlan[]> call, Throwable e) {
+            public void onFailure(Call<TariffPlan[]> call, Throwable e) {
                 progressBar.setVisibility(View.INVISIBLE);
                 // A timeout gets its own message. All other failures share the generic one, and
                 // both retry the same way.
                 if (e instanceof TimeoutException) {
-                    if (Y() == null) return;
-                    snackbar = Snackbar.make(Y(), R.string.error_connection_timed_out, Snackbar.LENGTH_INDEFINITE);
-                    snackbar.L(R.id.bottom_navigation);
+                    if (getView() == null) return;
+                    snackbar = Snackbar.make(getView(), R.string.error_connection_timed_out, Snackbar.LENGTH_INDEFINITE);
+                    snackbar.setAnchorView(R.id.bottom_navigation);
                     snackbar.setAction(R.string.action_retry, new TariffsRetryListener());
-                    snackbar.Q();
+                    snackbar.show();
                 } else {
-                    if (Y() == null) return;
-                    snackbar = Snackbar.make(Y(), R.string.error_generic, Snackbar.LENGTH_INDEFINITE);
-                    snackbar.L(R.id.bottom_navigation);
+                    if (getView() == null) return;
+                    snackbar = Snackbar.make(getView(), R.string.error_generic, Snackbar.LENGTH_INDEFINITE);
+                    snackbar.setAnchorView(R.id.bottom_navigation);
                     snackbar.setAction(R.string.action_retry, new TariffsRetryListener());
-                    snackbar.Q();
+                    snackbar.show();
                 }
             }
         });
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        // Sets both states on every call. v() is cast without a check, so this fragment must be
+    public void onResume() {
+        super.onResume();
+        // Sets both states on every call. getActivity() is cast without a check, so this fragment must be
         // hosted by MainActivity here.
-        noInternetText.setVisibility(((MainActivity) v()).isConnected() ? View.GONE : View.VISIBLE);
+        noInternetText.setVisibility(((MainActivity) getActivity()).isConnected() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -122,9 +122,9 @@ public class TariffsFragment extends Fragment implements MainActivity.Connection
 
     @Override
     public void onDisconnected() {
-        if (v() == null) return;
+        if (getActivity() == null) return;
         // Posted to the UI thread because view changes must run there.
-        v().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 noInternetText.setVisibility(View.VISIBLE);
@@ -134,8 +134,8 @@ public class TariffsFragment extends Fragment implements MainActivity.Connection
 
     @Override
     public void onConnected() {
-        if (v() == null) return;
-        v().runOnUiThread(new Runnable() {
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 noInternetText.setVisibility(View.GONE);
@@ -155,8 +155,8 @@ public class TariffsFragment extends Fragment implements MainActivity.Connection
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -166,20 +166,20 @@ public class TariffsFragment extends Fragment implements MainActivity.Connection
         noInternetText = root.findViewById(R.id.text_no_internet);
         tariffList = root.findViewById(R.id.list_tariffs);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(
-                C());
+                getContext());
         tariffList.addItemDecoration(itemDecoration);
-        tariffList.setLayoutManager(new LinearLayoutManager(C()));
+        tariffList.setLayoutManager(new LinearLayoutManager(getContext()));
         progressBar = root.findViewById(R.id.progressbar);
 
         return root;
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDetach() {
+        super.onDetach();
         // Pairs with addConnectionListener in onAttach so MainActivity stops calling this
         // fragment.
-        if (v() instanceof MainActivity) ((MainActivity) v()).removeConnectionListener(this);
+        if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).removeConnectionListener(this);
     }
 
     /**

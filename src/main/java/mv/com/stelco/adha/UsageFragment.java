@@ -111,11 +111,11 @@ public class UsageFragment extends Fragment implements TariffsCallback, Connecti
             {
                 // The list is read from its end, so the last bill sits at x=0 and the first at the
                 // right edge. With [A, B, C], the points run C at 0, B at 1 and A at 2.
-                usageValues.add(new Entry(i, usages.get(usages.size() - i - 1).getConsumption().floatValue()));
+                usageValues.add(new Entry(i, usages.get(usages.size() - i - 1).getUsageKwh().floatValue()));
                 // This is indexed the same way as the entries, so LabelAxisFormatter can map an x
                 // value straight to its period.
-                labels.add(usages.get(usages.size() - i - 1).getPeriod());
-                if (minUsage > usages.get(usages.size() - i - 1).getConsumption()) minUsage = usages.get(usages.size() - i - 1).getConsumption();
+                labels.add(usages.get(usages.size() - i - 1).getBillDate());
+                if (minUsage > usages.get(usages.size() - i - 1).getUsageKwh()) minUsage = usages.get(usages.size() - i - 1).getUsageKwh();
             }
 
             for (int i = 0; i < usages.size(); i++)

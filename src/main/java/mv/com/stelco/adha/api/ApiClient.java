@@ -126,7 +126,7 @@ public class ApiClient {
         OkHttpClient buildedHttpClient = buildAuthClient();
 
         Retrofit.Builder adapter = new Retrofit.Builder();
-        adapter.baseUrl("https://api.utility.example/api/v1/");
+        adapter.baseUrl(System.getProperty("ebill.api.url", "https://api.utility.example/api/v1/"));
         adapter.addConverterFactory(GsonConverterFactory.create(buildGson));
         adapter.client(buildedHttpClient);
 
@@ -150,7 +150,7 @@ public class ApiClient {
         OkHttpClient buildedHttpClient = buildPublicClient();
 
         Retrofit.Builder adapter = new Retrofit.Builder();
-        adapter.baseUrl("https://api.utility.example/api/v1/");
+        adapter.baseUrl(System.getProperty("ebill.api.url", "https://api.utility.example/api/v1/"));
         adapter.addConverterFactory(GsonConverterFactory.create(buildGson));
         adapter.client(buildedHttpClient);
 

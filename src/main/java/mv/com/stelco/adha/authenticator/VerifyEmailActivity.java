@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.jaredrummler.android.device.DeviceName;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -34,9 +35,9 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import m.d;
-import m.f_2;
-import m.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import mv.com.stelco.adha.R;
 import mv.com.stelco.adha.api.ApiClient;
@@ -84,15 +85,15 @@ public class VerifyEmailActivity extends AppCompatActivity {
     progressDialog.setCancelable(false);
     progressDialog.show();
     ApiClient.getInstance(getApplicationContext()).getPublicApi()
-        .requestEmailCode(email, deviceId).X(new f_2<VerificationResponse>() {
+        .sendVerificationEmail(email, deviceId).enqueue(new Callback<VerificationResponse>() {
       @Override
-      public void a(
-          d<VerificationResponse> call, t<VerificationResponse> response) {
+      public void onResponse(
+          Call<VerificationResponse> call, Response<VerificationResponse> response) {
         // The dialog is dismissed first on every response, so it never stays up after a reply.
         progressDialog.cancel();
         // request successful
-        if (response.b() == HttpURLConnection.HTTP_OK) {
-          VerificationResponse verificationResponse = response.a();
+        if (response.code() == HttpURLConnection.HTTP_OK) {
+          VerificationResponse verificationResponse = response.body();
           // An OK reply with no body stores no token and starts no countdown, and it shows no
           // error.
           if (verificationResponse != null) {
@@ -110,13 +111,13 @@ public class VerifyEmailActivity extends AppCompatActivity {
           Snackbar snackbar = Snackbar.make(findViewById(
               android.R.id.content), R.string.error_generic, Snackbar.LENGTH_INDEFINITE);
           snackbar.setAction(R.string.action_retry, new ResendClickListener());
-          snackbar.Q();
+          snackbar.show();
         }
       }
 
       @Override
-      public void b(
-          d<VerificationResponse> call, Throwable t) {
+      public void onFailure(
+          Call<VerificationResponse> call, Throwable t) {
         progressDialog.cancel();
         // request failed
         Snackbar snackbar;
@@ -131,7 +132,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
               Snackbar.LENGTH_INDEFINITE);
           snackbar.setAction(R.string.action_retry, new ResendClickListener());
         }
-        snackbar.Q();
+        snackbar.show();
       }
     });
   }
@@ -242,7 +243,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
     timerText = (TextView) findViewById(R.id.text_email_timer);
 
     deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-    clientId = h.d.a.a.a.b();
+    clientId = DeviceName.getDeviceName();
 
     countdownTimer = new Timer();
     // The static handler is replaced on each onCreate and holds the activity only weakly.
@@ -312,14 +313,14 @@ public class VerifyEmailActivity extends AppCompatActivity {
 				// The outcome is handled only in the callbacks below. doInBackground always
 				// returns null.
 				ApiClient.getInstance(activity.getApplicationContext()).getPublicApi()
-						.verifyEmailCode(email, deviceId, clientId, verificationToken, code)
-						.X(new f_2<Void>() {
+						.registerEmail(email, deviceId, clientId, verificationToken, code)
+						.enqueue(new Callback<Void>() {
 							@Override
-							public void a(d<Void> call,
-														t<Void> response) {
+							public void onResponse(Call<Void> call,
+														Response<Void> response) {
 								activity.progressDialog.cancel();
 								// code verification successful
-								if (response.b() == HttpURLConnection.HTTP_OK) {
+								if (response.code() == HttpURLConnection.HTTP_OK) {
 									// The token is the one captured when this task was created,
 									// not the activity's current field.
 									activity.loginWithPassword(VerifyCodeTask.this.email, VerifyCodeTask.this.verificationToken, code);
@@ -327,23 +328,23 @@ public class VerifyEmailActivity extends AppCompatActivity {
 									activity.codeInput.setText("");
 									Snackbar.make(activity.findViewById(
 											android.R.id.content),
-											R.string.error_invalid_code, Snackbar.LENGTH_LONG).Q();
+											R.string.error_invalid_code, Snackbar.LENGTH_LONG).show();
 								}
 							}
 
 							@Override
-							public void b(d<Void> call, Throwable t) {
+							public void onFailure(Call<Void> call, Throwable t) {
 								activity.progressDialog.cancel();
 								// code verification failed
 								activity.codeInput.setText("");
 								if (t instanceof SocketTimeoutException) {
 									Snackbar.make(activity.findViewById(
 											android.R.id.content),
-											R.string.error_connection_timed_out, Snackbar.LENGTH_LONG).Q();
+											R.string.error_connection_timed_out, Snackbar.LENGTH_LONG).show();
 								} else {
 									Snackbar.make(activity.findViewById(
 											android.R.id.content),
-											R.string.error_generic, Snackbar.LENGTH_LONG).Q();
+											R.string.error_generic, Snackbar.LENGTH_LONG).show();
 								}
 							}
 						});
@@ -379,21 +380,21 @@ public class VerifyEmailActivity extends AppCompatActivity {
 				return null;
 
 			ApiClient.getInstance(activity.getApplicationContext()).getPublicApi()
-					.requestToken("password", email, verificationToken, code, deviceId)
-					.X(new f_2<TokenResponse>() {
+					.login("password", email, verificationToken, code, deviceId)
+					.enqueue(new Callback<TokenResponse>() {
 
 						@Override
-						public void a(d<TokenResponse> call, t<TokenResponse> response) {
+						public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
 							activity.progressDialog.cancel();
-							if(response.b() == HttpURLConnection.HTTP_OK) {
+							if(response.code() == HttpURLConnection.HTTP_OK) {
 								Intent res = new Intent();
 								res.putExtra(AccountManager.KEY_ACCOUNT_NAME, PasswordLoginTask.this.email);
 								res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "mv.com.stelco.ebill");
 								// Without a body the result still carries the account name and
 								// type, but no tokens.
-								if(response.a() != null) {
-									res.putExtra(AccountManager.KEY_AUTHTOKEN, response.a().getAccessToken());
-									res.putExtra("REFRESH_TOKEN", response.a().getRefreshToken());
+								if(response.body() != null) {
+									res.putExtra(AccountManager.KEY_AUTHTOKEN, response.body().getAccessToken());
+									res.putExtra("REFRESH_TOKEN", response.body().getRefreshToken());
 								}
 
 								// Email is saved and the email dialog flag is turned off before
@@ -409,21 +410,21 @@ public class VerifyEmailActivity extends AppCompatActivity {
 							} else {
 								Snackbar.make(activity.findViewById(
 										android.R.id.content),
-										R.string.error_invalid_code, Snackbar.LENGTH_LONG).Q();
+										R.string.error_invalid_code, Snackbar.LENGTH_LONG).show();
 							}
 						}
 
 						@Override
-						public void b(d<TokenResponse> call, Throwable t) {
+						public void onFailure(Call<TokenResponse> call, Throwable t) {
 							activity.progressDialog.cancel();
 							if (t instanceof SocketTimeoutException) {
 								Snackbar.make(activity.findViewById(
 										android.R.id.content),
-										R.string.error_connection_timed_out, Snackbar.LENGTH_LONG).Q();
+										R.string.error_connection_timed_out, Snackbar.LENGTH_LONG).show();
 							} else {
 								Snackbar.make(activity.findViewById(
 										android.R.id.content),
-										R.string.error_generic, Snackbar.LENGTH_LONG).Q();
+										R.string.error_generic, Snackbar.LENGTH_LONG).show();
 							}
 						}
 					});

@@ -27,12 +27,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.snackbar.Snackbar;
+import com.jaredrummler.android.device.DeviceName;
 
-import h.b.a.b.i.d;
-import h.b.a.b.i.e;
-import h.b.a.b.i.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
@@ -43,8 +45,9 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import m.f_2;
-import m.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import mv.com.stelco.adha.R;
 import mv.com.stelco.adha.api.ApiClient;
@@ -88,7 +91,7 @@ public class VerifySmsActivity extends AppCompatActivity {
                     // Assumes the broadcast carries extras and a status. Without them this throws.
                     Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
                     // status code 0 means the SMS was retrieved
-                    if (status.i() == 0) {
+                    if (status.getStatusCode() == 0) {
                         // Get SMS message contents
                         String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                         fillCodeFromSms(message);
@@ -101,16 +104,16 @@ public class VerifySmsActivity extends AppCompatActivity {
         this.registerReceiver(smsReceiver, smsFilter);
 
         // Start listening for a matching SMS message; it is delivered via the broadcast above.
-        h_2<Void> task = h.b.a.b.b.a.d.a.a(this).m();
-        task.f(new e<Void>() {
+        Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
+        task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public void c(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 // Successfully started retriever, expect broadcast intent
             }
         });
-        task.d(new d() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void d(Exception e) {
+            public void onFailure(Exception e) {
                 // Failed to start retriever
             }
         });
@@ -146,14 +149,14 @@ public class VerifySmsActivity extends AppCompatActivity {
                 return null;
             }
             ApiClient.getInstance(activity.getApplicationContext()).getPublicApi()
-                    .verifyCode(phoneNumber, deviceId, clientId, verificationId, smsCode)
-                    .X(new m.f_2<Void>() {
+                    .registerPhone(phoneNumber, deviceId, clientId, verificationId, smsCode)
+                    .enqueue(new Callback<Void>() {
                         @Override
-                        public void a(m.d<Void> call, t<Void> response) {
+                        public void onResponse(Call<Void> call, Response<Void> response) {
                             activity.progressDialog.cancel();
                             // Any result other than 200 is shown as an invalid code. The field is
                             // cleared so the user can type again.
-                            if (response.b() == 200) {
+                            if (response.code() == 200) {
                                 // The verification id goes into LoginTask's password slot and the
                                 // SMS code into its pushToken slot, so getToken receives them in
                                 // that order after the phone number.
@@ -161,13 +164,13 @@ public class VerifySmsActivity extends AppCompatActivity {
                             } else {
                                 activity.codeInput.setText("");
                                 Snackbar.make(activity.findViewById(android.R.id.content),
-                                        R.string.error_invalid_code, Snackbar.LENGTH_LONG).Q();
+                                        R.string.error_invalid_code, Snackbar.LENGTH_LONG).show();
                             }
 
                         }
 
                         @Override
-                        public void b(m.d<Void> call, Throwable t) {
+                        public void onFailure(Call<Void> call, Throwable t) {
                             activity.progressDialog.cancel();
                             activity.codeInput.setText("");
                             Snackbar snackbar;
@@ -180,7 +183,7 @@ public class VerifySmsActivity extends AppCompatActivity {
                                 snackbar = Snackbar.make(activity.findViewById(android.R.id.content),
                                         R.string.error_generic, Snackbar.LENGTH_LONG);
                             }
-                            snackbar.Q();
+                            snackbar.show();
                         }
                     });
             // Always returns null; outcomes are handled only in the callbacks above.
@@ -241,12 +244,12 @@ public class VerifySmsActivity extends AppCompatActivity {
             }
 
             ApiClient.getInstance(activity.getApplicationContext()).getPublicApi()
-                    .getToken("password", phoneNumber, password, pushToken, deviceId)
-                    .X(new m.f_2<TokenResponse>() {
+                    .login("password", phoneNumber, password, pushToken, deviceId)
+                    .enqueue(new Callback<TokenResponse>() {
                         @Override
-                        public void a(m.d<TokenResponse> call, t<TokenResponse> response) {
+                        public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                             activity.progressDialog.cancel();
-                            if (response.b() == 200) {
+                            if (response.code() == 200) {
                                 Intent intent = new Intent();
                                 String authToken = null;
                                 String refreshToken = null;
@@ -256,9 +259,9 @@ public class VerifySmsActivity extends AppCompatActivity {
                                 intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "mv.com.stelco.ebill");
                                 // Token extras are added only when a body is present, but
                                 // RESULT_OK is returned either way.
-                                if (response.a() != null) {
-                                    authToken = response.a().getAccessToken();
-                                    refreshToken = response.a().getRefreshToken();
+                                if (response.body() != null) {
+                                    authToken = response.body().getAccessToken();
+                                    refreshToken = response.body().getRefreshToken();
                                     intent.putExtra(AccountManager.KEY_AUTHTOKEN, authToken);
                                     intent.putExtra("REFRESH_TOKEN", refreshToken);
                                 }
@@ -274,12 +277,12 @@ public class VerifySmsActivity extends AppCompatActivity {
                                 // A non-200 reply at this stage is also reported as an invalid
                                 // code.
                                 Snackbar.make(activity.findViewById(android.R.id.content),
-                                        R.string.error_invalid_code, Snackbar.LENGTH_LONG).Q();
+                                        R.string.error_invalid_code, Snackbar.LENGTH_LONG).show();
                             }
                         }
 
                         @Override
-                        public void b(m.d<TokenResponse> call, Throwable t) {
+                        public void onFailure(Call<TokenResponse> call, Throwable t) {
                             activity.progressDialog.cancel();
                             Snackbar snackbar;
                             if (t instanceof SocketTimeoutException) {
@@ -289,7 +292,7 @@ public class VerifySmsActivity extends AppCompatActivity {
                                 snackbar = Snackbar.make(activity.findViewById(android.R.id.content),
                                         R.string.error_generic, Snackbar.LENGTH_LONG);
                             }
-                            snackbar.Q();
+                            snackbar.show();
                         }
                     });
             return null;
@@ -328,16 +331,16 @@ public class VerifySmsActivity extends AppCompatActivity {
         progressDialog.show();
 
         ApiClient.getInstance(getApplicationContext()).getPublicApi()
-                .requestVerificationCode(phoneNumber, deviceId)
-                .X(new m.f_2<VerificationResponse>() {
+                .sendVerificationSms(phoneNumber, deviceId)
+                .enqueue(new Callback<VerificationResponse>() {
                     @Override
-                    public void a(m.d<VerificationResponse> call, t<VerificationResponse> response) {
+                    public void onResponse(Call<VerificationResponse> call, Response<VerificationResponse> response) {
                         progressDialog.cancel();
                         VerificationResponse responseBody;
                         // Only 200 counts as success. With no body, neither verificationId nor the
                         // countdown changes.
-                        if (response.b() == 200) {
-                            responseBody = response.a();
+                        if (response.code() == 200) {
+                            responseBody = response.body();
                             if (responseBody != null) {
                                 verificationId = responseBody.getId();
                                 // The countdown tracks when the next SMS may be requested, not
@@ -358,12 +361,12 @@ public class VerifySmsActivity extends AppCompatActivity {
                             // The snackbar stays until acted on, and Retry repeats the whole
                             // request, including registering the receiver.
                             snackbar.setAction(R.string.action_retry, new RetryClickListener());
-                            snackbar.Q();
+                            snackbar.show();
                         }
                     }
 
                     @Override
-                    public void b(m.d<VerificationResponse> call, Throwable t) {
+                    public void onFailure(Call<VerificationResponse> call, Throwable t) {
                         progressDialog.cancel();
                         Snackbar snackbar;
                         if (t instanceof SocketTimeoutException) {
@@ -375,7 +378,7 @@ public class VerifySmsActivity extends AppCompatActivity {
                                     R.string.error_generic, Snackbar.LENGTH_INDEFINITE);
                             snackbar.setAction(R.string.action_retry, new RetryClickListener());
                         }
-                        snackbar.Q();
+                        snackbar.show();
                     }
                 });
     }
@@ -485,7 +488,7 @@ public class VerifySmsActivity extends AppCompatActivity {
 
         // The same ANDROID_ID is read again in startLoginTask for the login request.
         deviceId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-        clientId = h.d.a.a.a.b();
+        clientId = DeviceName.getDeviceName();
 
         timer = new Timer();
         timerHandler = new TimerHandler(this);

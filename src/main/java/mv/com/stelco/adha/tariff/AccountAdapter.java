@@ -93,7 +93,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
         accountLabelView.setText(account.getLabel());
         // Adds a trailing meter icon to the label when AccountRules allows a meter submission for
         // this account.
-        if(AccountRules.canSubmitMeter(account)) {
+        if(AccountRules.canSubmitReading(account)) {
             accountLabelView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_meter_submit_bold, 0);
         }
 

@@ -1,0 +1,176 @@
+package mv.com.stelco.adha;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomnavigation.LabelVisibilityMode;
+
+import java.util.Arrays;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import mv.com.stelco.adha.api.ApiClient;
+import mv.com.stelco.adha.api.Bill;
+import mv.com.stelco.adha.api.EBillAccount;
+
+/**
+ * Hosts the bills, usage, account and notifications tabs of the account selected in AppState.
+ * Finishes with result code 401 when the server no longer knows the account, so the accounts list
+ * reloads.
+ */
+public class BillsActivity extends ConnectivityActivity implements BottomNavigationView.OnNavigationItemSelectedListener, BillsFragment.BillsListener, UsageFragment.OnFragmentInteractionListener, EditAccountDialog.EditAccountListener {
+
+    private static final int SUBMIT_READING_REQUEST = 205;
+
+    /**
+     * The fragment tag is the menu id as text.
+     */
+    private void showFragment(int itemId) {
+        Fragment fragment;
+        switch (itemId) {
+            case R.id.nav_usage:
+                fragment = UsageFragment.newInstance();
+                break;
+            case R.id.nav_account:
+                fragment = AccountFragment.newInstance();
+                break;
+            case R.id.nav_notifications:
+                fragment = NotificationsFragment.newInstance();
+                break;
+            default:
+                fragment = BillsFragment.newInstance();
+                break;
+        }
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content_frame, fragment, Integer.toString(itemId));
+        ft.commit();
+    }
+
+    /**
+     * Answers from AppState unless refresh is set or no bills are stored; otherwise fetches the
+     * selected account's bills and stores them in AppState before calling back.
+     */
+    public void fetchBills(Boolean refresh, TariffsCallback callback) {
+        EBillAccount account = AppState.getSelectedAccount();
+        if (!refresh && AppState.getBills() != null) {
+            callback.onTariffsLoaded(AppState.getBills());
+            return;
+        }
+        if (account == null) {
+            callback.onTariffsFailed();
+            return;
+        }
+        ApiClient.getInstance(this).getAuthenticatedApi().getBills(account.getAccountNo()).enqueue(new Callback<Bill[]>() {
+            @Override
+            public void onResponse(Call<Bill[]> call, Response<Bill[]> response) {
+                if (response.code() == 200 && response.body() != null) {
+                    AppState.setBills(Arrays.asList(response.body()));
+                    callback.onTariffsLoaded(AppState.getBills());
+                } else if (response.code() == 401) {
+                    // The accounts list reloads on this result.
+                    setResult(401);
+                    finish();
+                } else {
+                    callback.onTariffsFailed();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Bill[]> call, Throwable t) {
+                callback.onTariffsFailed();
+            }
+        });
+    }
+
+    /**
+     * Asks for the photo's source; ImagePickerActivity reads option 1 as the gallery, anything
+     * else as the camera.
+     */
+    public void submitReading() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.title_submit_reading);
+        builder.setItems(R.array.reading_sources, (dialogInterface, which) -> {
+            Intent intent = new Intent(BillsActivity.this, ImagePickerActivity.class);
+            intent.putExtra("option", which);
+            startActivityForResult(intent, SUBMIT_READING_REQUEST);
+        });
+        builder.show();
+    }
+
+    @Override
+    public void onAccountSaved(EBillAccount account) {
+        AppState.setSelectedAccount(account);
+        setTitle(account.getLabel());
+    }
+
+    @Override
+    public void onError(String message) {
+        // A toast shows above the dialog, which stays open for another try.
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.bills, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
+        if (!menuItem.isChecked()) {
+            showFragment(menuItem.getItemId());
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        // The dialog needs the categories and the account from AppState.
+        if (item.getItemId() == R.id.action_edit) {
+            if (AppState.getAccounts() != null && AppState.getSelectedAccount() != null) {
+                new EditAccountDialog(this, this).show();
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_bills);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (AppState.getSelectedAccount() != null) {
+            setTitle(AppState.getSelectedAccount().getLabel());
+        }
+
+        BottomNavigationView bottomNavigationView = findViewById(R.id.bottom_navigation);
+        bottomNavigationView.setOnNavigationItemSelectedListener(this);
+        bottomNavigationView.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
+        // A recreated activity keeps the fragment the manager restored.
+        if (savedInstanceState == null) {
+            showFragment(R.id.nav_bills);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the expandable layout library's layout interface (com.github.aakira.expandablelayout),
+// written from the app's callers.
+package com.github.aakira.expandablelayout;
+
+public interface a {
+    /** Expands. */
+    void a();
+
+    /** Collapses. */
+    void j();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the MPAndroidChart library (com.github.mikephil.charting), written from the
+// app's callers (UsageFragment): a plain stand-in that keeps what it is given and draws nothing.
+package com.github.mikephil.charting.components;
+
+public abstract class ComponentBase {
+    public void setEnabled(boolean enabled) {
+    }
+
+    public void setTextColor(int color) {
+    }
+}

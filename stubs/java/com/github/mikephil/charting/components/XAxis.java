@@ -1,0 +1,12 @@
+// Stand-in for the MPAndroidChart library (com.github.mikephil.charting), written from the
+// app's callers (UsageFragment): a plain stand-in that keeps what it is given and draws nothing.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+    public enum XAxisPosition {
+        BOTTOM
+    }
+
+    public void setPosition(XAxisPosition position) {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the MPAndroidChart library (com.github.mikephil.charting), written from the
+// app's callers (UsageFragment): a plain stand-in that keeps what it is given and draws nothing.
+package com.github.mikephil.charting.listener;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+
+public interface OnChartValueSelectedListener {
+    void onValueSelected(Entry e, Highlight h);
+
+    void onNothingSelected();
+}

@@ -1,0 +1,25 @@
+// Stand-in for Merlin's builder (com.novoda.merlin), written from the app's callers.
+package com.novoda.merlin;
+
+import android.content.Context;
+
+public class MerlinBuilder {
+    boolean connectCallbacks;
+    boolean disconnectCallbacks;
+
+    /** Enables the connect callbacks. */
+    public MerlinBuilder b() {
+        connectCallbacks = true;
+        return this;
+    }
+
+    /** Enables the disconnect callbacks. */
+    public MerlinBuilder c() {
+        disconnectCallbacks = true;
+        return this;
+    }
+
+    public Merlin build(Context context) {
+        return new Merlin(context, connectCallbacks, disconnectCallbacks);
+    }
+}
