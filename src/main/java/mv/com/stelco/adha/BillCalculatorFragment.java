@@ -209,7 +209,7 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    noInternetText.setVisibility(View.VISIBLE);
+                    noInternetText.setVisibility(View.GONE);
                 }
             });
         }
@@ -221,7 +221,7 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    noInternetText.setVisibility(View.GONE);
+                    noInternetText.setVisibility(View.VISIBLE);
                 }
             });
         }

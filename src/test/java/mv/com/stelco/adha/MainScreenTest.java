@@ -1,0 +1,243 @@
+package mv.com.stelco.adha;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import androidx.appcompat.app.AppCompatDelegate;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collection;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 4, 5 and 20: the main screen, the email subscription and About. */
+public class MainScreenTest extends ServerTestBase {
+
+    /** A fresh stub server for each test, so no test sees another's users, emails or accounts. */
+    @Before
+    public void freshServer() throws Exception {
+        server.stop();
+        server = new StubServer(0).start();
+        System.setProperty("ebill.api.url", server.baseUrl());
+    }
+
+    static ActivityController<MainActivity> mainController;
+
+    /** Starts SplashActivity and then MainActivity with the intent the splash sends. */
+    static MainActivity startMain(ServerTestBase test) {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        test.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        mainController = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        idle();
+        return mainController.get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tab(MainActivity main, int id) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
+        idle();
+    }
+
+    static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static SharedPreferences prefs() {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+    }
+
+    /** Whether a TextView under root shows exactly this text. */
+    static boolean shows(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void connect(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    @Test
+    public void mainScreenTabsConnectivityBackAndEmailCheck() {
+        signIn();
+        MainActivity main = startMain(this);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddEmailDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(shown(main) instanceof EbillAccountsFragment);
+        assertEquals("Accounts", main.getSupportActionBar().getTitle().toString());
+
+        int[] ids = {R.id.nav_bill_calculator, R.id.nav_tarrif_rates, R.id.nav_stelco, R.id.nav_ebill_accounts};
+        String[] titles = {"Bill Calculator", "Tariff Rates", "About", "Accounts"};
+        for (int i = 0; i < ids.length; i++) {
+            tab(main, ids[i]);
+            assertEquals(titles[i], main.getSupportActionBar().getTitle().toString());
+            View noInternet = shown(main).getView().findViewById(R.id.text_no_internet);
+            if (noInternet != null) {
+                connect(false);
+                assertEquals(titles[i], View.VISIBLE, noInternet.getVisibility());
+                connect(true);
+                assertEquals(titles[i], View.GONE, noInternet.getVisibility());
+            }
+        }
+        tab(main, R.id.nav_tarrif_rates);
+        MainActivity again = startMain(this);
+        assertTrue(shown(again) instanceof TariffsFragment);
+        assertEquals("Tariff Rates", again.getSupportActionBar().getTitle().toString());
+        assertEquals(R.id.nav_tarrif_rates, ((BottomNavigationView) again.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+
+        DrawerLayout drawer = again.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        again.onBackPressed();
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(again.isFinishing());
+    }
+
+    /** Lets the drawer's slide run to its end, as the frames of a device would. */
+    static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawer.computeScroll();
+        }
+    }
+
+    @Test
+    public void emailSubscriptionSendsVerifiesAndCancels() {
+        signIn();
+        startMain(this);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddEmailDialog);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        asked.findViewById(R.id.button_cancel).performClick();
+        assertFalse(asked.isShowing());
+        assertFalse(prefs().getBoolean("show_email_dialog", true));
+        MainActivity main = startMain(this);
+        assertEquals(asked, ShadowDialog.getLatestDialog());
+
+        shadowOf(main).clickMenuItem(R.id.action_subscribe);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView email = dialog.findViewById(R.id.edit_email), code = dialog.findViewById(R.id.edit_code), save = dialog.findViewById(R.id.button_save);
+        View root = dialog.getWindow().getDecorView();
+        email.setText("taken@example.com");
+        save.performClick();
+        waitFor(() -> shows(root, "This email address is already in use."));
+        email.setText("me@example.com");
+        save.performClick();
+        waitFor(() -> "Verify".equals(save.getText().toString()));
+        assertFalse(email.isEnabled());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.til_code).getVisibility());
+        String sent = server.lastMessage("me@example.com").replaceAll("\\D", "");
+        code.setText(sent.equals("123456") ? "654321" : "123456");
+        save.performClick();
+        waitFor(() -> shows(root, "Invalid verification code."));
+        code.setText(sent);
+        save.performClick();
+        waitFor(() -> !dialog.isShowing());
+        assertEquals("me@example.com", server.email(USER));
+        assertEquals("me@example.com", prefs().getString("email", null));
+    }
+
+    @Test
+    public void aboutShowsVersionOpensLinksAndCyclesNightMode() throws Exception {
+        // The host never destroys the activities of earlier tests; AppCompat would recreate them.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
+        signIn();
+        MainActivity main = startMain(this);
+        tab(main, R.id.nav_stelco);
+        View about = shown(main).getView();
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.text_version)).getText().toString());
+        int[] links = {R.id.text_report_faults, R.id.text_billing_inquiries, R.id.text_website};
+        String[] uris = {"tel:5550100", "tel:5550199", "http://www.examplepowerco.example/"};
+        for (int i = 0; i < links.length; i++) {
+            about.findViewById(links[i]).performClick();
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            assertEquals(i < 2 ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, intent.getAction());
+            assertEquals(uris[i], intent.getDataString());
+        }
+        String web = "https://play.google.com/store/apps/details?id=mv.com.stelco.adha";
+        shadowOf(app()).checkActivities(true);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), handler("browser"));
+        about.findViewById(R.id.text_play).performClick();
+        assertEquals(web, shadowOf(main).getNextStartedActivity().getDataString());
+        String store = "market://details?id=mv.com.stelco.adha";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(store)), handler("store"));
+        about.findViewById(R.id.text_play).performClick();
+        assertEquals(store, shadowOf(main).getNextStartedActivity().getDataString());
+
+        int[] cycle = {AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.MODE_NIGHT_YES};
+        for (int mode : cycle) {
+            shown(mainController.get()).getView().findViewById(R.id.image_tip).performClick();
+            idle();
+            assertEquals(mode, AppCompatDelegate.getDefaultNightMode());
+            assertEquals(mode, prefs().getInt("night_mode", 0));
+        }
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        app().onCreate();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        Configuration config = startMain(this).getResources().getConfiguration();
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, config.uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        // the next test's application starts in the default mode
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        idle();
+    }
+
+    private static ResolveInfo handler(String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = name;
+        info.activityInfo.name = name + ".Main";
+        return info;
+    }
+}
