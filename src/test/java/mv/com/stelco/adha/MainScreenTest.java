@@ -42,60 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 4, 5 and 20: the main screen, the email subscription and About. */
-public class MainScreenTest extends ServerTestBase {
-
-    /** A fresh stub server for each test, so no test sees another's users, emails or accounts. */
-    @Before
-    public void freshServer() throws Exception {
-        server.stop();
-        server = new StubServer(0).start();
-        System.setProperty("ebill.api.url", server.baseUrl());
-    }
-
-    static ActivityController<MainActivity> mainController;
-
-    /** Starts SplashActivity and then MainActivity with the intent the splash sends. */
-    static MainActivity startMain(ServerTestBase test) {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        test.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        mainController = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
-        idle();
-        return mainController.get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void tab(MainActivity main, int id) {
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
-        idle();
-    }
-
-    static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    static SharedPreferences prefs() {
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-    }
-
-    /** Whether a TextView under root shows exactly this text. */
-    static boolean shows(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return true;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (shows(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
+public class MainScreenTest extends AppTestBase {
 
     static void connect(boolean connected) {
         ConnectivityManager manager = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -106,10 +53,18 @@ public class MainScreenTest extends ServerTestBase {
         idle();
     }
 
+    /** Lets the drawer's slide run to its end, as the frames of a device would. */
+    static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 20; i++) {
+            frames(50);
+            drawer.computeScroll();
+        }
+    }
+
     @Test
     public void mainScreenTabsConnectivityBackAndEmailCheck() {
         signIn();
-        MainActivity main = startMain(this);
+        MainActivity main = startMain();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddEmailDialog && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(shown(main) instanceof EbillAccountsFragment);
@@ -129,7 +84,7 @@ public class MainScreenTest extends ServerTestBase {
             }
         }
         tab(main, R.id.nav_tarrif_rates);
-        MainActivity again = startMain(this);
+        MainActivity again = startMain();
         assertTrue(shown(again) instanceof TariffsFragment);
         assertEquals("Tariff Rates", again.getSupportActionBar().getTitle().toString());
         assertEquals(R.id.nav_tarrif_rates, ((BottomNavigationView) again.findViewById(R.id.bottom_navigation)).getSelectedItemId());
@@ -144,24 +99,16 @@ public class MainScreenTest extends ServerTestBase {
         assertFalse(again.isFinishing());
     }
 
-    /** Lets the drawer's slide run to its end, as the frames of a device would. */
-    static void settle(DrawerLayout drawer) {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            drawer.computeScroll();
-        }
-    }
-
     @Test
     public void emailSubscriptionSendsVerifiesAndCancels() {
         signIn();
-        startMain(this);
+        startMain();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddEmailDialog);
         Dialog asked = ShadowDialog.getLatestDialog();
         asked.findViewById(R.id.button_cancel).performClick();
         assertFalse(asked.isShowing());
         assertFalse(prefs().getBoolean("show_email_dialog", true));
-        MainActivity main = startMain(this);
+        MainActivity main = startMain();
         assertEquals(asked, ShadowDialog.getLatestDialog());
 
         shadowOf(main).clickMenuItem(R.id.action_subscribe);
@@ -194,7 +141,7 @@ public class MainScreenTest extends ServerTestBase {
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
         signIn();
-        MainActivity main = startMain(this);
+        MainActivity main = startMain();
         tab(main, R.id.nav_stelco);
         View about = shown(main).getView();
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.text_version)).getText().toString());
@@ -226,7 +173,7 @@ public class MainScreenTest extends ServerTestBase {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         app().onCreate();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        Configuration config = startMain(this).getResources().getConfiguration();
+        Configuration config = startMain().getResources().getConfiguration();
         assertEquals(Configuration.UI_MODE_NIGHT_YES, config.uiMode & Configuration.UI_MODE_NIGHT_MASK);
         // the next test's application starts in the default mode
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
