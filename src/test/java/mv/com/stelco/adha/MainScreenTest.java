@@ -100,6 +100,23 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void storedTabNumbersMapToTabs() {
+        signIn();
+        prefs().edit().putBoolean("show_email_dialog", false).apply();
+        int[] stored = {1, 2, 3, 4, 9};
+        int[] ids = {R.id.nav_ebill_accounts, R.id.nav_bill_calculator, R.id.nav_tarrif_rates, R.id.nav_stelco, R.id.nav_stelco};
+        Class<?>[] shown = {EbillAccountsFragment.class, BillCalculatorFragment.class, TariffsFragment.class, AboutFragment.class, AboutFragment.class};
+        for (int i = 0; i < stored.length; i++) {
+            prefs().edit().putInt("selected_main_bottom_navigation_item", stored[i]).apply();
+            MainActivity main = startMain();
+            assertEquals(shown[i], shown(main).getClass());
+            assertEquals(ids[i], ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+            // an unknown number is stored again as About's
+            assertEquals(Math.min(stored[i], 4), prefs().getInt("selected_main_bottom_navigation_item", 0));
+        }
+    }
+
+    @Test
     public void emailSubscriptionSendsVerifiesAndCancels() {
         signIn();
         startMain();
