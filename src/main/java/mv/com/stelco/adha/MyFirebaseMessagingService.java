@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			// Clears the existing task, so the tapped screen starts a fresh stack.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this,0, intent,0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this,0, intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				createNotificationChannel(notificationManager);
 				builder = new NotificationCompat.Builder(getApplicationContext(), "EXAMPLECO");

@@ -1,0 +1,94 @@
+package mv.com.stelco.adha;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+
+import mv.com.stelco.adha.api.ApiClient;
+import mv.com.stelco.adha.api.EBillApi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PushAndRefreshTest extends ServerTestBase {
+    private static final String ACCESS = "https://stelco.com.mv/authtoken/ebill";
+    private static final String REFRESH = "https://stelco.com.mv/authtoken/ebill_refresh";
+
+    /** A push message with a notification payload; the intent its notification opens. */
+    private Intent tapped(MyFirebaseMessagingService service, String... data) {
+        Bundle message = new Bundle();
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.title", "New bill");
+        message.putString("gcm.n.body", "A bill has been issued.");
+        for (int i = 0; i < data.length; i += 2) {
+            message.putString(data[i], data[i + 1]);
+        }
+        service.onMessageReceived(new RemoteMessage(message));
+        Notification notification = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("New bill", shadowOf(notification).getContentTitle());
+        assertEquals("A bill has been issued.", shadowOf(notification).getContentText());
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void pushMessagesOpenTheirScreenAndNewTokensReachTheServer() {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        Intent bill = tapped(service, "accountNo", "100001", "billNo", "5003");
+        assertEquals(BillDetailsActivity.class.getName(), bill.getComponent().getClassName());
+        assertEquals(5003.0, bill.getDoubleExtra("billNo", 0), 0);
+        // the next bill's notification opens that bill, not the last one
+        bill = tapped(service, "accountNo", "100002", "billNo", "6002");
+        assertEquals(100002.0, bill.getDoubleExtra("accountNo", 0), 0);
+        assertEquals(6002.0, bill.getDoubleExtra("billNo", 0), 0);
+        assertEquals(BillsActivity.class.getName(), tapped(service, "accountNo", "100001").getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), tapped(service).getComponent().getClassName());
+
+        signIn();
+        service.onNewToken("push-token-2");
+        SharedPreferences prefs = app().getSharedPreferences(app().getString(R.string.preference_file_key), 0);
+        waitFor(() -> "push-token-2".equals(server.firebaseToken(USER))
+                && !prefs.getBoolean(app().getString(R.string.pref_firebase_token_update_required), true));
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndTheCallRetried() throws IOException {
+        Account account = signIn();
+        AccountManager manager = AccountManager.get(app());
+        String access = manager.peekAuthToken(account, ACCESS);
+        String refresh = manager.peekAuthToken(account, REFRESH);
+        server.expireTokens(USER);
+        EBillApi api = ApiClient.getInstance(app()).getAuthenticatedApi();
+        assertEquals(200, api.getCategories().execute().code());
+        assertNotEquals(access, manager.peekAuthToken(account, ACCESS));
+        assertNotEquals(refresh, manager.peekAuthToken(account, REFRESH));
+        // a 401 that a refresh can't mend (an account not added) is not retried with the same token
+        access = manager.peekAuthToken(account, ACCESS);
+        assertEquals(401, api.getBills(100001L).execute().code());
+        assertEquals(access, manager.peekAuthToken(account, ACCESS));
+    }
+
+    @Test
+    public void refusedRefreshDropsTheTokensAndOpensTheSplash() throws IOException {
+        Account account = signIn();
+        server.revokeTokens(USER);
+        assertEquals(401, ApiClient.getInstance(app()).getAuthenticatedApi().getCategories().execute().code());
+        AccountManager manager = AccountManager.get(app());
+        assertNull(manager.peekAuthToken(account, ACCESS));
+        assertNull(manager.peekAuthToken(account, REFRESH));
+        assertEquals(SplashActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
