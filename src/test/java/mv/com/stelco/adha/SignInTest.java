@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
