@@ -61,7 +61,9 @@ public class SignInTest extends ServerTestBase {
         toVerify = next(register);
         assertEquals(screen.getName(), toVerify.getComponent().getClassName());
         T verify = Robolectric.buildActivity(screen, toVerify).setup().get();
-        waitFor(() -> server.lastMessage(who) != null);
+        // the code is sent once the countdown to the next request runs (lastMessage outlives a test)
+        TextView send = verify.findViewById(screen == VerifySmsActivity.class ? R.id.text_send_sms : R.id.text_send_email);
+        waitFor(() -> send.getText().toString().equals(verify.getString(R.string.text_please_wait)));
         return verify;
     }
 
