@@ -60,8 +60,8 @@ public abstract class ServerTestBase {
     }
 
     @Before
-    public void startProviders() throws Exception {
-        AppHost.startProviders();
+    public void startHost() throws Exception {
+        AppHost.start();
     }
 
     protected Application app() {
