@@ -177,4 +177,55 @@ public class BillsActivityTest extends BillsTestBase {
         rows(empty.findViewById(R.id.list_notifications), R.id.text_title);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.tv_empty).getVisibility());
     }
+
+    @Test
+    public void editAccountSavesLabelAndCategory() throws Exception {
+        BillsActivity activity = openBills(100001);
+        EBillApi api = ApiClient.getInstance(app()).getAuthenticatedApi();
+        Category work = api.createCategory("Work", 0xFF388E3C).execute().body();
+        AppState.setAccounts(Arrays.asList(api.getCategories().execute().body()));
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        EditAccountDialog dialog = (EditAccountDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.spinner_category)).setSelection(1);
+        ((EditText) dialog.findViewById(R.id.edit_account_label)).setText("Office");
+        dialog.findViewById(R.id.button_save).performClick();
+        waitFor(() -> !dialog.isShowing());
+        assertEquals("Office", activity.getTitle().toString());
+        Category saved = api.getCategories().execute().body()[1];
+        assertEquals(work.getId(), saved.getId());
+        assertEquals("Office", saved.getEbillAccounts()[0].getLabel());
+        assertEquals(work.getId(), AppState.getSelectedAccount().getCategoryId());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void meterReadingUploadsTheCameraPhotoAsJpeg() throws Exception {
+        BillsActivity activity = openBills(100004);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_reading_submit).getVisibility());
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.button_submit).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ImagePickerActivity picker = next(activity, ImagePickerActivity.class);
+        assertEquals("M10004", ((TextView) picker.findViewById(R.id.text_meter)).getText().toString());
+
+        // The camera app writes its photo (here a PNG) to the file it is given and returns RESULT_OK.
+        ShadowActivity.IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF336699);
+        try (OutputStream out = app().getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+
+        ((EditText) picker.findViewById(R.id.edit_reading)).setText("8750.5");
+        picker.findViewById(R.id.button_submit).performClick();
+        waitFor(picker::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        byte[] uploaded = server.lastMeterPhoto(100004);
+        assertEquals((byte) 0xFF, uploaded[0]);
+        assertEquals((byte) 0xD8, uploaded[1]);
+        assertEquals(40, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
+    }
 }
