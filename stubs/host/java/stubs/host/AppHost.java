@@ -1,7 +1,8 @@
 /*
- * Stand-in for the part of Android's process start that Robolectric leaves out: the content
+ * Stand-in for the part of Android's process start that Robolectric leaves out: the VM reports
+ * itself as a device's does (so Retrofit hands callbacks to the main thread), and the content
  * providers that the manifest declares (Firebase's init provider, the FileProvider) are created
- * before the app's code runs, as a device does.
+ * before the app's code runs.
  */
 package stubs.host;
 
@@ -15,7 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 public class AppHost {
 
-    public static void startProviders() throws Exception {
+    public static void start() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
         Context app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;

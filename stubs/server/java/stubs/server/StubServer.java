@@ -469,7 +469,7 @@ public class StubServer {
             list.add(map("AccountNo", a.AccountNo, "BillNo", b.BillNo, "BillRef", a.AccountNo + "/" + b.BillNo,
                     "BillDate", day(b.BillDate), "BillDueDate", day(b.DueDate), "Days", b.Days, "Amount", amount,
                     "UsagekWh", (double) (b.Current - b.Previous), "DatePaid", paid ? day(b.PaidDate) : null,
-                    "AmountPaid", paid ? amount : null, "PaymentMethod", b.PaymentMethod, "ReceiptNo", b.ReceiptNo,
+                    "AmountPaid", paid ? amount : null, "PaymentMethod", b.PaymentMethod, "ReceiptNo", b.ReceiptNo == null ? 0.0 : b.ReceiptNo,
                     "PreviousReading", String.valueOf(b.Previous), "PreviousReadingDate", day(b.BillDate - b.Days),
                     "CurrentReading", String.valueOf(b.Current), "CurrentReadingDate", day(b.BillDate),
                     "NoticeDueDate", b.NoticeDate == null ? null : day(b.NoticeDate)));
