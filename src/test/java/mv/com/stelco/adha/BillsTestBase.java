@@ -2,18 +2,24 @@ package mv.com.stelco.adha;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
 
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import mv.com.stelco.adha.api.ApiClient;
 import mv.com.stelco.adha.api.Category;
@@ -28,6 +34,20 @@ public abstract class BillsTestBase extends ServerTestBase {
         // As the host stand-in on main does (AppHost.start): the VM reports as a device's, so
         // Retrofit hands its callbacks to the main thread.
         System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    /**
+     * The host's part: FileProvider keeps its roots in a static cache, which would hold the data
+     * directory of an earlier test; a device's process has one data directory. The provider is
+     * started again with this test's roots.
+     */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        ProviderInfo info = app().getPackageManager().resolveContentProvider(app().getPackageName() + ".fileprovider", 0);
+        Robolectric.buildContentProvider(FileProvider.class).create(info);
     }
 
     /** Signs in, adds the account as AddAccountDialog sends it (once) and selects it as the list does. */
