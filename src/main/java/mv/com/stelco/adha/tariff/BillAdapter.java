@@ -107,7 +107,7 @@ public class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillViewHolder
 
                 // 3 days ahead gives 259200000 ms / 86400000 = 3. A positive value means days
                 // left, zero means due today and a negative value means overdue.
-                int days = (int) Math.ceil((actualDue.getTime() - today.getTime()) / (1000 * 60 * 60 * 24));
+                int days = (int) Math.round((actualDue.getTime() - today.getTime()) / (1000.0 * 60 * 60 * 24));
                 if(days > 0)
                     dueDateView.setText(String.format("Due in %d day(s)", Math.abs(days)));
                 else if(days == 0)
@@ -116,7 +116,7 @@ public class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillViewHolder
                     // Once a bill is overdue, a red notice date takes precedence over the overdue
                     // count.
                     if(notieeDueDate != null) {
-                        days = (int) Math.ceil((notieeDueDate.getTime() - today.getTime()) / (1000 * 60 * 60 * 24));
+                        days = (int) Math.round((notieeDueDate.getTime() - today.getTime()) / (1000.0 * 60 * 60 * 24));
                         if(days > 0)
                             dueDateView.setText(String.format("Red notice expires in %d day(s)", Math.abs(days)));
                         else
