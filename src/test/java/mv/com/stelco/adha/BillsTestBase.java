@@ -30,11 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Opens an account's bills screen with the state and intent that a tap on the accounts list sets. */
 public abstract class BillsTestBase extends ServerTestBase {
-    static {
-        // As the host stand-in on main does (AppHost.start): the VM reports as a device's, so
-        // Retrofit hands its callbacks to the main thread.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     /**
      * The host's part: FileProvider keeps its roots in a static cache, which would hold the data
