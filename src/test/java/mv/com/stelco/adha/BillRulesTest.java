@@ -124,8 +124,13 @@ public class BillRulesTest extends BillsTestBase {
         for (String reading : new String[]{"-1", "", "abc", "0", "12.5"}) {
             ((EditText) picker.findViewById(R.id.edit_reading)).setText(reading);
             picker.findViewById(R.id.button_submit).performClick();
-            messages.add(snackbar(picker));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            String shown = null;
+            for (int i = 0; i < 30 && (shown = snackbar(picker)) == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            messages.add(shown);
+            // The short snackbar times out and leaves before the next try.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         }
         assertEquals(Arrays.asList("Invalid Meter Reading.", "Invalid Meter Reading.", "Invalid Meter Reading.",
                 "Please select image.", "Please select image."), messages);
