@@ -23,10 +23,12 @@ import retrofit2.Response;
 
 import mv.com.stelco.adha.api.ApiClient;
 import mv.com.stelco.adha.api.Bill;
+import mv.com.stelco.adha.api.Category;
 import mv.com.stelco.adha.api.EBillAccount;
 
 /**
- * Hosts the bills, usage, account and notifications tabs of the account selected in AppState.
+ * Hosts the bills, usage, account and notifications tabs of the account selected in AppState, or
+ * of the Double "accountNo" extra (a push message), selected from the user's categories first.
  * Finishes with result code 401 when the server no longer knows the account, so the accounts list
  * reloads.
  */
@@ -56,6 +58,41 @@ public class BillsActivity extends ConnectivityActivity implements BottomNavigat
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.content_frame, fragment, Integer.toString(itemId));
         ft.commit();
+    }
+
+    /**
+     * Stores the user's categories in AppState as the accounts list does, selects the account and
+     * loads the tabs; an account the user has not added ends as a 401 from the server does.
+     */
+    private void selectAccount(long accountNo) {
+        AppState.setSelectedAccount(null);
+        AppState.setBills(null);
+        ApiClient.getInstance(this).getAuthenticatedApi().getCategories().enqueue(new Callback<Category[]>() {
+            @Override
+            public void onResponse(Call<Category[]> call, Response<Category[]> response) {
+                if (response.code() == 200 && response.body() != null) {
+                    AppState.setAccounts(Arrays.asList(response.body()));
+                    for (Category category : response.body()) {
+                        for (EBillAccount account : category.getEbillAccounts()) {
+                            if (account.getAccountNo() == accountNo) {
+                                onAccountSaved(account);
+                                showFragment(R.id.nav_bills);
+                                return;
+                            }
+                        }
+                    }
+                    setResult(401);
+                    finish();
+                } else {
+                    showFragment(R.id.nav_bills);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Category[]> call, Throwable t) {
+                showFragment(R.id.nav_bills);
+            }
+        });
     }
 
     /**
@@ -161,6 +198,9 @@ public class BillsActivity extends ConnectivityActivity implements BottomNavigat
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (savedInstanceState == null && getIntent().hasExtra("accountNo")) {
+            selectAccount((long) getIntent().getDoubleExtra("accountNo", -1));
+        }
         if (AppState.getSelectedAccount() != null) {
             setTitle(AppState.getSelectedAccount().getLabel());
         }
@@ -169,7 +209,7 @@ public class BillsActivity extends ConnectivityActivity implements BottomNavigat
         bottomNavigationView.setOnNavigationItemSelectedListener(this);
         bottomNavigationView.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
         // A recreated activity keeps the fragment the manager restored.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && !getIntent().hasExtra("accountNo")) {
             showFragment(R.id.nav_bills);
         }
     }

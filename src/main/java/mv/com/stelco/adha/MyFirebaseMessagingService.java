@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			// Without a bill number open the account's bills, without an account open the main screen
 			if (accountNo > 0 && billNo < 1) {
-				intent = new Intent(this, BillsActivity.class);
+				intent.setClass(this, BillsActivity.class);
 			} else if (accountNo < 0) {
 				intent = new Intent(this, MainActivity.class);
 			}

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PushAndRefreshTest extends ServerTestBase {
+public class PushAndRefreshTest extends BillsTestBase {
     private static final String ACCESS = "https://stelco.com.mv/authtoken/ebill";
     private static final String REFRESH = "https://stelco.com.mv/authtoken/ebill_refresh";
 
@@ -45,7 +45,7 @@ public class PushAndRefreshTest extends ServerTestBase {
     }
 
     @Test
-    public void pushMessagesOpenTheirScreenAndNewTokensReachTheServer() {
+    public void pushMessagesOpenTheirScreenAndNewTokensReachTheServer() throws Exception {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         Intent bill = tapped(service, "accountNo", "100001", "billNo", "5003");
         assertEquals(BillDetailsActivity.class.getName(), bill.getComponent().getClassName());
@@ -58,6 +58,19 @@ public class PushAndRefreshTest extends ServerTestBase {
         assertEquals(MainActivity.class.getName(), tapped(service).getComponent().getClassName());
 
         signIn();
+        EBillApi api = ApiClient.getInstance(app()).getAuthenticatedApi();
+        String category = api.getCategories().execute().body()[0].getId();
+        api.addEbillAccount(100001.0, 0.0, "M10001", "Home", category).execute();
+        api.addEbillAccount(100002.0, 0.0, "M10002", "Cafe", category).execute();
+        // the app cold (nothing in AppState): the bills push opens the account it names
+        forgetClient();
+        BillsActivity bills = Robolectric.buildActivity(BillsActivity.class, tapped(service, "accountNo", "100002")).setup().get();
+        waitFor(() -> "Cafe".contentEquals(bills.getTitle()));
+        assertEquals("2,407.50", rows(bills.findViewById(R.id.list_bills), R.id.text_bill_amount).get(0).getText().toString());
+        // an account the user has not added ends as a 401 does
+        BillsActivity other = Robolectric.buildActivity(BillsActivity.class, tapped(service, "accountNo", "100003")).setup().get();
+        waitFor(other::isFinishing);
+        assertEquals(401, shadowOf(other).getResultCode());
         service.onNewToken("push-token-2");
         SharedPreferences prefs = app().getSharedPreferences(app().getString(R.string.preference_file_key), 0);
         waitFor(() -> "push-token-2".equals(server.firebaseToken(USER))
