@@ -1,8 +1,9 @@
 /*
  * Stand-in for the part of Android's account host that Robolectric does not shadow:
- * AccountManager.getAuthTokenByFeatures. With an account of the type it asks for the first one's
- * token; with none it asks the app's own authenticator service to add one, starts the screen the
- * authenticator hands back, and asks for the token once that screen reports the new account.
+ * AccountManager.getAuthTokenByFeatures. With an account of the type whose token is cached it asks
+ * for the first one's token. Otherwise it asks the app's own authenticator service, through its
+ * binder, to add an account (with none) or for the first account's token (getAuthToken), starts
+ * the screen the authenticator hands back, and asks for the token once that screen reports it.
  * Registered in src/test/resources/robolectric.properties.
  */
 package stubs.host;
@@ -37,7 +38,7 @@ public class HostAccountManager extends ShadowAccountManager {
             String[] features, Activity activity, Bundle addAccountOptions, Bundle getAuthTokenOptions,
             AccountManagerCallback<Bundle> callback, Handler handler) {
         Account[] accounts = getAccountsByType(accountType);
-        if (accounts.length > 0) {
+        if (accounts.length > 0 && peekAuthToken(accounts[0], authTokenType) != null) {
             return getAuthToken(accounts[0], authTokenType, getAuthTokenOptions, activity, callback, handler);
         }
         try {
@@ -46,13 +47,13 @@ public class HostAccountManager extends ShadowAccountManager {
             Service service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), bind).create().get();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
             IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.onBind(bind));
-            authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+            IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
                 @Override
                 public void onResult(Bundle result) {
                     Intent screen = result.getParcelable(AccountManager.KEY_INTENT);
                     if (screen != null) {
                         activity.startActivity(screen);
-                    } else if (getAccountsByType(accountType).length > 0) {
+                    } else if (result.getString(AccountManager.KEY_AUTHTOKEN) != null) {
                         getAuthTokenByFeatures(accountType, authTokenType, features, activity,
                                 addAccountOptions, getAuthTokenOptions, callback, handler);
                     }
@@ -65,11 +66,16 @@ public class HostAccountManager extends ShadowAccountManager {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                 }
-            }, accountType, authTokenType, features, addAccountOptions);
+            };
+            if (accounts.length > 0) {
+                authenticator.getAuthToken(response, accounts[0], authTokenType, getAuthTokenOptions);
+            } else {
+                authenticator.addAccount(response, accountType, authTokenType, features, addAccountOptions);
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        // The caller here reads only its callback, which runs once an account exists.
+        // The caller here reads only its callback, which runs once the account's token is cached.
         return null;
     }
 }

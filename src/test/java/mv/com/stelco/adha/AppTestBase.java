@@ -2,7 +2,6 @@ package mv.com.stelco.adha;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -41,9 +40,7 @@ public abstract class AppTestBase extends ServerTestBase {
     /** Starts SplashActivity and then MainActivity with the intent the splash sends. */
     MainActivity startMain() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        mainController = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        mainController = Robolectric.buildActivity(MainActivity.class, next(splash)).setup();
         idle();
         return mainController.get();
     }

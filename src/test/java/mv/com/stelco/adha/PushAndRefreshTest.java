@@ -2,6 +2,7 @@ package mv.com.stelco.adha;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +19,7 @@ import java.io.IOException;
 
 import mv.com.stelco.adha.api.ApiClient;
 import mv.com.stelco.adha.api.EBillApi;
+import mv.com.stelco.adha.authenticator.AuthenticatorActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -102,6 +104,22 @@ public class PushAndRefreshTest extends BillsTestBase {
         AccountManager manager = AccountManager.get(app());
         assertNull(manager.peekAuthToken(account, ACCESS));
         assertNull(manager.peekAuthToken(account, REFRESH));
-        assertEquals(SplashActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        Intent start = shadowOf(app()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), start.getComponent().getClassName());
+        // the splash's token request leads to the sign-in screen for the same account
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, start).setup().get();
+        Intent signIn = next(splash);
+        assertEquals(AuthenticatorActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals(USER, signIn.getStringExtra("ACCOUNT_NAME"));
+        // once that screen reports new tokens, the account keeps them and the splash opens the app
+        AuthenticatorActivity terms = Robolectric.buildActivity(AuthenticatorActivity.class, signIn).setup().get();
+        terms.findViewById(R.id.button_agree).performClick();
+        String[] tokens = server.issueTokens(USER);
+        shadowOf(terms).receiveResult(next(terms), Activity.RESULT_OK, new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, USER).putExtra(AccountManager.KEY_ACCOUNT_TYPE, ACCOUNT_TYPE)
+                .putExtra(AccountManager.KEY_AUTHTOKEN, tokens[0]).putExtra("REFRESH_TOKEN", tokens[1]));
+        assertEquals(1, manager.getAccountsByType(ACCOUNT_TYPE).length);
+        assertEquals(tokens[1], manager.peekAuthToken(account, REFRESH));
+        assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
     }
 }

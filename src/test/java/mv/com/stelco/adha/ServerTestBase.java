@@ -2,7 +2,9 @@ package mv.com.stelco.adha;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
@@ -77,6 +79,13 @@ public abstract class ServerTestBase {
         manager.setAuthToken(account, "https://stelco.com.mv/authtoken/ebill", tokens[0]);
         manager.setAuthToken(account, "https://stelco.com.mv/authtoken/ebill_refresh", tokens[1]);
         return account;
+    }
+
+    /** The intent of the next activity that `activity` starts, once it has. */
+    protected Intent next(Activity activity) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** Idles the main looper until the condition holds, as callbacks from the server arrive. */

@@ -41,12 +41,6 @@ public class SignInTest extends ServerTestBase {
     private RegisterActivity register;
     private Intent toRegister, toVerify;
 
-    private Intent next(Activity activity) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     /** No account: the splash's token request makes the host open the authenticator's screen. */
     private <T extends Activity> T verifyScreen(String who, Class<T> screen) {
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

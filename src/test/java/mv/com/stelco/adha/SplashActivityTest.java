@@ -1,6 +1,5 @@
 package mv.com.stelco.adha;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,12 +41,6 @@ public class SplashActivityTest extends ServerTestBase {
         return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
     }
 
-    private Intent next(Activity activity) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     private AlertDialog dialogAfter(Dialog previous) {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous);
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -63,9 +56,7 @@ public class SplashActivityTest extends ServerTestBase {
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         SplashActivity splash = controller.get();
         assertNotNull(((android.widget.TextView) splash.findViewById(R.id.text_tip)).getText());
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
         // the Firebase token goes up once: the 200 clears the flag
         SharedPreferences prefs = app().getSharedPreferences(app().getString(R.string.preference_file_key), 0);
         String flag = app().getString(R.string.pref_firebase_token_update_required);
