@@ -333,7 +333,7 @@ public class EPayActivity extends AppCompatActivity {
         // If the drawable cannot be loaded, mibIcon stays null and the MIB image is left empty
         // until tapped.
         if (buttonDrawable != null) {
-            AppState.toGrayscale(buttonDrawable);
+            AppState.toGrayscale(buttonDrawable.mutate());
             this.mibIcon = buttonDrawable;
         }
         this.mibImage.setImageDrawable(this.mibIcon);

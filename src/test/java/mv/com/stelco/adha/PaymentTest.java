@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +34,7 @@ import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +90,9 @@ public class PaymentTest extends BillsTestBase {
         Intent payIntent = shadowOf(details).peekNextStartedActivityForResult().intent;
         EPayActivity epay = next(details, EPayActivity.class);
         epay.findViewById(R.id.image_mib).performClick();
+        // the picked bank shows in colour, the other one grey
+        assertNull(((ImageView) epay.findViewById(R.id.image_mib)).getDrawable().getColorFilter());
+        assertEquals(R.drawable.bmlpgvisabw, shadowOf(((ImageView) epay.findViewById(R.id.image_bml)).getDrawable()).getCreatedFromResId());
         epay.findViewById(R.id.button_agree).performClick();
         WebView webView = epay.findViewById(R.id.webview_epay);
         assertEquals(View.VISIBLE, webView.getVisibility());
