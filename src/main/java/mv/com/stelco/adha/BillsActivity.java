@@ -198,19 +198,19 @@ public class BillsActivity extends ConnectivityActivity implements BottomNavigat
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        if (savedInstanceState == null && getIntent().hasExtra("accountNo")) {
-            selectAccount((long) getIntent().getDoubleExtra("accountNo", -1));
-        }
-        if (AppState.getSelectedAccount() != null) {
-            setTitle(AppState.getSelectedAccount().getLabel());
-        }
 
         BottomNavigationView bottomNavigationView = findViewById(R.id.bottom_navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(this);
         bottomNavigationView.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
-        // A recreated activity keeps the fragment the manager restored.
-        if (savedInstanceState == null && !getIntent().hasExtra("accountNo")) {
+        // A recreated activity keeps the fragment the manager restored. A push message's account
+        // is selected before the tabs load.
+        if (savedInstanceState == null && getIntent().hasExtra("accountNo")) {
+            selectAccount((long) getIntent().getDoubleExtra("accountNo", -1));
+        } else if (savedInstanceState == null) {
             showFragment(R.id.nav_bills);
+        }
+        if (AppState.getSelectedAccount() != null) {
+            setTitle(AppState.getSelectedAccount().getLabel());
         }
     }
 }
