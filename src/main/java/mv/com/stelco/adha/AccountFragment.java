@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -88,7 +90,8 @@ public class AccountFragment extends Fragment implements ConnectivityActivity.Co
                 @Override
                 public void onFailure(Call<AccountDetails> call, Throwable t)
                 {
-
+                    if (getView() != null)
+                        Snackbar.make(getView(), R.string.error_generic, Snackbar.LENGTH_INDEFINITE).setAction(R.string.action_retry, v -> loadAccount()).show();
                 }
             });
         }

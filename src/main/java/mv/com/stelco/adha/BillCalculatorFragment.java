@@ -126,6 +126,8 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
                                 @Override
                                 public void onResponse(Call<BillItem[]> call, Response<BillItem[]> response) {
                                     progressDialog.cancel();
+                                    // The user may have left the screen before the answer came.
+                                    if (getView() == null) return;
                                     if (response.code() == 200) {
                                         List<BillItem> items = new ArrayList<>();
                                         // A missing body leaves an empty list, so the total shows
@@ -155,6 +157,7 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
                                 @Override
                                 public void onFailure(Call<BillItem[]> call, Throwable t) {
                                     progressDialog.cancel();
+                                    if (getView() == null) return;
                                     showSnackbar(R.string.error_generic, Snackbar.LENGTH_SHORT).show();
                                 }
                             });

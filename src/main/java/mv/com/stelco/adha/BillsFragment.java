@@ -89,8 +89,10 @@ public class BillsFragment extends Fragment implements TariffsCallback, BillAdap
 
         if(getActivity() != null && getActivity() instanceof ConnectivityActivity) {
             boolean disconnected = ((ConnectivityActivity) getActivity()).isDisconnected();
-            if(disconnected)
+            if(disconnected) {
+                refreshLayout.setRefreshing(false);
                 return;
+            }
         }
         
         billsList.setAdapter(null);
@@ -163,6 +165,7 @@ public class BillsFragment extends Fragment implements TariffsCallback, BillAdap
         if(getView() == null) {
             return;
         }
+        refreshLayout.setRefreshing(false);
         // Stays on screen until Retry is pressed or the next loadBills dismisses it.
         snackbar = Snackbar.make(getView(), R.string.error_generic, Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(R.string.action_retry, new RetryClickListener());
@@ -195,42 +198,42 @@ public class BillsFragment extends Fragment implements TariffsCallback, BillAdap
         submitLayout = view.findViewById(R.id.layout_reading_submit);
         submitButton = view.findViewById(R.id.button_submit);
 
-        // The click listener is attached only if the rule allows submission when the view is
-        // created.
+        // The submit area shows only if the rule allows submission when the view is created;
+        // onResume checks again, so the click listener is always attached.
         if(AccountRules.canSubmitReading(AppState.getSelectedAccount())) {
             submitLayout.setVisibility(View.VISIBLE);
+        }
 
-            submitButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Dexter.withContext(getContext())
-                            .withPermissions(
-                                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                                    Manifest.permission.WRITE_EXTERNAL_STORAGE
-                            ).withListener(new MultiplePermissionsListener() {
-                        @Override
-                        public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
-                            // Continues straight to the system prompt without showing a rationale.
-                            permissionToken.continuePermissionRequest();
-                        }
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Dexter.withContext(getContext())
+                        .withPermissions(
+                                Manifest.permission.READ_EXTERNAL_STORAGE,
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
+                        ).withListener(new MultiplePermissionsListener() {
+                    @Override
+                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
+                        // Continues straight to the system prompt without showing a rationale.
+                        permissionToken.continuePermissionRequest();
+                    }
 
-                        @Override
-                        public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
-                            // Both storage permissions must be granted; otherwise the click does
-                            // nothing.
-                            if(multiplePermissionsReport.areAllPermissionsGranted()) {
-                                BillsActivity activity = (BillsActivity) getActivity();
-                                // The fragment may have detached while the permission prompt was
-                                // open.
-                                if(activity != null) {
-                                    activity.submitReading();
-                                }
+                    @Override
+                    public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
+                        // Both storage permissions must be granted; otherwise the click does
+                        // nothing.
+                        if(multiplePermissionsReport.areAllPermissionsGranted()) {
+                            BillsActivity activity = (BillsActivity) getActivity();
+                            // The fragment may have detached while the permission prompt was
+                            // open.
+                            if(activity != null) {
+                                activity.submitReading();
                             }
                         }
-                    }).check();
-                }
-            });
-        }
+                    }
+                }).check();
+            }
+        });
 
         billsList = view.findViewById(R.id.list_bills);
         billsList.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -100,6 +100,7 @@ public class EPayActivity extends AppCompatActivity {
     private Payment paymentResult;
 
     private static final int WRITE_STORAGE_PERMISSIONS_REQUEST = 701;
+    private static final int SHARE_STORAGE_PERMISSIONS_REQUEST = 702;
 
     @SuppressLint("SetJavaScriptEnabled")
     private void startPayment() {
@@ -139,6 +140,7 @@ public class EPayActivity extends AppCompatActivity {
                 } else {
                     finish();
                     mobile = email;
+                    return;
                 }
             } else {
                 mobile = email;
@@ -152,6 +154,7 @@ public class EPayActivity extends AppCompatActivity {
 
         // allow localStorage
         webView.getSettings().setDomStorageEnabled(true);
+        progressDialog.show();
         webView.loadUrl(URL);
     }
 
@@ -398,6 +401,11 @@ public class EPayActivity extends AppCompatActivity {
                     saveReceiptToMediaStore();
                 }
                 break;
+            case SHARE_STORAGE_PERMISSIONS_REQUEST:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    shareReceiptImage();
+                }
+                break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -413,7 +421,7 @@ public class EPayActivity extends AppCompatActivity {
 
     public void onShareClick(View view) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_STORAGE_PERMISSIONS_REQUEST);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, SHARE_STORAGE_PERMISSIONS_REQUEST);
         } else {
             shareReceiptImage();
         }
@@ -466,13 +474,16 @@ public class EPayActivity extends AppCompatActivity {
             if (outputStream == null) throw new IOException("Failed to get output stream.");
 
             // PNG is lossless, so the quality value of 100 has no effect.
-            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream))
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                outputStream.close();
                 throw new IOException("Failed to save bitmap.");
+            }
             outputStream.flush();
             outputStream.close();
         } catch (IOException e) {
             if (imageUri != null)
                 contentResolver.delete(imageUri, null, null);
+            imageUri = null;
             e.printStackTrace();
             (Snackbar.make(findViewById(android.R.id.content), "Error saving receipt.", Snackbar.LENGTH_SHORT)).show();
         } catch (Exception e) {
@@ -600,8 +611,10 @@ public class EPayActivity extends AppCompatActivity {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            (Snackbar.make(findViewById(android.R.id.content), "Error saving receipt.", Snackbar.LENGTH_SHORT)).show();
         } catch (IOException e) {
             e.printStackTrace();
+            (Snackbar.make(findViewById(android.R.id.content), "Error saving receipt.", Snackbar.LENGTH_SHORT)).show();
         } finally {
             progressDialog.cancel();
         }
@@ -652,9 +665,9 @@ public class EPayActivity extends AppCompatActivity {
             }
 
             // Every other URL, bank pages included, is loaded in this same WebView rather than
-            // passed to an outside browser.
+            // passed to an outside browser. Returning true keeps the WebView from loading it twice.
             view.loadUrl(request.getUrl().toString());
-            return false;
+            return true;
         }
 
 
@@ -672,7 +685,7 @@ public class EPayActivity extends AppCompatActivity {
             }
 
             view.loadUrl(url);
-            return false;
+            return true;
         }
     }
 }

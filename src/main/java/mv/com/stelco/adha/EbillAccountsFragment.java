@@ -143,7 +143,7 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
         }
 
         // Shown only while there is a single category and it holds no accounts.
-        if (categories.size() > 1 || categories.get(0).getEbillAccounts().length > 0) {
+        if (categories.size() != 1 || categories.get(0).getEbillAccounts().length > 0) {
             return;
         }
 
@@ -309,8 +309,9 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
         if(snackbar != null && snackbar.isShown())
             snackbar.dismiss();
 
-        // Offline: no request is made and the spinner is not started.
+        // Offline: no request is made, and a spinner started by a pull is stopped.
         if(!((MainActivity) getActivity()).isConnected()) {
+            refreshLayout.setRefreshing(false);
             return;
         }
 

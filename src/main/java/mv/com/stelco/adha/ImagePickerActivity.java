@@ -77,8 +77,8 @@ public class ImagePickerActivity extends AppCompatActivity {
 		// 204: photo taken with the camera, 203: image picked from the gallery
 		try {
 			// For the camera, the picture is read from the EXTRA_OUTPUT file rather than from the
-			// returned data, but data must still be non-null.
-			if (requestCode == 204 && resultCode == RESULT_OK && data != null) {
+			// returned data, which camera apps often leave out.
+			if (requestCode == 204 && resultCode == RESULT_OK) {
 				Bitmap bitmap = loadBitmap(getMeterImageUri("meter.jpg"));
 				selectedBitmap = bitmap;
 				imageSelected.setImageBitmap(bitmap);
@@ -92,6 +92,7 @@ public class ImagePickerActivity extends AppCompatActivity {
 			}
 		} catch (Exception e) {
 			// the image could not be loaded
+			Snackbar.make(findViewById(android.R.id.content), "The image could not be loaded.", Snackbar.LENGTH_SHORT).show();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -60,14 +60,20 @@ public class NotificationsFragment extends Fragment implements ConnectivityActiv
         if(snackbar != null && snackbar.isShown()) snackbar.dismiss();
         if(getContext() == null) return;
         if(getActivity() != null && getActivity() instanceof ConnectivityActivity){
-            if(((ConnectivityActivity)getActivity()).isDisconnected()) return;
+            if(((ConnectivityActivity)getActivity()).isDisconnected()) {
+                swipeRefresh.setRefreshing(false);
+                return;
+            }
         }
         // The list is cleared before the account check, so with no selected account it stays
         // empty.
         notificationList.setAdapter(null);
         swipeRefresh.setRefreshing(true);
         EBillAccount account = AppState.getSelectedAccount();
-        if(account == null) return;
+        if(account == null) {
+            swipeRefresh.setRefreshing(false);
+            return;
+        }
 
         ApiClient.getInstance(getContext().getApplicationContext())
                 .getAuthenticatedApi()

@@ -16,7 +16,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeoutException;
+import java.net.SocketTimeoutException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -87,7 +87,7 @@ public class TariffsFragment extends Fragment implements MainActivity.Connection
                 progressBar.setVisibility(View.INVISIBLE);
                 // A timeout gets its own message. All other failures share the generic one, and
                 // both retry the same way.
-                if (e instanceof TimeoutException) {
+                if (e instanceof SocketTimeoutException) {
                     if (getView() == null) return;
                     snackbar = Snackbar.make(getView(), R.string.error_connection_timed_out, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAnchorView(R.id.bottom_navigation);

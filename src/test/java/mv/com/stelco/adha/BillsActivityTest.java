@@ -2,7 +2,6 @@ package mv.com.stelco.adha;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
@@ -50,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class BillsActivityTest extends BillsTestBase {
 
     private static void pull(View refreshLayout) throws Exception {
-        // What the pull gesture ends in: the layout calls its refresh listener.
+        // What the pull gesture ends in: the layout shows its spinner and calls its refresh listener.
+        ((SwipeRefreshLayout) refreshLayout).setRefreshing(true);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refreshLayout)).onRefresh();
@@ -78,6 +78,20 @@ public class BillsActivityTest extends BillsTestBase {
         due = rows(list, R.id.text_bill_due);
         assertEquals("Paid on " + new SimpleDateFormat("dd MMM yyyy").format(new Date()), due.get(0).getText().toString());
         assertEquals(activity.getColor(R.color.shaheed_green), due.get(0).getCurrentTextColor());
+
+        // a refresh that fails stops its spinner and offers Retry
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_bills);
+        String url = System.getProperty("ebill.api.url");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("ebill.api.url", "http://127.0.0.1:" + closed.getLocalPort() + "/api/v1/");
+        }
+        try {
+            pull(swipe);
+            waitFor(() -> snackbar(activity) != null);
+            assertFalse(swipe.isRefreshing());
+        } finally {
+            System.setProperty("ebill.api.url", url);
+        }
 
         // The account is removed on the server (another device): the next load gets 401.
         ApiClient.getInstance(app()).getAuthenticatedApi().deleteAccount(account.getId()).execute();
@@ -169,6 +183,11 @@ public class BillsActivityTest extends BillsTestBase {
         }
         last(activity, com.google.android.material.R.id.snackbar_action).performClick();
         assertEquals(2, rows(list, R.id.text_title).size());
+        // with no account selected a pull loads nothing and stops its spinner
+        AppState.setSelectedAccount(null);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_notifications);
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
 
         BillsActivity empty = openBills(100002);
         tab(empty, R.id.nav_notifications);
@@ -207,7 +226,8 @@ public class BillsActivityTest extends BillsTestBase {
         ImagePickerActivity picker = next(activity, ImagePickerActivity.class);
         assertEquals("M10004", ((TextView) picker.findViewById(R.id.text_meter)).getText().toString());
 
-        // The camera app writes its photo (here a PNG) to the file it is given and returns RESULT_OK.
+        // The camera app writes its photo (here a PNG) to the file it is given and returns RESULT_OK,
+        // with no data.
         ShadowActivity.IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -215,7 +235,7 @@ public class BillsActivityTest extends BillsTestBase {
         try (OutputStream out = app().getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         ((EditText) picker.findViewById(R.id.edit_reading)).setText("8750.5");
         picker.findViewById(R.id.button_submit).performClick();

@@ -6,8 +6,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +87,14 @@ public class CalculatorTariffsTest extends AppTestBase {
         calculate(calc, "Islands", "Government", "0", "1000", "30");
         waitFor(() -> total.getVisibility() == View.VISIBLE);
         assertEquals("MVR 3,000.00", text(calc, R.id.text_bill_total));
+        // a new calculator's refusal arrives after the user has left it
+        MainActivity main = mainController.get();
+        tab(main, R.id.nav_tarrif_rates);
+        tab(main, R.id.nav_bill_calculator);
+        calculate(shown(main).getView(), "", "Domestic", "1000", "1800", "30");
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_tarrif_rates);
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

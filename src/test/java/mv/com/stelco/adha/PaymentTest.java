@@ -3,6 +3,7 @@ package mv.com.stelco.adha;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -161,22 +163,16 @@ public class PaymentTest extends BillsTestBase {
         assertEquals(paidOn, text(epay, R.id.text_date));
         assertEquals("M10001", text(epay, R.id.text_meter));
 
-        // The host: storage permission granted, and the media store's next image record.
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The host: the media store's next image record.
         ShadowContentResolver resolver = shadowOf(epay.getContentResolver());
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
         View receipt = epay.findViewById(R.id.layout_print);
-        button(epay, "Save").performClick();
-        ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(0);
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-        assertEquals("Receipt#900002", insert.getContentValues().getAsString(MediaStore.Images.ImageColumns.DISPLAY_NAME));
-        assertEquals("Pictures/" + epay.getString(R.string.app_name), insert.getContentValues().getAsString(MediaStore.Images.ImageColumns.RELATIVE_PATH));
-        Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
-        assertEquals(receipt.getWidth(), image.getWidth());
-        assertEquals("Receipt saved.", snackbar(epay));
-
+        // Share asks for the permission first; once it is granted the receipt is shared, not saved
         button(epay, "Share").performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(epay).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        epay.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         Intent chooser = shadowOf(epay).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -185,6 +181,16 @@ public class PaymentTest extends BillsTestBase {
         try (InputStream in = app().getContentResolver().openInputStream(shared)) {
             assertEquals(receipt.getHeight(), BitmapFactory.decodeStream(in).getHeight());
         }
+        assertTrue(resolver.getInsertStatements().isEmpty());
+
+        button(epay, "Save").performClick();
+        ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(0);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        assertEquals("Receipt#900002", insert.getContentValues().getAsString(MediaStore.Images.ImageColumns.DISPLAY_NAME));
+        assertEquals("Pictures/" + epay.getString(R.string.app_name), insert.getContentValues().getAsString(MediaStore.Images.ImageColumns.RELATIVE_PATH));
+        Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        assertEquals(receipt.getWidth(), image.getWidth());
+        assertEquals("Receipt saved.", snackbar(epay));
     }
 
     private static View button(Activity activity, String text) {
