@@ -16,6 +16,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import mv.com.stelco.adha.api.ApiClient;
 import mv.com.stelco.adha.api.EBillApi;
@@ -80,7 +85,7 @@ public class PushAndRefreshTest extends BillsTestBase {
     }
 
     @Test
-    public void expiredTokenIsRefreshedAndTheCallRetried() throws IOException {
+    public void expiredTokenIsRefreshedAndTheCallRetried() throws Exception {
         Account account = signIn();
         AccountManager manager = AccountManager.get(app());
         String access = manager.peekAuthToken(account, ACCESS);
@@ -90,6 +95,16 @@ public class PushAndRefreshTest extends BillsTestBase {
         assertEquals(200, api.getCategories().execute().code());
         assertNotEquals(access, manager.peekAuthToken(account, ACCESS));
         assertNotEquals(refresh, manager.peekAuthToken(account, REFRESH));
+        // calls that get 401 together, each through its own client, share one refresh
+        server.expireTokens(USER);
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Integer>> codes = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            EBillApi client = ApiClient.getInstance(app()).getAuthenticatedApi();
+            codes.add(pool.submit(() -> client.getCategories().execute().code()));
+        }
+        for (Future<Integer> code : codes) assertEquals(200, (int) code.get());
+        pool.shutdown();
         // a 401 that a refresh can't mend (an account not added) is not retried with the same token
         access = manager.peekAuthToken(account, ACCESS);
         assertEquals(401, api.getBills(100001L).execute().code());

@@ -14,10 +14,13 @@ import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import mv.com.stelco.adha.authenticator.AuthenticatorActivity;
 import mv.com.stelco.adha.authenticator.EbillAuthenticator;
@@ -40,6 +43,8 @@ public class SignInTest extends ServerTestBase {
     private AuthenticatorActivity terms;
     private RegisterActivity register;
     private Intent toRegister, toVerify;
+    private ActivityController<? extends Activity> verifyController;
+    private final Set<Thread> timersBefore = timers();
 
     /** No account: the splash's token request makes the host open the authenticator's screen. */
     private <T extends Activity> T verifyScreen(String who, Class<T> screen) {
@@ -54,7 +59,8 @@ public class SignInTest extends ServerTestBase {
         register.findViewById(R.id.button_register).performClick();
         toVerify = next(register);
         assertEquals(screen.getName(), toVerify.getComponent().getClassName());
-        T verify = Robolectric.buildActivity(screen, toVerify).setup().get();
+        verifyController = Robolectric.buildActivity(screen, toVerify).setup();
+        T verify = screen.cast(verifyController.get());
         // the code is sent once the countdown to the next request runs (lastMessage outlives a test)
         TextView send = verify.findViewById(screen == VerifySmsActivity.class ? R.id.text_send_sms : R.id.text_send_email);
         waitFor(() -> send.getText().toString().equals(verify.getString(R.string.text_please_wait)));
@@ -78,6 +84,21 @@ public class SignInTest extends ServerTestBase {
         // the host hands the new account's token to the splash, which opens the app
         assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
         return accounts[0];
+    }
+
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) timers.add(thread);
+        }
+        return timers;
+    }
+
+    /** Closing the verify screen ends its countdown thread and its SMS listener. */
+    private void closedScreenLeavesNothingRunning() {
+        verifyController.pause().stop().destroy();
+        waitFor(() -> timersBefore.containsAll(timers()));
+        assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)));
     }
 
     private static String code(String message) {
@@ -120,6 +141,7 @@ public class SignInTest extends ServerTestBase {
         VerifyEmailActivity verify = verifyScreen(EMAIL, VerifyEmailActivity.class);
         ((TextView) verify.findViewById(R.id.text_sms_code)).setText(code(server.lastMessage(EMAIL)));
         signedIn(verify, EMAIL);
+        closedScreenLeavesNothingRunning();
         SharedPreferences prefs = app().getSharedPreferences(app().getString(R.string.preference_file_key), 0);
         assertEquals(EMAIL, prefs.getString(app().getString(R.string.pref_email), null));
         assertFalse(prefs.getBoolean(app().getString(R.string.pref_show_email_dialog), true));
@@ -168,5 +190,10 @@ public class SignInTest extends ServerTestBase {
         String first = server.lastMessage(MOBILE);
         send.performClick();
         waitFor(() -> !first.equals(server.lastMessage(MOBILE)));
+        // the resent code arrives once, starts one check and leaves no dialog up
+        smsArrives(CommonStatusCodes.SUCCESS, server.lastMessage(MOBILE));
+        signedIn(verify, MOBILE);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+        closedScreenLeavesNothingRunning();
     }
 }

@@ -39,6 +39,7 @@ public class ApiClient {
     private Context context;
     private EBillApi authenticatedApi;
     private EBillApi publicApi;
+    private TokenAuthenticator tokenAuthenticator;
 
     public ApiClient(Context context) {
         this.context = context;
@@ -67,8 +68,11 @@ public class ApiClient {
             });
 
             // OkHttp calls this on a 401 response to get a retry request. A null return hands the
-            // 401 to the caller.
-            builder.authenticator(new TokenAuthenticator(context));
+            // 401 to the caller. Every client shares one authenticator, so refreshes run one at a
+            // time.
+            if (tokenAuthenticator == null) tokenAuthenticator = new TokenAuthenticator(context);
+            tokenAuthenticator.context = context;
+            builder.authenticator(tokenAuthenticator);
 
             return builder.build();
         } catch(Exception ex) {
@@ -172,7 +176,7 @@ public class ApiClient {
         }
 
         @Override
-        public Request authenticate(Route route, Response response) throws IOException {
+        public synchronized Request authenticate(Route route, Response response) throws IOException {
 
             // Each null return tells OkHttp not to retry, and the original 401 reaches the caller.
             if (context == null) return null;
@@ -189,6 +193,12 @@ public class ApiClient {
 
             String accessToken = accountManager.peekAuthToken(existingAccounts[0],
                     "https://stelco.com.mv/authtoken/ebill");
+
+            // Another request refreshed the tokens while this one waited: retry with the new one.
+            if (accessToken != null && !("Bearer " + accessToken).equals(response.request().header("Authorization"))) {
+                authToken = accessToken;
+                return response.request().newBuilder().header("Authorization", "Bearer " + accessToken).build();
+            }
 
             String deviceId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);

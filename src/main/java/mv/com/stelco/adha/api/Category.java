@@ -29,7 +29,7 @@ public class Category {
     }
 
     public EBillAccount[] getEbillAccounts() {
-        return ebillAccounts;
+        return ebillAccounts == null ? new EBillAccount[0] : ebillAccounts;
     }
 
     public String getId() {
@@ -42,12 +42,12 @@ public class Category {
 
     /**
      * Sums TotalOutstanding over all accounts, e.g. 120.5 and 79.5 give 200.0, and an empty array
-     * gives 0.0. The array and every amount must be non-null.
+     * gives 0.0, as does a missing array. Every amount must be non-null.
      */
     public Double getTotalAmount() {
         double total = 0;
 
-        for (EBillAccount account : ebillAccounts)
+        for (EBillAccount account : getEbillAccounts())
             total += account.getTotalOutstanding();
 
         return total;

@@ -166,6 +166,13 @@ public class VerifyEmailActivity extends AppCompatActivity {
     // do nothing
   }
 
+  @Override
+  protected void onDestroy() {
+    // Stops the countdown thread with the screen.
+    countdownTimer.cancel();
+    super.onDestroy();
+  }
+
   @SuppressLint("HardwareIds")
   @Override
   protected void onCreate(Bundle savedInstanceState) {

@@ -73,6 +73,7 @@ public class VerifySmsActivity extends AppCompatActivity {
 
     private String deviceId;
     private String clientId;
+    private BroadcastReceiver smsReceiver;
 
     @SuppressLint("HardwareIds")
     private void startLoginTask(String phoneNumber, String password, String smsCode) {
@@ -83,7 +84,8 @@ public class VerifySmsActivity extends AppCompatActivity {
     private void registerSmsReceiver() {
         IntentFilter smsFilter = new IntentFilter();
         smsFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
-        BroadcastReceiver smsReceiver = new BroadcastReceiver() {
+        if (smsReceiver != null) this.unregisterReceiver(smsReceiver);
+        smsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED".equals(intent.getAction())) {
@@ -99,8 +101,8 @@ public class VerifySmsActivity extends AppCompatActivity {
                 }
             }
         };
-        // Each call registers another receiver, so a retry adds one more listener for the same
-        // action.
+        // The previous call's receiver was unregistered above, so a retry keeps one listener for
+        // the action.
         this.registerReceiver(smsReceiver, smsFilter);
 
         // Start listening for a matching SMS message; it is delivered via the broadcast above.
@@ -493,6 +495,14 @@ public class VerifySmsActivity extends AppCompatActivity {
         timer = new Timer();
         timerHandler = new TimerHandler(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the countdown thread and the SMS listener with the screen.
+        timer.cancel();
+        if (smsReceiver != null) this.unregisterReceiver(smsReceiver);
+        super.onDestroy();
     }
 
     @Override

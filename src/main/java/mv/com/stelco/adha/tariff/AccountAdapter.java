@@ -95,6 +95,8 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
         // this account.
         if(AccountRules.canSubmitReading(account)) {
             accountLabelView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_meter_submit_bold, 0);
+        } else {
+            accountLabelView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
         // Capitalize first letters
@@ -108,7 +110,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
             } catch (Exception e) { }
         }
 
-        premisesView.setText(account.getPremisesSummary());
+        premisesView.setText(builder.toString().trim());
         roadView.setText(account.getPremisesRoadSummary());
         // Two decimals with grouping, e.g. 1234.5 shows as "1,234.50".
         outstandingView.setText(new DecimalFormat("#,##0.00").format(account.getTotalOutstanding()));

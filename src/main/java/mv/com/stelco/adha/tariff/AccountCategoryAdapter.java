@@ -75,7 +75,7 @@ public class AccountCategoryAdapter extends RecyclerView.Adapter<AccountCategory
             // Reset the previously selected category
             if (selectedHolder != null)
             {
-                selectedHolder.titleBar.setBackgroundColor(android.R.attr.textColorPrimary);
+                selectedHolder.titleBar.setBackgroundColor(Color.TRANSPARENT);
                 selectedHolder.expandableLayout.j();
                 // Behaves as put here, because every position was already added in the
                 // constructor.
