@@ -18,8 +18,8 @@ public class Merlin {
     private final boolean connectCallbacks;
     private final boolean disconnectCallbacks;
     private final MerlinsBeard beard;
-    private final List<d> connectables = new ArrayList<>();
-    private final List<n> disconnectables = new ArrayList<>();
+    private final List<Connectable> connectables = new ArrayList<>();
+    private final List<Disconnectable> disconnectables = new ArrayList<>();
     private BroadcastReceiver receiver;
 
     Merlin(Context context, boolean connectCallbacks, boolean disconnectCallbacks) {
@@ -30,7 +30,7 @@ public class Merlin {
     }
 
     /** Binds: starts listening for connectivity changes. */
-    public void a() {
+    public void bind() {
         if (receiver != null) {
             return;
         }
@@ -49,21 +49,21 @@ public class Merlin {
     }
 
     /** Registers a connect callback; one registered twice is told once. */
-    public void b(d callback) {
+    public void registerConnectable(Connectable callback) {
         if (!connectables.contains(callback)) {
             connectables.add(callback);
         }
     }
 
     /** Registers a disconnect callback; one registered twice is told once. */
-    public void c(n callback) {
+    public void registerDisconnectable(Disconnectable callback) {
         if (!disconnectables.contains(callback)) {
             disconnectables.add(callback);
         }
     }
 
     /** Unbinds: stops listening. */
-    public void d() {
+    public void unbind() {
         if (receiver != null) {
             context.unregisterReceiver(receiver);
             receiver = null;
@@ -71,15 +71,15 @@ public class Merlin {
     }
 
     private void notifyCallbacks() {
-        if (beard.b()) {
+        if (beard.isConnected()) {
             if (connectCallbacks) {
-                for (d callback : new ArrayList<>(connectables)) {
-                    callback.h();
+                for (Connectable callback : new ArrayList<>(connectables)) {
+                    callback.onConnect();
                 }
             }
         } else if (disconnectCallbacks) {
-            for (n callback : new ArrayList<>(disconnectables)) {
-                callback.s();
+            for (Disconnectable callback : new ArrayList<>(disconnectables)) {
+                callback.onDisconnect();
             }
         }
     }

@@ -8,13 +8,13 @@ public class MerlinBuilder {
     boolean disconnectCallbacks;
 
     /** Enables the connect callbacks. */
-    public MerlinBuilder b() {
+    public MerlinBuilder withConnectableCallbacks() {
         connectCallbacks = true;
         return this;
     }
 
     /** Enables the disconnect callbacks. */
-    public MerlinBuilder c() {
+    public MerlinBuilder withDisconnectableCallbacks() {
         disconnectCallbacks = true;
         return this;
     }

@@ -14,7 +14,7 @@ public class MerlinsBeard {
     }
 
     /** Whether the active network is connected. */
-    public boolean b() {
+    public boolean isConnected() {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();

@@ -1,14 +1,14 @@
 // Stand-in for the expandable layout library's ExpandableLinearLayout
 // (com.github.aakira.expandablelayout), written from the app's callers: expanded it shows its
-// content, collapsed it is gone; a() and j() tell the listener, setExpanded does not.
+// content, collapsed it is gone; expand() and collapse() tell the listener, setExpanded does not.
 package com.github.aakira.expandablelayout;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-public class ExpandableLinearLayout extends LinearLayout implements a {
-    private c listener;
+public class ExpandableLinearLayout extends LinearLayout implements ExpandableLayout {
+    private ExpandableLayoutListenerAdapter listener;
 
     public ExpandableLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,23 +22,23 @@ public class ExpandableLinearLayout extends LinearLayout implements a {
         setVisibility(expanded ? VISIBLE : GONE);
     }
 
-    public void setListener(c listener) {
+    public void setListener(ExpandableLayoutListenerAdapter listener) {
         this.listener = listener;
     }
 
     @Override
-    public void a() {
+    public void expand() {
         setExpanded(true);
         if (listener != null) {
-            listener.e();
+            listener.onOpened();
         }
     }
 
     @Override
-    public void j() {
+    public void collapse() {
         setExpanded(false);
         if (listener != null) {
-            listener.c();
+            listener.onClosed();
         }
     }
 }

@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.novoda.merlin.d;
-import com.novoda.merlin.n;
+import com.novoda.merlin.Connectable;
+import com.novoda.merlin.Disconnectable;
 import com.novoda.merlin.Merlin;
 import com.novoda.merlin.MerlinBuilder;
 import com.novoda.merlin.MerlinsBeard;
@@ -17,7 +17,7 @@ import java.util.Iterator;
  * Base activity that forwards connect and disconnect events to every registered
  * ConnectivityListener, in the order they were added.
  */
-public class ConnectivityActivity extends AppCompatActivity implements d, n {
+public class ConnectivityActivity extends AppCompatActivity implements Connectable, Disconnectable {
 
     public interface ConnectivityListener {
         void onDisconnected();
@@ -38,7 +38,7 @@ public class ConnectivityActivity extends AppCompatActivity implements d, n {
     }
 
     public boolean isDisconnected() {
-        return !merlin.b();
+        return !merlin.isConnected();
     }
 
     public void removeListener(ConnectivityListener listener) {
@@ -46,7 +46,7 @@ public class ConnectivityActivity extends AppCompatActivity implements d, n {
     }
 
     @Override
-    public void h() {
+    public void onConnect() {
         // An explicit iterator lets a listener that throws NullPointerException be removed
         // mid-loop without a ConcurrentModificationException. Other exceptions propagate.
         final Iterator<ConnectivityListener> it = listeners.iterator();
@@ -65,17 +65,17 @@ public class ConnectivityActivity extends AppCompatActivity implements d, n {
         super.onCreate(savedInstanceState);
         merlin = new MerlinsBeard.Builder().build(this);
         MerlinBuilder merlinBuilder = new Merlin.Builder();
-        merlinBuilder.b();
-        merlinBuilder.c();
+        merlinBuilder.withConnectableCallbacks();
+        merlinBuilder.withDisconnectableCallbacks();
 
         connectivityMonitor = merlinBuilder.build(this);
-        connectivityMonitor.b(this);
-        connectivityMonitor.c(this);
+        connectivityMonitor.registerConnectable(this);
+        connectivityMonitor.registerDisconnectable(this);
     }
 
     @Override
     protected void onPause() {
-        connectivityMonitor.d();      // stop listening for connectivity changes
+        connectivityMonitor.unbind();      // stop listening for connectivity changes
         super.onPause();
     }
 
@@ -83,18 +83,18 @@ public class ConnectivityActivity extends AppCompatActivity implements d, n {
     @Override
     protected void onResume() {
         super.onResume();
-        connectivityMonitor.a();       // start listening for connectivity changes
-        connectivityMonitor.b(this);
-        connectivityMonitor.c(this);
+        connectivityMonitor.bind();       // start listening for connectivity changes
+        connectivityMonitor.registerConnectable(this);
+        connectivityMonitor.registerDisconnectable(this);
         // Changes aren't observed while paused, so a disconnected state is pushed to listeners
         // right after resuming.
-        if (!merlin.b()) {
-            s();
+        if (!merlin.isConnected()) {
+            onDisconnect();
         }
     }
 
     @Override
-    public void s() {
+    public void onDisconnect() {
         final Iterator<ConnectivityListener> it = listeners.iterator();
         while (it.hasNext()) {
             final ConnectivityListener listenerListener = it.next();

@@ -15,9 +15,10 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomnavigation.LabelVisibilityMode;
+import com.novoda.merlin.Connectable;
 import com.novoda.merlin.Merlin;
 import com.novoda.merlin.MerlinBuilder;
-import com.novoda.merlin.n;
+import com.novoda.merlin.Disconnectable;
 
 import java.util.ArrayList;
 
@@ -31,7 +32,7 @@ import mv.com.stelco.adha.api.ApiClient;
  * Hosts the four bottom-navigation fragments and passes Merlin connectivity callbacks on to the
  * registered ConnectionListeners.
  */
-public class MainActivity extends AppCompatActivity implements BottomNavigationView.OnNavigationItemSelectedListener, com.novoda.merlin.d, n {
+public class MainActivity extends AppCompatActivity implements BottomNavigationView.OnNavigationItemSelectedListener, Connectable, Disconnectable {
 
 	/**
 	 * Implemented by screens that react to connectivity. Register with addConnectionListener and
@@ -144,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 	}
 
 	public boolean isConnected() {
-		return merlinConnectivity.b();
+		return merlinConnectivity.isConnected();
 	}
 
 	public void removeConnectionListener(ConnectionListener listener) {
@@ -152,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 	}
 
 	@Override
-	public void h() {
+	public void onConnect() {
 		for (ConnectionListener listener : this.connectionListeners) {
 			listener.onConnected();
 		}
@@ -237,16 +238,16 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
 		merlinConnectivity = new com.novoda.merlin.MerlinsBeard.Builder().build(this);
 		MerlinBuilder merlinBuilder = new Merlin.Builder();
-		merlinBuilder.b();
-		merlinBuilder.c();
+		merlinBuilder.withConnectableCallbacks();
+		merlinBuilder.withDisconnectableCallbacks();
 		merlinClient = merlinBuilder.build(this);
-		merlinClient.b(this);
-		merlinClient.c(this);
+		merlinClient.registerConnectable(this);
+		merlinClient.registerDisconnectable(this);
 	}
 
 	@Override
 	protected void onPause() {
-		merlinClient.d();
+		merlinClient.unbind();
 		super.onPause();
 	}
 
@@ -264,18 +265,18 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 	@Override
 	protected void onResume() {
 		super.onResume();
-		merlinClient.a();
-		merlinClient.b(this);
-		merlinClient.c(this);
+		merlinClient.bind();
+		merlinClient.registerConnectable(this);
+		merlinClient.registerDisconnectable(this);
 		// Listeners are told about a missing connection on every resume, not only when the state
 		// changes.
-		if (!merlinConnectivity.b()) {
-			s();
+		if (!merlinConnectivity.isConnected()) {
+			onDisconnect();
 		}
 	}
 
 	@Override
-	public void s() {
+	public void onDisconnect() {
 		for (ConnectionListener listener : this.connectionListeners) {
 			listener.onDisconnected();
 		}

@@ -5,8 +5,9 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.webkit.WebView;
 
-import h.c.a.c;
-import h.c.a.d;
+import com.izettle.html2bitmap.Html2Bitmap;
+import com.izettle.html2bitmap.Html2BitmapConfigurator;
+import com.izettle.html2bitmap.content.WebViewContent;
 
 import java.lang.ref.WeakReference;
 
@@ -18,13 +19,13 @@ class WebBitmapTask extends AsyncTask<Void, Void, Bitmap> {
     private final WeakReference<Context> contextRef;
     private final WeakReference<BitmapCallback> callbackRef;
     private final String url;
-    private final int scale;
+    private final int bitmapWidth;
 
-    WebBitmapTask(Context context, String url, int scale, BitmapCallback callback) {
+    WebBitmapTask(Context context, String url, int bitmapWidth, BitmapCallback callback) {
         // Stores the application context, so the task never holds onto an Activity.
         contextRef = new WeakReference<>(context.getApplicationContext());
         this.url = url;
-        this.scale = scale;
+        this.bitmapWidth = bitmapWidth;
         callbackRef = new WeakReference<>(callback);
     }
 
@@ -32,30 +33,28 @@ class WebBitmapTask extends AsyncTask<Void, Void, Bitmap> {
     protected Bitmap doInBackground(Void... voids) {
         Context context = contextRef.get();
 
-        d callback = new d() {
+        Html2BitmapConfigurator configurator = new Html2BitmapConfigurator() {
             @Override
-            public void a(WebView webView) {
+            public void configureWebView(WebView webView) {
                 // Renders page text at 90 percent of normal size in the WebView used for the
                 // capture.
                 webView.getSettings().setTextZoom(90);
             }
         };
 
-        c.c_2 builder = new c.c_2();
+        Html2Bitmap.Builder builder = new Html2Bitmap.Builder();
 
-        builder.e(context);
-        builder.d(h.c.a.f.d.c(url));
-        builder.b(scale);
-        builder.f(200);
-        builder.g(200);
-        builder.h(true);
-        builder.j(1000L);
-        builder.i(90);
-        builder.c(callback);
+        builder.setContext(context);
+        builder.setContent(WebViewContent.url(url));
+        builder.setBitmapWidth(bitmapWidth);
+        builder.setMeasureDelay(200);
+        builder.setScreenshotDelay(200);
+        builder.setStrictMode(true);
+        builder.setTimeout(1000L);
+        builder.setTextZoom(90);
+        builder.setConfigurator(configurator);
 
-        Bitmap bitmap = builder.a().a();
-
-        return bitmap;
+        return builder.build().getBitmap();
     }
 
     @Override

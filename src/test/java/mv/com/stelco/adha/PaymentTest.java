@@ -205,8 +205,7 @@ public class PaymentTest extends BillsTestBase {
         WebBitmapTask.BitmapCallback callback = bitmap -> result[0] = bitmap;
         new WebBitmapTask(app(), "https://example.org/page", 100, callback).execute();
         waitFor(() -> result[0] != null);
-        assertEquals(200, result[0].getWidth());
-        assertEquals(200, result[0].getHeight());
+        assertEquals(100, result[0].getWidth());
         assertNotNull(callback);
     }
 }

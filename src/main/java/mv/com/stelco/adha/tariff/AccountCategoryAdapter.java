@@ -13,6 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.aakira.expandablelayout.ExpandableLayout;
+import com.github.aakira.expandablelayout.ExpandableLayoutListenerAdapter;
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
 
 import java.text.DecimalFormat;
@@ -62,7 +64,7 @@ public class AccountCategoryAdapter extends RecyclerView.Adapter<AccountCategory
      * is marked expanded and tinted, the previously selected holder is reset, and the listener is
      * told.
      */
-    private void expandCategory(com.github.aakira.expandablelayout.a expandableLinearLayout, AccountCategoryViewHolder holder, int position) {
+    private void expandCategory(ExpandableLayout expandableLinearLayout, AccountCategoryViewHolder holder, int position) {
 
         Log.d("", "xpand");
 
@@ -70,13 +72,13 @@ public class AccountCategoryAdapter extends RecyclerView.Adapter<AccountCategory
             expandedStates.put(position, true);
             // Tints with the label colour at alpha 35 of 255, about 14% opacity.
             holder.titleBar.setBackgroundColor(Color.argb(35, Color.red(holder.labelView.getCurrentTextColor()), Color.green(holder.labelView.getCurrentTextColor()), Color.blue(holder.labelView.getCurrentTextColor())));
-            expandableLinearLayout.a();
+            expandableLinearLayout.expand();
 
             // Reset the previously selected category
             if (selectedHolder != null)
             {
                 selectedHolder.titleBar.setBackgroundColor(Color.TRANSPARENT);
-                selectedHolder.expandableLayout.j();
+                selectedHolder.expandableLayout.collapse();
                 // Behaves as put here, because every position was already added in the
                 // constructor.
                 expandedStates.append(selectedPosition, false);
@@ -144,13 +146,13 @@ public class AccountCategoryAdapter extends RecyclerView.Adapter<AccountCategory
         holder.expandableLayout.setInRecyclerView(true);
         // Expansion is restored from expandedStates on every bind, not from the view.
         holder.expandableLayout.setExpanded(expandedStates.get(position));
-        holder.expandableLayout.setListener(new com.github.aakira.expandablelayout.c() {
+        holder.expandableLayout.setListener(new ExpandableLayoutListenerAdapter() {
             @Override
-            public void c() {
+            public void onClosed() {
             }
 
             @Override
-            public void e() {
+            public void onOpened() {
             }
         });
         holder.titleBar.setOnClickListener(new View.OnClickListener() {

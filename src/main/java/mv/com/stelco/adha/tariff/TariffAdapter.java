@@ -14,7 +14,10 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.aakira.expandablelayout.ExpandableLayout;
+import com.github.aakira.expandablelayout.ExpandableLayoutListenerAdapter;
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
+import com.github.aakira.expandablelayout.Utils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +47,7 @@ public class TariffAdapter extends RecyclerView.Adapter<TariffAdapter.ViewHolder
     }
 
     // Expands the given item and collapses the previously expanded one
-    private void expand(com.github.aakira.expandablelayout.a expandableLayout, ViewHolder viewHolder, int position) {
+    private void expand(ExpandableLayout expandableLayout, ViewHolder viewHolder, int position) {
         // Only acts on a collapsed row, so tapping the open row does nothing; one row is expanded
         // at a time.
         if (!expandedStates.get(position)) {
@@ -52,12 +55,12 @@ public class TariffAdapter extends RecyclerView.Adapter<TariffAdapter.ViewHolder
             // Tints the row with the title colour at alpha 35 of 255; a white title gives argb(35,
             // 255, 255, 255), a faint wash over the background.
             viewHolder.itemView.setBackgroundColor(Color.argb(35, Color.red(viewHolder.title.getCurrentTextColor()), Color.green(viewHolder.title.getCurrentTextColor()), Color.blue(viewHolder.title.getCurrentTextColor())));
-            expandableLayout.a();
+            expandableLayout.expand();
             // Resets the previously open row to the plain background and marks its position
             // collapsed.
             if (expandedHolder != null) {
                 expandedHolder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.daynight_background));
-                expandedHolder.expandableLayout.j();
+                expandedHolder.expandableLayout.collapse();
                 expandedStates.append(expandedPosition, false);
             }
             expandedHolder = viewHolder;
@@ -76,7 +79,7 @@ public class TariffAdapter extends RecyclerView.Adapter<TariffAdapter.ViewHolder
     public ObjectAnimator createRotationAnimator(final View target, final float start, final float end) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(target, "rotation", start, end);
         animator.setDuration(300);
-        animator.setInterpolator(com.github.aakira.expandablelayout.f.a(8));
+        animator.setInterpolator(Utils.createInterpolator(Utils.LINEAR_INTERPOLATOR));
         return animator;
     }
 
@@ -96,14 +99,14 @@ public class TariffAdapter extends RecyclerView.Adapter<TariffAdapter.ViewHolder
 
         holder.expandableLayout.setInRecyclerView(true);
         holder.expandableLayout.setExpanded(expandedStates.get(position));
-        holder.expandableLayout.setListener(new com.github.aakira.expandablelayout.c() {
+        holder.expandableLayout.setListener(new ExpandableLayoutListenerAdapter() {
             @Override
-            public void c() {
+            public void onClosed() {
                 createRotationAnimator(holder.buttonLayout, 180f, 0f).start();
             }
 
             @Override
-            public void e() {
+            public void onOpened() {
                 createRotationAnimator(holder.buttonLayout, 0f, 180f).start();
             }
         });

@@ -2,10 +2,8 @@
 // written from the app's callers.
 package com.github.aakira.expandablelayout;
 
-public interface a {
-    /** Expands. */
-    void a();
+public interface ExpandableLayout {
+    void expand();
 
-    /** Collapses. */
-    void j();
+    void collapse();
 }

@@ -1,7 +1,7 @@
 // Stand-in for Merlin's connect callback (com.novoda.merlin), written from the app's callers.
 package com.novoda.merlin;
 
-public interface d {
+public interface Connectable {
     /** The device is connected. */
-    void h();
+    void onConnect();
 }

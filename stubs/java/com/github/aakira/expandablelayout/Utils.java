@@ -6,9 +6,11 @@ import android.animation.TimeInterpolator;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-public class f {
-    /** The interpolator of the given type: 8 linear, any other accelerate-decelerate. */
-    public static TimeInterpolator a(int type) {
-        return type == 8 ? new LinearInterpolator() : new AccelerateDecelerateInterpolator();
+public class Utils {
+    public static final int LINEAR_INTERPOLATOR = 8;
+
+    /** The interpolator of the given type: linear, or any other accelerate-decelerate. */
+    public static TimeInterpolator createInterpolator(int type) {
+        return type == LINEAR_INTERPOLATOR ? new LinearInterpolator() : new AccelerateDecelerateInterpolator();
     }
 }

@@ -2,10 +2,12 @@
 // written from the app's callers.
 package com.github.aakira.expandablelayout;
 
-public interface c {
-    /** The layout closed. */
-    void c();
-
+public abstract class ExpandableLayoutListenerAdapter {
     /** The layout opened. */
-    void e();
+    public void onOpened() {
+    }
+
+    /** The layout closed. */
+    public void onClosed() {
+    }
 }
