@@ -73,18 +73,18 @@ public class AboutFragment extends Fragment {
             public void onClick(View view) {
                 // ACTION_DIAL opens the dialer with the number filled in but doesn't place the
                 // call, so no call permission is needed.
-                Intent in=new Intent(Intent.ACTION_DIAL);
-                in.setData(Uri.parse("tel:5550100"));
-                startActivity(in);
+                Intent intent=new Intent(Intent.ACTION_DIAL);
+                intent.setData(Uri.parse("tel:5550100"));
+                startActivity(intent);
             }
         });
 
         billingInquiriesTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent in=new Intent(Intent.ACTION_DIAL);
-                in.setData(Uri.parse("tel:5550199"));
-                startActivity(in);
+                Intent intent=new Intent(Intent.ACTION_DIAL);
+                intent.setData(Uri.parse("tel:5550199"));
+                startActivity(intent);
             }
         });
 

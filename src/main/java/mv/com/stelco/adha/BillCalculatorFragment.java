@@ -135,8 +135,7 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
                                         if (response.body() != null) {
                                             items = Arrays.asList(response.body());
                                         }
-                                        BillDetailAdapter myAdapter = new BillDetailAdapter(getContext(), items);
-                                        recyclerView.setAdapter(myAdapter);
+                                        recyclerView.setAdapter(new BillDetailAdapter(getContext(), items));
 
                                         double billTotal = 0;
                                         for (BillItem item: items) {

@@ -26,7 +26,7 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectab
     }
 
     Merlin connectivityMonitor;
-    MerlinsBeard merlin;
+    MerlinsBeard merlinsBeard;
 
     /**
      * A listener added twice is notified twice. removeListener drops one occurrence.
@@ -38,7 +38,7 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectab
     }
 
     public boolean isDisconnected() {
-        return !merlin.isConnected();
+        return !merlinsBeard.isConnected();
     }
 
     public void removeListener(ConnectivityListener listener) {
@@ -51,9 +51,9 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectab
         // mid-loop without a ConcurrentModificationException. Other exceptions propagate.
         final Iterator<ConnectivityListener> it = listeners.iterator();
         while (it.hasNext()) {
-            final ConnectivityListener listenerListener = it.next();
+            final ConnectivityListener listener = it.next();
             try {
-                listenerListener.onConnected();
+                listener.onConnected();
             } catch (final NullPointerException e) {
                 it.remove();
             }
@@ -63,7 +63,7 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectab
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        merlin = new MerlinsBeard.Builder().build(this);
+        merlinsBeard = new MerlinsBeard.Builder().build(this);
         MerlinBuilder merlinBuilder = new Merlin.Builder();
         merlinBuilder.withConnectableCallbacks();
         merlinBuilder.withDisconnectableCallbacks();
@@ -88,7 +88,7 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectab
         connectivityMonitor.registerDisconnectable(this);
         // Changes aren't observed while paused, so a disconnected state is pushed to listeners
         // right after resuming.
-        if (!merlin.isConnected()) {
+        if (!merlinsBeard.isConnected()) {
             onDisconnect();
         }
     }
@@ -97,9 +97,9 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectab
     public void onDisconnect() {
         final Iterator<ConnectivityListener> it = listeners.iterator();
         while (it.hasNext()) {
-            final ConnectivityListener listenerListener = it.next();
+            final ConnectivityListener listener = it.next();
             try {
-                listenerListener.onDisconnected();
+                listener.onDisconnected();
             } catch (final NullPointerException e) {
                 it.remove();
             }

@@ -150,12 +150,12 @@ public class EPayActivity extends AppCompatActivity {
 
         // requestedBy is percent-encoded, so a leading '+' in a mobile number arrives as "%2B" and
         // an '@' in an email as "%40". payMethod is always 3. Locale.US keeps %d in ASCII digits.
-        String URL = String.format(Locale.US, "https://ebill.acme.example/epay/home/sendtobank?accountNo=%s&billNo=%s&bankId=%d&payMethod=3&requestedBy=%s", bill.getAccountNo().toString(), bill.getBillNo().toString(), bankId, Uri.encode(mobile));
+        String url = String.format(Locale.US, "https://ebill.acme.example/epay/home/sendtobank?accountNo=%s&billNo=%s&bankId=%d&payMethod=3&requestedBy=%s", bill.getAccountNo().toString(), bill.getBillNo().toString(), bankId, Uri.encode(mobile));
 
         // allow localStorage
         webView.getSettings().setDomStorageEnabled(true);
         progressDialog.show();
-        webView.loadUrl(URL);
+        webView.loadUrl(url);
     }
 
     private void fillReceipt() {

@@ -50,7 +50,7 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView accountsList;
     private TextView noInternetText;
-    private AddAccountDialog categoryDialog;
+    private AddAccountDialog addAccountDialog;
     private ProgressDialog progressDialog;
     private Snackbar snackbar;
     private List<Category> accounts;
@@ -111,7 +111,7 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
      * Does nothing when offline. The dialog is built once, and later calls reuse it with the list
      * and selection it was built with.
      */
-    private void showCategoryDialog(int selected) {
+    private void showAddAccountDialog(int selected) {
         MainActivity activity = (MainActivity) getActivity();
 
         if(activity == null) {
@@ -122,12 +122,12 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
             return;
         }
 
-        if(categoryDialog == null) {
-            categoryDialog = new AddAccountDialog(activity, accounts, selected,this);
+        if(addAccountDialog == null) {
+            addAccountDialog = new AddAccountDialog(activity, accounts, selected,this);
         }
 
-        if(!categoryDialog.isShowing()) {
-            categoryDialog.show();
+        if(!addAccountDialog.isShowing()) {
+            addAccountDialog.show();
         }
     }
 
@@ -246,7 +246,7 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
             // The dialog needs the loaded category list, so the tap is ignored until categories
             // exist.
             if(accounts != null && accounts.size() > 0) {
-                showCategoryDialog(selectedCategory);
+                showAddAccountDialog(selectedCategory);
             }
             return true;
         } else if (id == R.id.action_categories) {
@@ -405,7 +405,7 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
     @Override
     public void showError(String message) {
         // The dialog is dismissed first, so the message is not hidden behind it.
-        categoryDialog.dismiss();
+        addAccountDialog.dismiss();
 
         // A duration of 0 is the value of Snackbar.LENGTH_LONG.
         if(showTextSnackbar(message, 0) != null) {

@@ -54,7 +54,7 @@ public class EditAccountDialog extends Dialog implements View.OnClickListener, D
     }
 
     /**
-     * Sends the edited label and category. Only a 200 result from b() reports the updated account
+     * Sends the edited label and category. Only a 200 result reports the updated account
      * and closes the dialog. Any other result, or a failure, reports an error and leaves the
      * dialog open so the user can try again.
      */
@@ -160,10 +160,10 @@ public class EditAccountDialog extends Dialog implements View.OnClickListener, D
         if(position < 0) position = 0;
         categorySpinner.setSelection(position);
 
-        AppCompatButton cancelBu = findViewById(R.id.button_cancel);
-        cancelBu.setOnClickListener(this);
-        AppCompatButton addBu = findViewById(R.id.button_save);
-        addBu.setOnClickListener(this);
+        AppCompatButton cancelButton = findViewById(R.id.button_cancel);
+        cancelButton.setOnClickListener(this);
+        AppCompatButton saveButton = findViewById(R.id.button_save);
+        saveButton.setOnClickListener(this);
 
         labelInput = findViewById(R.id.edit_account_label);
         labelInput.setText(account.getLabel());

@@ -99,36 +99,36 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 		switch (position) {
 			case 1:
 				EbillAccountsFragment ebillAccountsFragment = EbillAccountsFragment.newInstance();
-				FragmentTransaction ft = fragmentManager.beginTransaction();
-				ft.replace(R.id.content_frame, ebillAccountsFragment, Integer.toString(position));
-				ft.commit();
+				FragmentTransaction accountsTransaction = fragmentManager.beginTransaction();
+				accountsTransaction.replace(R.id.content_frame, ebillAccountsFragment, Integer.toString(position));
+				accountsTransaction.commit();
 				if (getSupportActionBar() != null) {
 					getSupportActionBar().setTitle(R.string.title_fragment_accounts);
 				}
 				break;
 			case 2:
 				BillCalculatorFragment billCalculatorFragment = BillCalculatorFragment.newInstance();
-				FragmentTransaction ft2 = fragmentManager.beginTransaction();
-				ft2.replace(R.id.content_frame, billCalculatorFragment, Integer.toString(position));
-				ft2.commit();
+				FragmentTransaction calculatorTransaction = fragmentManager.beginTransaction();
+				calculatorTransaction.replace(R.id.content_frame, billCalculatorFragment, Integer.toString(position));
+				calculatorTransaction.commit();
 				if (getSupportActionBar() != null) {
 					getSupportActionBar().setTitle(R.string.title_fragment_bill_calculator);
 				}
 				break;
 			case 3:
 				TariffsFragment tariffsFragment = TariffsFragment.newInstance();
-				FragmentTransaction ft3 = fragmentManager.beginTransaction();
-				ft3.replace(R.id.content_frame, tariffsFragment, Integer.toString(position));
-				ft3.commit();
+				FragmentTransaction tariffsTransaction = fragmentManager.beginTransaction();
+				tariffsTransaction.replace(R.id.content_frame, tariffsFragment, Integer.toString(position));
+				tariffsTransaction.commit();
 				if (getSupportActionBar() != null) {
 					getSupportActionBar().setTitle(R.string.title_fragment_tariff_rates);
 				}
 				break;
 			default:
 				AboutFragment aboutFragment = AboutFragment.newInstance();
-				FragmentTransaction ft4 = fragmentManager.beginTransaction();
-				ft4.replace(R.id.content_frame, aboutFragment, Integer.toString(position));
-				ft4.commit();
+				FragmentTransaction aboutTransaction = fragmentManager.beginTransaction();
+				aboutTransaction.replace(R.id.content_frame, aboutFragment, Integer.toString(position));
+				aboutTransaction.commit();
 				if (getSupportActionBar() != null) {
 					getSupportActionBar().setTitle(R.string.title_fragment_stelco);
 				}

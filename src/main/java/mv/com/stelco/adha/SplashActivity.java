@@ -239,11 +239,9 @@ public class SplashActivity extends AppCompatActivity {
                                 // or non-numeric text throws here. The catch below then closes the
                                 // splash without opening any screen.
                                 intent = new Intent(SplashActivity.this, BillDetailsActivity.class);
-                                String accno = getIntent().getStringExtra("accountNo");
-                                String billno = getIntent().getStringExtra("billNo");
-                                Double accNo = Double.parseDouble(accno);
-                                Double billNo = Double.parseDouble(billno);
-                                intent.putExtra("accountNo", accNo);
+                                Double accountNo = Double.parseDouble(getIntent().getStringExtra("accountNo"));
+                                Double billNo = Double.parseDouble(getIntent().getStringExtra("billNo"));
+                                intent.putExtra("accountNo", accountNo);
                                 intent.putExtra("billNo", billNo);
                             }
                             // CLEAR_TASK with NEW_TASK removes the splash from the back stack, so

@@ -8,6 +8,6 @@ import mv.com.stelco.adha.api.Bill;
  * Reports a tariff load: either the loaded bills or a failure without detail.
  */
 public interface TariffsCallback {
-    void onTariffsLoaded(List<Bill> tariffs);
+    void onTariffsLoaded(List<Bill> bills);
     void onTariffsFailed();
 }

@@ -466,9 +466,9 @@ public class UsageFragment extends Fragment implements TariffsCallback, Connecti
 
         // create a custom MarkerView (extend MarkerView) and specify the layout
         // to use for it
-        ChartMarkerView mv = new ChartMarkerView(getContext(), R.layout.item_marker);
+        ChartMarkerView markerView = new ChartMarkerView(getContext(), R.layout.item_marker);
 
-        lineChart.setMarker(mv);
+        lineChart.setMarker(markerView);
 
         lineChart.getLegend().setEnabled(false);
 
@@ -510,8 +510,7 @@ public class UsageFragment extends Fragment implements TariffsCallback, Connecti
                     {
                         if (usageDataSet.getValues().get(i).getX() == e.getX())
                         {
-                            DecimalFormat df1 = new DecimalFormat("#,##0.00 kWh");
-                            String label = df1.format(usageDataSet.getValues().get(i).getY());
+                            String label = new DecimalFormat("#,##0.00 kWh").format(usageDataSet.getValues().get(i).getY());
                             int color = ContextCompat.getColor(getContext(), R.color.shaheed_blue);
 
                             allHighlights[usageIndex] = new HighlightWithLabel(e.getX(), e.getY(), usageIndex, label, color);
@@ -529,8 +528,7 @@ public class UsageFragment extends Fragment implements TariffsCallback, Connecti
                     {
                         if (costDataSet.getValues().get(i).getX() == e.getX())
                         {
-                            DecimalFormat df2 = new DecimalFormat("MVR #,##0.00");
-                            String label = df2.format(costDataSet.getValues().get(i).getY());
+                            String label = new DecimalFormat("MVR #,##0.00").format(costDataSet.getValues().get(i).getY());
                             int color = ContextCompat.getColor(getContext(), R.color.shaheed_red);
 
                             allHighlights[costIndex] = new HighlightWithLabel(e.getX(), e.getY(), costIndex, label, color);

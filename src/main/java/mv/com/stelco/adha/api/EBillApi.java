@@ -42,7 +42,7 @@ public interface EBillApi {
     @POST("../../Token")
     Call<TokenResponse> login(
         @Field("grant_type") String grantType,
-        @Field("username") String emailAddress,
+        @Field("username") String username,
         @Field("id") String id,
         @Field("smstoken") String smsToken,
         @Field("deviceId") String deviceId

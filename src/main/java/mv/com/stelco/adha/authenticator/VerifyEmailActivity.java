@@ -70,7 +70,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
     new PasswordLoginTask(this, this.email, verificationToken, code, deviceId).execute();
   }
 
-  private void verifySmsCode(String email, String deviceId, String clientId,
+  private void verifyEmailCode(String email, String deviceId, String clientId,
       String verificationToken, String code) {
     new VerifyCodeTask(this, this.email, deviceId, clientId, verificationToken,
         code).execute();
@@ -210,12 +210,12 @@ public class VerifyEmailActivity extends AppCompatActivity {
     codeInput = (EditText) findViewById(R.id.text_sms_code);
     codeInput.addTextChangedListener(new TextWatcher() {
       @Override
-      public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // do nothing
       }
 
       @Override
-      public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
         // do nothing
       }
 
@@ -229,7 +229,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
           progressDialog.setMessage(getString(R.string.text_verifying));
           progressDialog.setCancelable(false);
           progressDialog.show();
-          verifySmsCode(email, deviceId, clientId, verificationToken, editable
+          verifyEmailCode(email, deviceId, clientId, verificationToken, editable
               .toString());
         }
       }

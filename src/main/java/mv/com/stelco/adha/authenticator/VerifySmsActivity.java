@@ -76,9 +76,9 @@ public class VerifySmsActivity extends AppCompatActivity {
     private BroadcastReceiver smsReceiver;
 
     @SuppressLint("HardwareIds")
-    private void startLoginTask(String phoneNumber, String password, String smsCode) {
+    private void startLoginTask(String phoneNumber, String verificationId, String smsCode) {
         String deviceId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-        new LoginTask(this, phoneNumber, password, smsCode, deviceId).execute();
+        new LoginTask(this, phoneNumber, verificationId, smsCode, deviceId).execute();
     }
 
     private void registerSmsReceiver() {
@@ -159,9 +159,8 @@ public class VerifySmsActivity extends AppCompatActivity {
                             // Any result other than 200 is shown as an invalid code. The field is
                             // cleared so the user can type again.
                             if (response.code() == 200) {
-                                // The verification id goes into LoginTask's password slot and the
-                                // SMS code into its pushToken slot, so getToken receives them in
-                                // that order after the phone number.
+                                // The verification id and the SMS code go to LoginTask, and login
+                                // receives them in that order after the phone number.
                                 activity.startLoginTask(phoneNumber, verificationId, smsCode);
                             } else {
                                 activity.codeInput.setText("");
@@ -225,16 +224,16 @@ public class VerifySmsActivity extends AppCompatActivity {
         private WeakReference<VerifySmsActivity> activityRef;
 
         private String phoneNumber;
-        private String password;
-        private String pushToken;
+        private String verificationId;
+        private String smsCode;
         private String deviceId;
 
         LoginTask(VerifySmsActivity context,
-                  String phoneNumber, String password, String pushToken, String deviceId) {
+                  String phoneNumber, String verificationId, String smsCode, String deviceId) {
             this.activityRef = new WeakReference<>(context);
             this.phoneNumber = phoneNumber;
-            this.password = password;
-            this.pushToken = pushToken;
+            this.verificationId = verificationId;
+            this.smsCode = smsCode;
             this.deviceId = deviceId;
         }
 
@@ -246,7 +245,7 @@ public class VerifySmsActivity extends AppCompatActivity {
             }
 
             ApiClient.getInstance(activity.getApplicationContext()).getPublicApi()
-                    .login("password", phoneNumber, password, pushToken, deviceId)
+                    .login("password", phoneNumber, verificationId, smsCode, deviceId)
                     .enqueue(new Callback<TokenResponse>() {
                         @Override
                         public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {

@@ -31,10 +31,10 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
      * data is used as given and must not be null, since getItemCount calls size() on it.
      * backgroundColor is accepted but not stored.
      */
-    AccountAdapter(List<EBillAccount> data, Context appCompatActivity, int backgroundColor)
+    AccountAdapter(List<EBillAccount> data, Context context, int backgroundColor)
     {
         accounts = data;
-        context = appCompatActivity;
+        this.context = context;
     }
 
     @Override
@@ -100,13 +100,11 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
         }
 
         // Capitalize first letters
-        String[] strArray = account.getPremisesSummary().split(" ");
+        String[] words = account.getPremisesSummary().split(" ");
         StringBuilder builder = new StringBuilder();
-        for (String s : strArray) {
-            String cap = null;
+        for (String word : words) {
             try {
-                cap = s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase();
-                builder.append(cap + " ");
+                builder.append(word.substring(0, 1).toUpperCase() + word.substring(1).toLowerCase() + " ");
             } catch (Exception e) { }
         }
 

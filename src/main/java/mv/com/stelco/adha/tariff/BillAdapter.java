@@ -78,11 +78,11 @@ public class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillViewHolder
             billDateView.setText(bill.getBillDate());
         }
 
-        Date notieeDueDate = null;
+        Date noticeDueDate = null;
         // A missing or unparsable notice date leaves this null, which later selects the plain
         // overdue message.
         try {
-            notieeDueDate = inputDateFormat.parse(bill.getNoticeDueDate());
+            noticeDueDate = inputDateFormat.parse(bill.getNoticeDueDate());
         } catch (Exception ex) { }
 
         amountView.setText(new DecimalFormat("#,##0.00").format(bill.getAmount()));
@@ -115,8 +115,8 @@ public class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillViewHolder
                 else {
                     // Once a bill is overdue, a red notice date takes precedence over the overdue
                     // count.
-                    if(notieeDueDate != null) {
-                        days = (int) Math.round((notieeDueDate.getTime() - today.getTime()) / (1000.0 * 60 * 60 * 24));
+                    if(noticeDueDate != null) {
+                        days = (int) Math.round((noticeDueDate.getTime() - today.getTime()) / (1000.0 * 60 * 60 * 24));
                         if(days > 0)
                             dueDateView.setText(String.format("Red notice expires in %d day(s)", Math.abs(days)));
                         else

@@ -20,8 +20,8 @@ public class SpinnerCategoryAdapter extends BaseAdapter {
     private Context context;
     private List<Category> categories;
 
-    public SpinnerCategoryAdapter(Context applicationContext, List<Category> data) {
-        this.context = applicationContext;
+    public SpinnerCategoryAdapter(Context context, List<Category> data) {
+        this.context = context;
         this.categories = data;
     }
 
@@ -49,25 +49,25 @@ public class SpinnerCategoryAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return categories.get(i);
+    public Object getItem(int position) {
+        return categories.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup) {
+    public View getView(int position, View view, ViewGroup parent) {
 
         view = LayoutInflater.from(context).inflate(R.layout.spinner_category_selected, null);
 
         TextView labelView = (TextView) view.findViewById(R.id.text_category);
 
         // An out-of-range position leaves the label as inflated from the layout.
-        if(i < categories.size()) {
-            labelView.setText(categories.get(i).getLabel());
+        if(position < categories.size()) {
+            labelView.setText(categories.get(position).getLabel());
         }
 
         return view;
