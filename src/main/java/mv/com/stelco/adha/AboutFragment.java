@@ -167,20 +167,20 @@ public class AboutFragment extends Fragment {
                 // Each tap cycles the stored mode -1 (Auto) → 2 (Yes) → 1 (No) → -1. Any other
                 // current value goes to -1. The value passed to setDefaultNightMode() and the one written to
                 // preferences are always the same.
-                if(AppCompatDelegate.getDefaultNightMode() == -1){
-                    AppCompatDelegate.setDefaultNightMode(2);
-                    pref.edit().putInt(getString(R.string.pref_night_mode), 2).apply();
+                if(AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM){
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                    pref.edit().putInt(getString(R.string.pref_night_mode), AppCompatDelegate.MODE_NIGHT_YES).apply();
                     Toast.makeText(getContext(), "Night Mode: Yes", Toast.LENGTH_SHORT).show();
                 }
-                else if(AppCompatDelegate.getDefaultNightMode() == 2){
-                    AppCompatDelegate.setDefaultNightMode(1);
-                    pref.edit().putInt(getString(R.string.pref_night_mode), 1).apply();
+                else if(AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES){
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                    pref.edit().putInt(getString(R.string.pref_night_mode), AppCompatDelegate.MODE_NIGHT_NO).apply();
                     Toast.makeText(getContext(), "Night Mode: No", Toast.LENGTH_SHORT).show();
 
                 }
                 else{
-                    AppCompatDelegate.setDefaultNightMode(-1);
-                    pref.edit().putInt(getString(R.string.pref_night_mode), -1).apply();
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                    pref.edit().putInt(getString(R.string.pref_night_mode), AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM).apply();
                     Toast.makeText(getContext(), "Night Mode: Auto", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -20,6 +20,8 @@ import mv.com.stelco.adha.api.AccountDetails;
 import mv.com.stelco.adha.api.ApiClient;
 import mv.com.stelco.adha.api.EBillAccount;
 
+import java.net.HttpURLConnection;
+
 /**
  * Shows the selected account's details, and reloads them when connectivity returns.
  */
@@ -81,7 +83,7 @@ public class AccountFragment extends Fragment implements ConnectivityActivity.Co
                     switch (response.code())
                     {
                         // 200 OK + user account
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             bindAccount(response.body());
                             break;
                     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatSpinner;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import retrofit2.Call;
@@ -139,7 +140,7 @@ public class AddAccountDialog extends Dialog implements View.OnClickListener {
 
                 // Only 201 counts as success. Any other value, 200 included, falls into the error
                 // branch.
-                if (response.code() == 201) {
+                if (response.code() == HttpURLConnection.HTTP_CREATED) {
                     // Successful
                     EBillAccount account = response.body();
 
@@ -153,9 +154,9 @@ public class AddAccountDialog extends Dialog implements View.OnClickListener {
                     // 403 and 409 get their own messages. Every other non-201 value shows the
                     // generic invalid-number text.
                     String message =
-                            response.code() == 403 ?
+                            response.code() == HttpURLConnection.HTTP_FORBIDDEN ?
                                     "Account is restricted. Please contact Contoso Power Customer Services." :
-                                    response.code() == 409 ?
+                                    response.code() == HttpURLConnection.HTTP_CONFLICT ?
                                             "Account already added." :
                                             "Invalid Account/Meter Number.";
 

@@ -19,6 +19,8 @@ import retrofit2.Response;
 
 import mv.com.stelco.adha.api.ApiClient;
 
+import java.net.HttpURLConnection;
+
 /**
  * Show a dialog to update user's email address.
  */
@@ -85,14 +87,14 @@ public class AddEmailDialog extends Dialog {
                         ApiClient.getInstance(getContext()).getAuthenticatedApi().addEmail(email).enqueue(new Callback<Void>() {
                             @Override
                             public void onResponse(Call<Void> call, Response<Void> response) {
-                                if (response.code() == 200) {
+                                if (response.code() == HttpURLConnection.HTTP_OK) {
                                     // The email field is locked after a successful send, so the
                                     // code is confirmed against the same address.
                                     emailInput.setEnabled(false);
                                     codeLayout.setVisibility(View.VISIBLE);
                                     saveButton.setText(getContext().getString(R.string.action_verify));
                                     Snackbar.make(findViewById(android.R.id.content), R.string.text_check_email_for_verification_code, Snackbar.LENGTH_SHORT).show();
-                                } else if (response.code() == 409){
+                                } else if (response.code() == HttpURLConnection.HTTP_CONFLICT){
                                     Snackbar.make(findViewById(android.R.id.content), R.string.text_email_exists, Snackbar.LENGTH_SHORT).show();
                                 } else {
                                     Snackbar.make(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT).show();
@@ -121,7 +123,7 @@ public class AddEmailDialog extends Dialog {
                         ApiClient.getInstance(getContext()).getAuthenticatedApi().confirmEmail(email, code).enqueue(new Callback<Void>() {
                             @Override
                             public void onResponse(Call<Void> call, Response<Void> response) {
-                                if (response.code() == 200) {
+                                if (response.code() == HttpURLConnection.HTTP_OK) {
                                     // The email is stored locally only after the server accepts
                                     // the code. It becomes savedEmail the next time the dialog is
                                     // built.
@@ -129,9 +131,9 @@ public class AddEmailDialog extends Dialog {
                                     sharedPreferences.edit().putString(context.getString(R.string.pref_email), emailToSave).apply();
                                     Snackbar.make(findViewById(android.R.id.content), R.string.text_email_subscribed, Snackbar.LENGTH_SHORT).show();
                                     dismiss();
-                                } else if (response.code() == 409){
+                                } else if (response.code() == HttpURLConnection.HTTP_CONFLICT){
                                     Snackbar.make(findViewById(android.R.id.content), R.string.text_email_exists, Snackbar.LENGTH_SHORT).show();
-                                } else if (response.code() == 400){
+                                } else if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST){
                                     Snackbar.make(findViewById(android.R.id.content), R.string.error_invalid_code, Snackbar.LENGTH_SHORT).show();
                                 } else {
                                     Snackbar.make(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT).show();

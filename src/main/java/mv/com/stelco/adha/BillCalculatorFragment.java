@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,7 +129,7 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
                                     progressDialog.cancel();
                                     // The user may have left the screen before the answer came.
                                     if (getView() == null) return;
-                                    if (response.code() == 200) {
+                                    if (response.code() == HttpURLConnection.HTTP_OK) {
                                         List<BillItem> items = new ArrayList<>();
                                         // A missing body leaves an empty list, so the total shows
                                         // MVR 0.00.

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 
@@ -47,7 +48,7 @@ public class BillDetailsActivity extends AppCompatActivity {
         ApiClient.getInstance(this).getAuthenticatedApi().getBills(accountNo).enqueue(new Callback<Bill[]>() {
             @Override
             public void onResponse(Call<Bill[]> call, Response<Bill[]> response) {
-                if (response.code() == 200 && response.body() != null) {
+                if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                     for (Bill bill : response.body()) {
                         if (bill.getBillNo() == billNo) {
                             AppState.setSelectedBill(bill);
@@ -74,7 +75,7 @@ public class BillDetailsActivity extends AppCompatActivity {
         ApiClient.getInstance(this).getAuthenticatedApi().getBillDetails(bill.getAccountNo(), bill.getBillNo()).enqueue(new Callback<BillItem[]>() {
             @Override
             public void onResponse(Call<BillItem[]> call, Response<BillItem[]> response) {
-                if (response.code() == 200 && response.body() != null) {
+                if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                     detailList.setAdapter(new BillDetailAdapter(BillDetailsActivity.this, Arrays.asList(response.body())));
                 } else {
                     showError();

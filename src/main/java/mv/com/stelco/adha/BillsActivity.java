@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 import retrofit2.Call;
@@ -70,7 +71,7 @@ public class BillsActivity extends ConnectivityActivity implements BottomNavigat
         ApiClient.getInstance(this).getAuthenticatedApi().getCategories().enqueue(new Callback<Category[]>() {
             @Override
             public void onResponse(Call<Category[]> call, Response<Category[]> response) {
-                if (response.code() == 200 && response.body() != null) {
+                if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                     AppState.setAccounts(Arrays.asList(response.body()));
                     for (Category category : response.body()) {
                         for (EBillAccount account : category.getEbillAccounts()) {
@@ -112,10 +113,10 @@ public class BillsActivity extends ConnectivityActivity implements BottomNavigat
         ApiClient.getInstance(this).getAuthenticatedApi().getBills(account.getAccountNo()).enqueue(new Callback<Bill[]>() {
             @Override
             public void onResponse(Call<Bill[]> call, Response<Bill[]> response) {
-                if (response.code() == 200 && response.body() != null) {
+                if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                     AppState.setBills(Arrays.asList(response.body()));
                     callback.onTariffsLoaded(AppState.getBills());
-                } else if (response.code() == 401) {
+                } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // The accounts list reloads on this result.
                     setResult(401);
                     finish();

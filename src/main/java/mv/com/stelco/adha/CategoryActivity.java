@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 import retrofit2.Call;
@@ -35,7 +36,7 @@ public class CategoryActivity extends AppCompatActivity implements CategoryDialo
         ApiClient.getInstance(getApplicationContext()).getAuthenticatedApi().getCategories().enqueue(new Callback<Category[]>() {
             @Override
             public void onResponse(Call<Category[]> call, Response<Category[]> response) {
-                if (response.code() == 200 && response.body() != null) {
+                if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                     AppState.setAccounts(Arrays.asList(response.body()));
                     categoryList.setAdapter(new CategoryAdapter(AppState.getAccounts(), CategoryActivity.this, CategoryActivity.this));
                 } else {

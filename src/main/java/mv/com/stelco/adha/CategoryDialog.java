@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
+import java.net.HttpURLConnection;
 import java.util.Random;
 
 import retrofit2.Call;
@@ -86,7 +87,7 @@ public class CategoryDialog extends Dialog implements View.OnClickListener {
             public void onResponse(Call<Category> call,Response<Category> response) {
                 // Adding expects 201, while update and delete expect 200. The listener runs before
                 // the progress dialog is closed.
-                if (response.code() == 201) {
+                if (response.code() == HttpURLConnection.HTTP_CREATED) {
                     listener.onCategoryAdded(response.body());
                     cancel();
                 }
@@ -120,7 +121,7 @@ public class CategoryDialog extends Dialog implements View.OnClickListener {
         ).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call,Response<Void> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     // Passes the locally held category, since the reply carries no body.
                     listener.onCategoryDeleted(category);
                     cancel();
@@ -160,7 +161,7 @@ public class CategoryDialog extends Dialog implements View.OnClickListener {
         ).enqueue(new Callback<Category>() {
             @Override
             public void onResponse(Call<Category> call,Response<Category> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     listener.onCategoryUpdated(response.body());
                     cancel();
                 }

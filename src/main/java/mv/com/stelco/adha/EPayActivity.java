@@ -45,6 +45,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -227,7 +228,7 @@ public class EPayActivity extends AppCompatActivity {
             public void onResponse(Call<Payment> call, Response<Payment> response) {
                 // 200 fills the receipt from the returned Payment. 401 and every other value only
                 // show a message, and the receipt views keep their earlier text.
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     paymentResult = response.body();
                     DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.UK);
                     // The receipt shows the device time when the status arrived, not a time taken
@@ -265,7 +266,7 @@ public class EPayActivity extends AppCompatActivity {
                     statusText.setText(paymentResult.getPaymentStatus());
 
                     remarksText.setText(paymentResult.getPaymentDetails());
-                } else if (response.code() == 401) {
+                } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     (Snackbar.make(findViewById(android.R.id.content), "Not Authorized.", Snackbar.LENGTH_SHORT)).show();
                 } else {
                     (Snackbar.make(findViewById(android.R.id.content), R.string.error_generic, Snackbar.LENGTH_SHORT)).show();
@@ -500,7 +501,7 @@ public class EPayActivity extends AppCompatActivity {
             Snackbar snackbar = (Snackbar.make(findViewById(android.R.id.content), "Receipt saved.", Snackbar.LENGTH_SHORT));
             final Uri finalImageUri = imageUri;
             snackbar.setAction(R.string.action_open, view -> {
-                Intent openPhotoIntent = new Intent("android.intent.action.VIEW");
+                Intent openPhotoIntent = new Intent(Intent.ACTION_VIEW);
                 openPhotoIntent.setDataAndType(finalImageUri, "image/png");
                 openPhotoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
@@ -596,7 +597,7 @@ public class EPayActivity extends AppCompatActivity {
 
                 final Snackbar notification = Snackbar.make(findViewById(android.R.id.content), "Receipt saved.", Snackbar.LENGTH_SHORT);
                 notification.setAction(R.string.action_open, view -> {
-                    Intent openPhotoIntent = new Intent("android.intent.action.VIEW");
+                    Intent openPhotoIntent = new Intent(Intent.ACTION_VIEW);
                     openPhotoIntent.setDataAndType(uri, "image/png");
                     openPhotoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {

@@ -27,6 +27,7 @@ import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.List;
@@ -325,7 +326,7 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
                     public void onResponse(Call<Category[]> call, Response<Category[]> response) {
                         refreshLayout.setRefreshing(false);
 
-                        if(response.code() == 200 && response.body() != null) {
+                        if(response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                             accounts = Arrays.asList(response.body());
                             // Also stored in AppState, which the menu actions and the tips read.
                             AppState.setAccounts(accounts);
@@ -407,8 +408,7 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
         // The dialog is dismissed first, so the message is not hidden behind it.
         addAccountDialog.dismiss();
 
-        // A duration of 0 is the value of Snackbar.LENGTH_LONG.
-        if(showTextSnackbar(message, 0) != null) {
+        if(showTextSnackbar(message, Snackbar.LENGTH_LONG) != null) {
             snackbar.show();
         }
     }
@@ -452,7 +452,7 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
                     public void onResponse(Call<Bill[]> call, Response<Bill[]> response) {
                         progressDialog.cancel();
 
-                        if(response.code() == 200 && response.body() != null) {
+                        if(response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                             // Bills are stored in AppState before BillsActivity starts with
                             // request code 201.
                             AppState.setBills(Arrays.asList(response.body()));
@@ -460,7 +460,7 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
                             Intent intent = new Intent(getActivity(), BillsActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivityForResult(intent, 201);
-                        } else if (response.code() == 401) {
+                        } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             if(showSnackbar(R.string.error_account_not_found, Snackbar.LENGTH_SHORT) == null) {
                                 return;
                             }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatSpinner;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import retrofit2.Call;
@@ -88,7 +89,7 @@ public class EditAccountDialog extends Dialog implements View.OnClickListener, D
                     @Override
                     public void onResponse(Call<EBillAccount> call, Response<EBillAccount> response) {
                         progressDialog.cancel();
-                        if(response.code() == 200){
+                        if(response.code() == HttpURLConnection.HTTP_OK){
                             EBillAccount updated = response.body();
                             listener.onAccountSaved(updated);
                             // Closes the dialog only after the listener has the updated account.

@@ -20,6 +20,7 @@ import com.novoda.merlin.Merlin;
 import com.novoda.merlin.MerlinBuilder;
 import com.novoda.merlin.Disconnectable;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -60,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 		ApiClient.getInstance(getApplicationContext()).getAuthenticatedApi().getEmailAddress().enqueue(new Callback<String>() {
 			@Override
 			public void onResponse(Call<String> call, Response<String> response) {
-				if (response.code() != 200) {
+				if (response.code() != HttpURLConnection.HTTP_OK) {
 					return;
 				}
 				String email = response.body();

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import retrofit2.Call;
@@ -112,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		api.updateFirebaseToken(deviceId, token).enqueue(new Callback<Void>() {
 			@Override
 			public void onResponse(Call<Void> call, Response<Void> response) {
-				if (response.code() == 200) {
+				if (response.code() == HttpURLConnection.HTTP_OK) {
 					sharedPref.edit().putBoolean(getString(R.string.pref_firebase_token_update_required), false).apply();
 					Log.d(logTag, "Firebase token updated successfully.");
 				} else {

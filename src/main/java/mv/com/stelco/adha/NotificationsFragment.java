@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -84,7 +85,7 @@ public class NotificationsFragment extends Fragment implements ConnectivityActiv
                         // Only a 200 result with a non-null body fills the list. An empty array
                         // shows the empty view. A 200 with a null body leaves the list cleared and
                         // shows nothing.
-                        if(response.code() == 200){
+                        if(response.code() == HttpURLConnection.HTTP_OK){
                             if(response.body() != null){
                                 List<Notification> notifications = Arrays.asList(response.body());
                                 notificationList.setAdapter(new NotificationAdapter(getContext(), notifications));

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -73,7 +74,7 @@ public class SplashActivity extends AppCompatActivity {
         ApiClient.getInstance(activity.getApplicationContext()).getPublicApi().getAndroidVersion().enqueue(new Callback<VersionInfo>() {
             @Override
             public void onResponse(Call<VersionInfo> call, Response<VersionInfo> response) {
-                if (response.code() == 200 && response.body() != null) {
+                if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                     VersionInfo version = response.body();
                     // An update is offered only when the installed version code is strictly lower
                     // than the latest one reported.
@@ -212,7 +213,7 @@ public class SplashActivity extends AppCompatActivity {
                                 api.updateFirebaseToken(deviceId, firebaseToken).enqueue(new Callback<Void>() {
                                     @Override
                                     public void onResponse(Call<Void> call, Response<Void> response) {
-                                        if (response.code() == 200) {
+                                        if (response.code() == HttpURLConnection.HTTP_OK) {
                                             // The flag is cleared only on the 200 branch. Any
                                             // other result leaves it set, so the upload is retried
                                             // on the next launch.

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
 import java.net.SocketTimeoutException;
@@ -67,7 +68,7 @@ public class TariffsFragment extends Fragment implements MainActivity.Connection
                 progressBar.setVisibility(View.INVISIBLE);
                 // Only a 200 result with a non-null body shows the list. Everything else gets an
                 // indefinite retry snackbar.
-                if (response.code() == 200 && response.body() != null) {
+                if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                     tariffs = Arrays.asList(response.body());
                     tariffList.setAdapter(new TariffAdapter(tariffs));
                     tariffList.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Authenticator;
 import okhttp3.Interceptor;
@@ -217,7 +218,7 @@ public class ApiClient {
             if (tokenResponse == null) {
                 int code = resp.code();
 
-                if (code == 400) {
+                if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
                     // The refresh token was rejected: drop the stored tokens and restart from the splash screen.
                     Log.d("RetrofitHelper", "authenticate: Bad Request");
                     authToken = null;

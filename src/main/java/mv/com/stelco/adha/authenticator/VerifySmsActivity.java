@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.snackbar.Snackbar;
 import com.jaredrummler.android.device.DeviceName;
@@ -37,6 +38,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.Date;
 import java.util.Locale;
@@ -83,19 +85,19 @@ public class VerifySmsActivity extends AppCompatActivity {
 
     private void registerSmsReceiver() {
         IntentFilter smsFilter = new IntentFilter();
-        smsFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+        smsFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
         if (smsReceiver != null) this.unregisterReceiver(smsReceiver);
         smsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED".equals(intent.getAction())) {
+                if (SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) {
                     Bundle extras = intent.getExtras();
                     // Assumes the broadcast carries extras and a status. Without them this throws.
-                    Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
-                    // status code 0 means the SMS was retrieved
-                    if (status.getStatusCode() == 0) {
+                    Status status = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
+                    // SUCCESS means the SMS was retrieved
+                    if (status.getStatusCode() == CommonStatusCodes.SUCCESS) {
                         // Get SMS message contents
-                        String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+                        String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
                         fillCodeFromSms(message);
                     }
                 }
@@ -158,7 +160,7 @@ public class VerifySmsActivity extends AppCompatActivity {
                             activity.progressDialog.cancel();
                             // Any result other than 200 is shown as an invalid code. The field is
                             // cleared so the user can type again.
-                            if (response.code() == 200) {
+                            if (response.code() == HttpURLConnection.HTTP_OK) {
                                 // The verification id and the SMS code go to LoginTask, and login
                                 // receives them in that order after the phone number.
                                 activity.startLoginTask(phoneNumber, verificationId, smsCode);
@@ -250,7 +252,7 @@ public class VerifySmsActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                             activity.progressDialog.cancel();
-                            if (response.code() == 200) {
+                            if (response.code() == HttpURLConnection.HTTP_OK) {
                                 Intent intent = new Intent();
                                 String authToken = null;
                                 String refreshToken = null;
@@ -340,7 +342,7 @@ public class VerifySmsActivity extends AppCompatActivity {
                         VerificationResponse responseBody;
                         // Only 200 counts as success. With no body, neither verificationId nor the
                         // countdown changes.
-                        if (response.code() == 200) {
+                        if (response.code() == HttpURLConnection.HTTP_OK) {
                             responseBody = response.body();
                             if (responseBody != null) {
                                 verificationId = responseBody.getId();
