@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -323,7 +322,7 @@ public class BillCalculatorFragment extends Fragment implements View.OnClickList
         });
         recyclerView = view.findViewById(R.id.rv_bill_calculator);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        ((AppCompatButton)view.findViewById(R.id.button_calculate)).setOnClickListener(this);
+        view.findViewById(R.id.button_calculate).setOnClickListener(this);
         previousReadingInput = view.findViewById(R.id.edit_previous_reading);
         currentReadingInput = view.findViewById(R.id.edit_current_reading);
         daysInput = view.findViewById(R.id.edit_days);

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -207,7 +206,6 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
             return;
         }
 
-        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         FragmentActivity activity = getActivity();
         TapTarget target = TapTarget.forView(
                 getActivity().findViewById(R.id.action_categories),
@@ -573,7 +571,7 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
             }
         });
 
-        accountsList = (RecyclerView) view.findViewById(R.id.rv_ebill_account_categories);
+        accountsList = view.findViewById(R.id.rv_ebill_account_categories);
         accountsList.setLayoutManager(new LinearLayoutManager(getContext()));
 
         return view;

@@ -178,7 +178,7 @@ public class ImagePickerActivity extends AppCompatActivity {
 
 				// The account may have been cleared while this screen was open.
 				if (AppState.getSelectedAccount() == null) return;
-				Log.d("Upload", "account id: " + String.valueOf(AppState.getSelectedAccount().getId()));
+				Log.d("Upload", "account id: " + AppState.getSelectedAccount().getId());
 				ApiClient.getInstance(getApplicationContext()).getAuthenticatedApi().postMeterReadings(
 						AppState.getSelectedAccount().getId(),
 						part

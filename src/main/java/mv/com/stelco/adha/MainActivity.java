@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 	@Override
 	public void onBackPressed() {
 		// Back closes an open drawer before leaving the activity.
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
 		} else {
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		BottomNavigationView bottomNavigationView = findViewById(R.id.bottom_navigation);

@@ -203,7 +203,7 @@ public class SplashActivity extends AppCompatActivity {
                             // The flag defaults to true, so the first launch always uploads the
                             // Firebase token.
                             boolean firebaseTokenUpdateRequired = sharedPreferences.getBoolean(getString(R.string.pref_firebase_token_update_required), true);
-                            if (Boolean.valueOf(firebaseTokenUpdateRequired)) {
+                            if (firebaseTokenUpdateRequired) {
                                 //update firebase token
                                 EBillApi api = ApiClient.getInstance(getApplicationContext()).getAuthenticatedApi();
                                 String firebaseToken = FirebaseInstanceId.getInstance().getToken();

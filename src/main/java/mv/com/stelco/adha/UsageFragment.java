@@ -315,8 +315,6 @@ public class UsageFragment extends Fragment implements TariffsCallback, Connecti
             throw new RuntimeException(context.toString()+ " must implement OnFragmentInteractionListener");
         }
 
-        OnFragmentInteractionListener listener = (OnFragmentInteractionListener) context;
-
         // Registration is paired with removeListener in onDetach.
         if (context instanceof ConnectivityActivity)
         {

@@ -180,12 +180,12 @@ public class VerifyEmailActivity extends AppCompatActivity {
     setContentView(R.layout.activity_verifyemail);
     email = getIntent().getStringExtra("EMAIL_ADDRESS");
 
-    TextView verifyNumberText = (TextView) findViewById(R.id.text_verify_number);
+    TextView verifyNumberText = findViewById(R.id.text_verify_number);
     String content = String.format(getString(R.string.format_verify_email)
         .toUpperCase(), email);
     verifyNumberText.setText(content);
 
-    TextView detectEmailText = (TextView) findViewById(R.id.text_detect_email);
+    TextView detectEmailText = findViewById(R.id.text_detect_email);
     String changeNumberContent = getString(R.string.format_detect_email);
     Spannable changeNumberSpan = new SpannableString(changeNumberContent);
     // The link covers the last 13 characters of format_detect_email. A shorter string would give
@@ -207,7 +207,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
     detectEmailText.setText(changeNumberSpan);
     detectEmailText.setMovementMethod(LinkMovementMethod.getInstance());
 
-    codeInput = (EditText) findViewById(R.id.text_sms_code);
+    codeInput = findViewById(R.id.text_sms_code);
     codeInput.addTextChangedListener(new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -235,7 +235,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
       }
     });
 
-    sendEmailButton = (TextView) findViewById(R.id.text_send_email);
+    sendEmailButton = findViewById(R.id.text_send_email);
     sendEmailButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -247,7 +247,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
       }
     });
 
-    timerText = (TextView) findViewById(R.id.text_email_timer);
+    timerText = findViewById(R.id.text_email_timer);
 
     deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     clientId = DeviceName.getDeviceName();

@@ -85,10 +85,10 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
             }
         });
 
-        TextView accountLabelView = (TextView) v.findViewById(R.id.text_account);
-        TextView premisesView = (TextView) v.findViewById(R.id.text_premise);
-        TextView roadView = (TextView) v.findViewById(R.id.text_road);
-        TextView outstandingView = (TextView) v.findViewById(R.id.text_account_outstanding);
+        TextView accountLabelView = v.findViewById(R.id.text_account);
+        TextView premisesView = v.findViewById(R.id.text_premise);
+        TextView roadView = v.findViewById(R.id.text_road);
+        TextView outstandingView = v.findViewById(R.id.text_account_outstanding);
 
         accountLabelView.setText(account.getLabel());
         // Adds a trailing meter icon to the label when AccountRules allows a meter submission for

@@ -43,8 +43,8 @@ public class BandAdapter extends RecyclerView.Adapter<BandAdapter.BandViewHolder
         View v = holder.itemView;
         TariffPlan.TariffRate band = bands.get(position);
 
-        TextView bandView = (TextView) v.findViewById(R.id.text_band);
-        TextView rateView = (TextView) v.findViewById(R.id.text_rate);
+        TextView bandView = v.findViewById(R.id.text_band);
+        TextView rateView = v.findViewById(R.id.text_rate);
 
         bandView.setText(band.getBand());
         // The rate arrives as a string and is parsed here, so a non-numeric rate throws. For

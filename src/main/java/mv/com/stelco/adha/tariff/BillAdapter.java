@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -58,12 +57,11 @@ public class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillViewHolder
             }
         });
 
-        LinearLayout billLayout = (LinearLayout) v.findViewById(R.id.layout_bill);
-        TextView billNumberView = (TextView) v.findViewById(R.id.text_bill_number);
-        TextView billDateView = (TextView) v.findViewById(R.id.text_bill_date);
-        TextView amountView = (TextView) v.findViewById(R.id.text_bill_amount);
-        TextView usageView = (TextView) v.findViewById(R.id.text_bill_usagekwh);
-        TextView dueDateView = (TextView) v.findViewById(R.id.text_bill_due);
+        TextView billNumberView = v.findViewById(R.id.text_bill_number);
+        TextView billDateView = v.findViewById(R.id.text_bill_date);
+        TextView amountView = v.findViewById(R.id.text_bill_amount);
+        TextView usageView = v.findViewById(R.id.text_bill_usagekwh);
+        TextView dueDateView = v.findViewById(R.id.text_bill_due);
 
         billNumberView.setText("#" + bill.getBillNo());
 

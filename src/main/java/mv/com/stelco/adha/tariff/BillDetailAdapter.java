@@ -39,10 +39,10 @@ public class BillDetailAdapter extends RecyclerView.Adapter<BillDetailAdapter.Bi
         View v = holder.itemView;
         BillItem detail = billDetails.get(position);
 
-        TextView titleView = (TextView) v.findViewById(R.id.text_bill_detail_title);
-        TextView quantityView = (TextView) v.findViewById(R.id.text_bill_detail_quantity);
-        TextView rateView = (TextView) v.findViewById(R.id.text_bill_detail_rate);
-        TextView amountView = (TextView) v.findViewById(R.id.text_bill_detail_amount);
+        TextView titleView = v.findViewById(R.id.text_bill_detail_title);
+        TextView quantityView = v.findViewById(R.id.text_bill_detail_quantity);
+        TextView rateView = v.findViewById(R.id.text_bill_detail_rate);
+        TextView amountView = v.findViewById(R.id.text_bill_detail_amount);
 
         titleView.setText(detail.getDescription());
         // The amount is always shown, e.g. 1234.5 becomes "MVR 1,234.50".

@@ -48,9 +48,9 @@ public class CategoryAdapter  extends RecyclerView.Adapter<CategoryAdapter.Categ
         View v = holder.itemView;
         Category category = categories.get(position);
 
-        TextView labelView = (TextView) v.findViewById(R.id.text_category);
-        View viewCategory = (View) v.findViewById(R.id.view_category);
-        ImageView imageView = (ImageView) v.findViewById(R.id.button_edit);
+        TextView labelView = v.findViewById(R.id.text_category);
+        View viewCategory = v.findViewById(R.id.view_category);
+        ImageView imageView = v.findViewById(R.id.button_edit);
 
         labelView.setText(category.getLabel());
         // Alpha is forced to 255 so the swatch is opaque whatever alpha the stored colour has.

@@ -37,9 +37,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         View v = holder.itemView;
         Notification notification = notifications.get(position);
 
-        TextView titleView = (TextView) v.findViewById(R.id.text_title);
-        TextView dateView = (TextView) v.findViewById(R.id.text_date);
-        TextView bodyView = (TextView) v.findViewById(R.id.text_body);
+        TextView titleView = v.findViewById(R.id.text_title);
+        TextView dateView = v.findViewById(R.id.text_date);
+        TextView bodyView = v.findViewById(R.id.text_body);
 
         titleView.setText(notification.getTitle());
         bodyView.setText(notification.getBody());

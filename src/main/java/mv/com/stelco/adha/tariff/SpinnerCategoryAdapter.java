@@ -37,8 +37,8 @@ public class SpinnerCategoryAdapter extends BaseAdapter {
         // A new view is inflated on every call, and convertView is not reused.
         View view = LayoutInflater.from(context).inflate(R.layout.spinner_category, null);
 
-        View colorView = (View) view.findViewById(R.id.view_category);
-        TextView labelView = (TextView) view.findViewById(R.id.text_category);
+        View colorView = view.findViewById(R.id.view_category);
+        TextView labelView = view.findViewById(R.id.text_category);
 
         // The colour is used as stored, alpha included, unlike CategoryAdapter, which forces it
         // opaque.
@@ -63,7 +63,7 @@ public class SpinnerCategoryAdapter extends BaseAdapter {
 
         view = LayoutInflater.from(context).inflate(R.layout.spinner_category_selected, null);
 
-        TextView labelView = (TextView) view.findViewById(R.id.text_category);
+        TextView labelView = view.findViewById(R.id.text_category);
 
         // An out-of-range position leaves the label as inflated from the layout.
         if(position < categories.size()) {

@@ -153,8 +153,8 @@ public class TariffAdapter extends RecyclerView.Adapter<TariffAdapter.ViewHolder
         public ViewHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.text_tarrif_title);
-            buttonLayout = (RelativeLayout) itemView.findViewById(R.id.layout_button);
-            expandableLayout = (ExpandableLinearLayout) itemView.findViewById(R.id.expandableLayout);
+            buttonLayout = itemView.findViewById(R.id.layout_button);
+            expandableLayout = itemView.findViewById(R.id.expandableLayout);
             bandsList = itemView.findViewById(R.id.list_bands);
         }
     }
