@@ -179,7 +179,7 @@ public class BillsFragment extends Fragment implements TariffsCallback, BillAdap
 
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement BillsListener");
         }
 
         if(context instanceof ConnectivityActivity) {

@@ -57,7 +57,7 @@ public class EbillAccountsFragment extends Fragment implements AddAccountDialog.
 
     /**
      * Index of the expanded category. It is restored from shared preferences in onCreateView and
-     * saved in onCreateCategoryExpanded, and defaults to 0.
+     * saved in onCategoryExpanded, and defaults to 0.
      */
     private int selectedCategory = 0;
 

@@ -124,18 +124,18 @@ public class ApiClient {
             }
         }
 
-        Gson buildGson = new GsonBuilder()
+        Gson gson = new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
                 .create();
 
-        OkHttpClient buildedHttpClient = buildAuthClient();
+        OkHttpClient httpClient = buildAuthClient();
 
-        Retrofit.Builder adapter = new Retrofit.Builder();
-        adapter.baseUrl(System.getProperty("ebill.api.url", "https://api.utility.example/api/v1/"));
-        adapter.addConverterFactory(GsonConverterFactory.create(buildGson));
-        adapter.client(buildedHttpClient);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(System.getProperty("ebill.api.url", "https://api.utility.example/api/v1/"));
+        builder.addConverterFactory(GsonConverterFactory.create(gson));
+        builder.client(httpClient);
 
-        Retrofit retrofit = adapter.build();
+        Retrofit retrofit = builder.build();
         authenticatedApi = retrofit.create(EBillApi.class);
         return authenticatedApi;
     }
@@ -148,18 +148,18 @@ public class ApiClient {
         if (publicApi != null)
             return publicApi;
 
-        Gson buildGson = new GsonBuilder()
+        Gson gson = new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
                 .create();
 
-        OkHttpClient buildedHttpClient = buildPublicClient();
+        OkHttpClient httpClient = buildPublicClient();
 
-        Retrofit.Builder adapter = new Retrofit.Builder();
-        adapter.baseUrl(System.getProperty("ebill.api.url", "https://api.utility.example/api/v1/"));
-        adapter.addConverterFactory(GsonConverterFactory.create(buildGson));
-        adapter.client(buildedHttpClient);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(System.getProperty("ebill.api.url", "https://api.utility.example/api/v1/"));
+        builder.addConverterFactory(GsonConverterFactory.create(gson));
+        builder.client(httpClient);
 
-        Retrofit retrofit = adapter.build();
+        Retrofit retrofit = builder.build();
         publicApi = retrofit.create(EBillApi.class);
         return publicApi;
     }
